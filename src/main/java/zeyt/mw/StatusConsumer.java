@@ -1,0 +1,9 @@
+package zeyt.mw;
+
+public interface StatusConsumer
+{
+	/**
+	 * Callback that receives a status string.
+	 */
+	public void setStatus(String s);
+}

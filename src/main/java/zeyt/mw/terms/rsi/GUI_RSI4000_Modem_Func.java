@@ -1,0 +1,18 @@
+package zeyt.mw.terms.rsi;
+
+import java.awt.Frame;
+
+import zeyt.mw.HandPunchMW;
+import zeyt.mw.MWDeviceInfo;
+
+public class GUI_RSI4000_Modem_Func extends GUI_RSI_Modem_Func {
+	private static final long serialVersionUID = -7133508151106792418L;
+
+	/**
+	 * Passes every argument straight to GUI_RSI_Modem_Func and adds nothing of its own.
+	 */
+	public GUI_RSI4000_Modem_Func(Frame parent, HandPunchMW _hpMW,MWDeviceInfo _devInfo) {
+		super(parent,_hpMW,_devInfo );
+	}
+
+}

@@ -1,0 +1,22 @@
+package zeyt.mw.terms.upload;
+
+import java.awt.Frame;
+
+import zeyt.mw.HandPunchMW;
+import zeyt.mw.MWDeviceInfo;
+
+/**
+ * Functionality GUI to show company settings upload status.
+ */
+public class GUI_CompanySettingsUpload_Func extends Upload_FuncGui_Base {
+	
+	private static final long serialVersionUID = 5837887290152710697L;
+
+    /**
+     * Status dialog for company settings uploads; only the title passed to the base differs.
+     */
+    public GUI_CompanySettingsUpload_Func(Frame parent, HandPunchMW _hpMW, MWDeviceInfo _devInfo) {
+    	super(parent, _hpMW, _devInfo, "Company Settings Upload Functionality");
+    }
+
+}
