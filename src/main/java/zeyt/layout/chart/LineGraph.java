@@ -23,6 +23,7 @@ import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 import org.jfree.data.category.DefaultCategoryDataset;
 import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import zeyt.layout.ZLColor;
@@ -380,8 +381,8 @@ public class LineGraph extends Graph {
 			while(it.hasNext()) {
 				String key = (String)it.next();
 				JSONObject seriaJSON = mapOfSeriesJSON.getJSONObject(key);
-				double[] x = seriaJSON.getDoubleArray("x");
-				double[] y = seriaJSON.getDoubleArray("y");
+				double[] x = seriaJSON.getJSONArray("x").toList().stream().mapToDouble(v -> ((Number) v).doubleValue()).toArray();
+				double[] y = seriaJSON.getJSONArray("y").toList().stream().mapToDouble(v -> ((Number) v).doubleValue()).toArray();
 				// Pairs stop at the shorter array, so unmatched trailing values are dropped.
 				for (int i = 0; i < x.length && i < y.length; i++) {
 					this.addValue(x[i], y[i], key);
@@ -504,8 +505,8 @@ public class LineGraph extends Graph {
 				// values, matching the "x"/"y" arrays read back.
 				double[][] seriaValuesArray = s.toArray();
 				
-				seriaKeyJSON.put("x", seriaValuesArray[0]);
-				seriaKeyJSON.put("y", seriaValuesArray[1]);
+				seriaKeyJSON.put("x", new JSONArray(seriaValuesArray[0]));
+				seriaKeyJSON.put("y", new JSONArray(seriaValuesArray[1]));
 			}
 		}
 	}

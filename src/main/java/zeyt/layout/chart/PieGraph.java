@@ -114,7 +114,7 @@ public class PieGraph extends Graph{
         
         super.toJSON( ret );
         
-        ret.put( "type", "BarGraph" );
+        ret.put( "type", "PieGraph" );
         ret.put( "drawOutline", bDrawOutline );
         
         // Written only when overrides exist. Entry numbering follows HashMap iteration order,

@@ -19,7 +19,6 @@ import javax.swing.JTextField;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.json.JSONPrint;
 
 import zeyt.mw.HandPunchMW;
 import zeyt.mw.MWDeviceInfo;
@@ -424,7 +423,7 @@ public class GUI_Printer_Settings extends JPanel implements MWDeviceSettings {
 
       }
 
-      String s = o.toString(JSONPrint.BASE);
+      String s = o.toString();
       devInfo.setValue("PRINTER_LIST", s);
       hpMW.getLog().log("Printer Settings", "Done Getting Info");
   }
