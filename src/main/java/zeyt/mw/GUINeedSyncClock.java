@@ -84,9 +84,9 @@ public class GUINeedSyncClock extends JDialog {
 				for (int i = 0; i < devInfos.size(); i++) {
 					MWDeviceInfo devInfo = (MWDeviceInfo)devInfos.get(i);
 					if (devInfo.getType() == 16) {
-						// Matches only when the id sits between '|' on both sides, so id 1 does
-						// not match inside "|12|".
-						if (aDevices.indexOf("|" + devInfo.getId() + "|") == -1) {
+						// The active list is wrapped in '|' so the id matches only between '|' on
+						// both sides, and id 1 does not match inside "|12|".
+						if (("|" + aDevices + "|").indexOf("|" + devInfo.getId() + "|") == -1) {
 							hpMW.deviceEnabled(devInfo);
 							hpMW.getPreferences().setPref("SyncClockCheckWasRun", true);
 							// Only the first inactive type-16 device is enabled, and no new device

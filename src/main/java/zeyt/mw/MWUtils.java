@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
@@ -205,23 +204,18 @@ public final class MWUtils {
 
 	/**
 	 * Splits s into entries on entrySep and each entry into key and value on kvSep; keys and
-	 * values are trimmed. urlDecode decodes query-string values, lowerCaseKeys lower-cases keys.
+	 * values are trimmed and values are not decoded. skipWithoutValue drops entries that have no
+	 * kvSep (otherwise they map to ""); lowerCaseKeys lower-cases the keys.
 	 */
-	public static void toMap(Map<String, String> out, String s, char entrySep, char kvSep, boolean urlDecode,
+	public static void toMap(Map<String, String> out, String s, char entrySep, char kvSep, boolean skipWithoutValue,
 			boolean lowerCaseKeys) {
 		for (String entry : splitString(s, String.valueOf(entrySep))) {
 			int i = entry.indexOf(kvSep);
-			String key = (i < 0 ? entry : entry.substring(0, i)).trim();
-			String value = i < 0 ? "" : entry.substring(i + 1).trim();
-			if (key.length() == 0)
+			if (i < 0 && skipWithoutValue)
 				continue;
-			if (urlDecode) {
-				try {
-					value = URLDecoder.decode(value, "UTF-8");
-				} catch (Exception e) {
-				}
-			}
-			out.put(lowerCaseKeys ? key.toLowerCase() : key, value);
+			String key = (i < 0 ? entry : entry.substring(0, i)).trim();
+			if (key.length() > 0)
+				out.put(lowerCaseKeys ? key.toLowerCase() : key, i < 0 ? "" : entry.substring(i + 1).trim());
 		}
 	}
 
