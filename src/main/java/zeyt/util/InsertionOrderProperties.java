@@ -20,6 +20,11 @@ public class InsertionOrderProperties extends Properties {
 		return super.put(key, value);
 	}
 
+	public synchronized void putAll(Map<?, ?> m) {
+		for (Map.Entry<?, ?> e : m.entrySet())
+			put(e.getKey(), e.getValue());
+	}
+
 	public synchronized Object remove(Object key) {
 		order.remove(key);
 		return super.remove(key);
