@@ -19,6 +19,7 @@ public class FilePreferences extends AbstractPreferences {
 	public static final String FILE_PROPERTY = "zeyt.prefs.file";
 
 	private final TreeMap<String, String> values = new TreeMap<String, String>();
+	private final File file = getPrefsFile();
 
 	public FilePreferences(AbstractPreferences parent, String name) throws BackingStoreException {
 		super(parent, name);
@@ -68,11 +69,10 @@ public class FilePreferences extends AbstractPreferences {
 	}
 
 	protected synchronized void syncSpi() throws BackingStoreException {
-		File f = getPrefsFile();
-		if (!f.isFile())
+		if (!file.isFile())
 			return;
 		Properties p = new Properties();
-		try (InputStream in = new FileInputStream(f)) {
+		try (InputStream in = new FileInputStream(file)) {
 			p.load(in);
 		} catch (Exception e) {
 			throw new BackingStoreException(e);
@@ -85,7 +85,7 @@ public class FilePreferences extends AbstractPreferences {
 	protected synchronized void flushSpi() throws BackingStoreException {
 		Properties p = new Properties();
 		p.putAll(values);
-		try (OutputStream out = new FileOutputStream(getPrefsFile())) {
+		try (OutputStream out = new FileOutputStream(file)) {
 			p.store(out, "Middleware preferences");
 		} catch (Exception e) {
 			throw new BackingStoreException(e);

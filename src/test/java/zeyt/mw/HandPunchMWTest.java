@@ -1,0 +1,161 @@
+package zeyt.mw;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import standin.WebApp;
+import zeyt.util.prefs.FilePreferences;
+
+/**
+ * The middleware started headless, as HandPunchMW.main does, against the stand-in web application
+ * on a loopback port: instance 5, so its status page is on 7782.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class HandPunchMWTest {
+	static final int INSTANCE = 5;
+	static Path data;
+	static WebApp webApp;
+	static HandPunchMW mw;
+
+	@BeforeAll
+	static void start() throws Exception {
+		// The working directory (target/test-run) holds the run's files: start from none.
+		for (String left : new String[] { "StartupProperties.dat", "accounts/Account1.dat", "accounts/Account2.dat" })
+			new File(left).delete();
+		data = Files.createTempDirectory("webapp");
+		Path template = Paths.get(System.getProperty("basedir", "."), "stubs/webapp-data");
+		try (Stream<Path> files = Files.walk(template)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = data.resolve(template.relativize(p).toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(to);
+				else
+					Files.copy(p, to);
+			}
+		}
+		webApp = new WebApp(data.toFile());
+		webApp.start(0);
+		edit("webapp.properties", "Setting.ActiveDevices", "101");
+		edit("devices/101.properties", "ExtraInfo.LOCAL_CLOCK_SYNCH_TIME_SERVER_URL",
+				"http://localhost:" + webApp.getPort() + "/ta/CurrentTime.jsp");
+		edit("devices/101.properties", "ExtraInfo.LOCAL_CLOCK_SYNCH_CHECK_INTERVAL", "600");
+
+		File prefs = data.resolve("mw-prefs.properties").toFile();
+		Properties p = new Properties();
+		String k = "WebApps." + INSTANCE + ".";
+		p.setProperty(k + "WebappsIP", "localhost");
+		p.setProperty(k + "WebappsPort", String.valueOf(webApp.getPort()));
+		p.setProperty(k + "SystemCompId", "demo");
+		p.setProperty(k + "SystemPassword", "demo");
+		p.setProperty(k + "SmallUpdateInterval", "1");
+		try (FileOutputStream out = new FileOutputStream(prefs)) {
+			p.store(out, null);
+		}
+		System.setProperty(FilePreferences.FILE_PROPERTY, prefs.getPath());
+		mw = new HandPunchMW(INSTANCE);
+	}
+
+	@AfterAll
+	static void stop() {
+		webApp.stop();
+	}
+
+	static void edit(String file, String key, String value) throws Exception {
+		File f = data.resolve(file).toFile();
+		Properties p = new Properties();
+		try (InputStream in = Files.newInputStream(f.toPath())) {
+			p.load(in);
+		}
+		p.setProperty(key, value);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			p.store(out, null);
+		}
+	}
+
+	static String received() throws Exception {
+		File log = data.resolve("received/messages.log").toFile();
+		return log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
+	}
+
+	static void await(String what, BooleanSupplier cond) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("Timed out waiting for " + what + "; the stand-in received:\n" + received());
+			Thread.sleep(200);
+		}
+	}
+
+	static boolean receivedContains(String s) {
+		try {
+			return received().contains(s);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	@Test
+	@Order(1)
+	void startsGetsAnInstallationAndActivatesTheListedDevice() throws Exception {
+		await("an active sync clock", () -> mw.getDeviceInfos() != null && mw.getMWDeviceInfo(101) != null
+				&& mw.getDevice(mw.getMWDeviceInfo(101)) != null);
+		await("SYSTEM_INFO", () -> receivedContains("SYSTEM_INFO"));
+		assertNull(mw.getWebAppsConnectionStatus(), "status OK");
+		assertEquals(1, mw.getPreferences().getPrefInt("InstallationId", -1));
+		String page = new String(new URL("http://localhost:" + (7777 + INSTANCE) + "/").openStream().readAllBytes());
+		assertTrue(page.contains("OK"), page);
+		await("the last good configuration", () -> new File("StartupProperties.dat").length() > 100);
+		Properties saved = new Properties();
+		try (InputStream in = Files.newInputStream(Paths.get("StartupProperties.dat"))) {
+			saved.load(in);
+		}
+		assertEquals("101", saved.getProperty("Terminal.1.Id"));
+	}
+
+	@Test
+	@Order(2)
+	void disablingAndEnablingADeviceGoesThroughTheServer() throws Exception {
+		mw.deviceDisabled(mw.getMWDeviceInfo(101));
+		await("the device stopped", () -> mw.getMWDeviceInfo(101) != null && mw.getDevice(mw.getMWDeviceInfo(101)) == null
+				&& "".equals(mw.getActiveDevices()));
+		mw.deviceEnabled(mw.getMWDeviceInfo(101));
+		await("the device running again", () -> mw.getMWDeviceInfo(101) != null && mw.getDevice(mw.getMWDeviceInfo(101)) != null);
+	}
+
+	@Test
+	@Order(3)
+	void serverSettingsSendLogsAndReloadEmployeesOnce() throws Exception {
+		edit("webapp.properties", "Setting.SendLogs", "7");
+		edit("webapp.properties", "Setting.ReloadEmps", "7");
+		await("a log zip", () -> receivedContains("HERE_IS_LOG_FILE") || receivedContains("LOG_FILE_CURRUPTED"));
+		await("the reload", () -> receivedContains("RELOAD_ALL_ACCOUNTS"));
+		await("accounts stored", () -> new File("accounts/Account2.dat").exists());
+		assertEquals(7, mw.getPreferences().getPrefInt("SendLogsVersion", 0));
+	}
+
+	@Test
+	@Order(4)
+	void aTerminalMessageReachesItsDeviceAndIsMarkedProcessed() throws Exception {
+		Files.createDirectories(data.resolve("terminalmessages"));
+		Files.write(data.resolve("terminalmessages/77.properties"), "TermId=101\nType=SYNC\nData=\n".getBytes());
+		await("MESSAGE_PROCESSED", () -> receivedContains("TerminalMessageId=77"));
+		await("the message moved", () -> data.resolve("terminalmessages/processed/77.properties").toFile().exists());
+	}
+}
