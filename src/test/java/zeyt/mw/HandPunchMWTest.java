@@ -37,6 +37,7 @@ class HandPunchMWTest {
 	@BeforeAll
 	static void start() throws Exception {
 		// The working directory (target/test-run) holds the run's files: start from none.
+		new File("../logs").mkdirs();
 		for (String left : new String[] { "StartupProperties.dat", "accounts/Account1.dat", "accounts/Account2.dat" })
 			new File(left).delete();
 		data = Files.createTempDirectory("webapp");
@@ -65,6 +66,8 @@ class HandPunchMWTest {
 		p.setProperty(k + "SystemCompId", "demo");
 		p.setProperty(k + "SystemPassword", "demo");
 		p.setProperty(k + "SmallUpdateInterval", "1");
+		// No sync-clock prompt: it is modal and would hold the connection loop while the device is off.
+		p.setProperty(k + "SyncClockCheckWasRun", "1");
 		try (FileOutputStream out = new FileOutputStream(prefs)) {
 			p.store(out, null);
 		}
@@ -157,5 +160,82 @@ class HandPunchMWTest {
 		Files.write(data.resolve("terminalmessages/77.properties"), "TermId=101\nType=SYNC\nData=\n".getBytes());
 		await("MESSAGE_PROCESSED", () -> receivedContains("TerminalMessageId=77"));
 		await("the message moved", () -> data.resolve("terminalmessages/processed/77.properties").toFile().exists());
+	}
+
+	/** Adds a device to the stand-in and makes it active; extra holds KEY=VALUE settings. */
+	static void addDevice(int id, int type, String... extra) throws Exception {
+		StringBuilder sb = new StringBuilder("Type=" + type + "\nName=Dev" + id + "\nTZ=US/Eastern\nExternalId=\n");
+		for (String e : extra)
+			sb.append("ExtraInfo.").append(e).append('\n');
+		Files.write(data.resolve("devices/" + id + ".properties"), sb.toString().getBytes());
+		Properties app = new Properties();
+		try (InputStream in = Files.newInputStream(data.resolve("webapp.properties"))) {
+			app.load(in);
+		}
+		edit("webapp.properties", "Setting.ActiveDevices", app.getProperty("Setting.ActiveDevices") + "|" + id);
+		await("device " + id + " running", () -> mw.getMWDeviceInfo(id) != null && mw.getDevice(mw.getMWDeviceInfo(id)) != null);
+	}
+
+	@Test
+	@Order(5)
+	void aBadgeReadOnAGenericSerialReaderBeepsAndBecomesAPunch() throws Exception {
+		Path dir = Files.createTempDirectory("pty");
+		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir.resolve("reader"),
+				"pty,raw,echo=0,link=" + dir.resolve("badge")).start();
+		try {
+			await("the pty pair", () -> dir.resolve("reader").toFile().exists() && dir.resolve("badge").toFile().exists());
+			addDevice(113, 13, "COM=" + dir.resolve("reader"), "USE_BADGE=1");
+			try (FileOutputStream badge = new FileOutputStream(dir.resolve("badge").toFile());
+					InputStream back = new java.io.FileInputStream(dir.resolve("badge").toFile())) {
+				Thread.sleep(1500);
+				badge.write("1001\r".getBytes());
+				badge.flush();
+				await("the punch", () -> receivedContains("BadgeId=1001"));
+				StringBuilder got = new StringBuilder();
+				long end = System.currentTimeMillis() + 5000;
+				String okBeep = "\u001bW8\r\u001bB\r\u001bW0\r";
+				while (got.indexOf(okBeep) < 0 && System.currentTimeMillis() < end) {
+					if (back.available() > 0)
+						got.append((char) back.read());
+					else
+						Thread.sleep(20);
+				}
+				assertTrue(got.indexOf(okBeep) >= 0, "OK beep for a known badge: " + got);
+			}
+		} finally {
+			socat.destroy();
+		}
+	}
+
+	@Test
+	@Order(6)
+	void aMacSemaPunchFileIsSentWholeAndAsPunches() throws Exception {
+		File dir = new File("MacSema_DataFile");
+		dir.mkdirs();
+		File f = new File(dir, "macsema_sn4321_dt261217101010_DATA_C.txt");
+		Files.write(f.toPath(), "0\t12/17/26\t10:10\tW1\tK\tWH\tIN\t1002\n".getBytes());
+		addDevice(112, 12, "MACSEMA_CHECK_INTERVAL=1");
+		await("the file", () -> receivedContains("MACSEMA_DATA_FILE"));
+		await("the punch", () -> receivedContains("BadgeId=1002"));
+		await("the file moved to done", () -> !f.exists());
+		assertTrue(received().contains("DevSN=4321"));
+	}
+
+	@Test
+	@Order(7)
+	void efficientRewritesItsAgentConfigAndStartsTheAgent() throws Exception {
+		File config = new File(WebAppsConnection.getRootDirectory(), "lib/SaaSHrAccessControl.j4n.dll.config");
+		addDevice(127, 27);
+		String expected = "/ta/efficient/demo/1";
+		await("the rewritten config", () -> {
+			try {
+				return new String(Files.readAllBytes(config.toPath())).contains(expected);
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		String text = new String(Files.readAllBytes(config.toPath()));
+		assertTrue(text.contains("value=\"effadmin\""), text);
+		assertTrue(text.contains("key=\"Interval\" value=\"1\""), text);
 	}
 }

@@ -125,6 +125,7 @@ public class Efficient implements Runnable,MWDevice {
 			}
 		}
 		
+		new Thread(this).start();
 		return true;
 	}
 
