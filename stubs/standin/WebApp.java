@@ -59,7 +59,8 @@ public class WebApp {
 	public void start(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
 		server.createContext("/ta/mw/MW.jsp", ex -> handle(ex, this::mwPage));
-		server.createContext("/ta/CurrentTime.jsp", ex -> handle(ex, (f, out) -> out.print(System.currentTimeMillis())));
+		server.createContext("/ta/CurrentTime.jsp", ex -> handle(ex, (f, out) -> out.print(System.currentTimeMillis()
+				+ 1000L * Long.parseLong(load(new File(data, "webapp.properties")).getProperty("ClockOffsetSeconds", "0")))));
 		server.start();
 	}
 

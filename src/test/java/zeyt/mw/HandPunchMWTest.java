@@ -222,7 +222,7 @@ class HandPunchMWTest {
 	}
 
 	@Test
-	@Order(7)
+	@Order(99) // last: stopping the agent takes 30 s, and every later device change would stop it
 	void efficientRewritesItsAgentConfigAndStartsTheAgent() throws Exception {
 		File config = new File(WebAppsConnection.getRootDirectory(), "lib/SaaSHrAccessControl.j4n.dll.config");
 		addDevice(127, 27);
@@ -237,5 +237,47 @@ class HandPunchMWTest {
 		String text = new String(Files.readAllBytes(config.toPath()));
 		assertTrue(text.contains("value=\"effadmin\""), text);
 		assertTrue(text.contains("key=\"Interval\" value=\"1\""), text);
+	}
+
+	static String cmdLog() throws Exception {
+		File f = new File("Cmd.log");
+		return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
+	}
+
+	@Test
+	@Order(8)
+	void clockSynchSetsTheClockOnlyForADriftWithinTheLimit() throws Exception {
+		java.util.Calendar now = java.util.Calendar.getInstance();
+		org.junit.jupiter.api.Assumptions.assumeTrue(now.get(java.util.Calendar.HOUR_OF_DAY) > 0
+				&& now.get(java.util.Calendar.HOUR_OF_DAY) < 22, "the device skips corrections near midnight");
+		new File("Cmd.log").delete();
+		MWDeviceInfo clock = mw.getMWDeviceInfo(101);
+		edit("webapp.properties", "ClockOffsetSeconds", "120");
+		mw.sendMessage(clock, "SYNC", null);
+		java.util.Calendar server = java.util.Calendar.getInstance();
+		server.add(java.util.Calendar.SECOND, 120);
+		String expected = "Cmd /c Time " + server.get(java.util.Calendar.HOUR_OF_DAY) + ":";
+		await("Cmd run", () -> {
+			try {
+				return cmdLog().contains(expected);
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		// Beyond the 15-minute limit, and within a second: both refused.
+		for (String offset : new String[] { "3600", "0" }) {
+			edit("webapp.properties", "ClockOffsetSeconds", offset);
+			mw.sendMessage(clock, "SYNC", null);
+		}
+		Thread.sleep(1000);
+		assertEquals(1, cmdLog().split("\n").length, cmdLog());
+	}
+
+	@Test
+	@Order(9)
+	void automaticUpdateAsksForANewVersion() throws Exception {
+		addDevice(117, 17);
+		mw.sendMessage(mw.getMWDeviceInfo(117), "DO_CHECKUPDATE", null);
+		await("CHECK_VERSION", () -> receivedContains("CHECK_VERSION"));
 	}
 }

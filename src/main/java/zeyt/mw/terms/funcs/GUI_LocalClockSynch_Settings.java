@@ -73,7 +73,7 @@ public class GUI_LocalClockSynch_Settings extends JPanel implements MWDeviceSett
 		if (MWUtils.isBlank(LocalClockSynch_URL.getSelectedItem())) 
 			LocalClockSynch_URL.setSelectedItem(defaultURL);
 		if (MWUtils.isBlank(LocalClockSynch_NTP.getSelectedItem())) 
-			LocalClockSynch_URL.setSelectedItem(ntpServers[0]);
+			LocalClockSynch_NTP.setSelectedItem(ntpServers[0]);
 		if (MWUtils.isBlank(LocalClockSynch_MaxDrift.getText())) 
 			LocalClockSynch_MaxDrift.setText("15");
 	}
