@@ -13,11 +13,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,9 +60,15 @@ public class WebApp {
 
 	public void start(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-		server.createContext("/ta/mw/MW.jsp", ex -> handle(ex, this::mwPage));
-		server.createContext("/ta/CurrentTime.jsp", ex -> handle(ex, (f, out) -> out.print(System.currentTimeMillis()
-				+ 1000L * Long.parseLong(load(new File(data, "webapp.properties")).getProperty("ClockOffsetSeconds", "0")))));
+		server.createContext("/ta/mw/MW.jsp", ex -> handle(ex, text(this::mwPage)));
+		server.createContext("/ta/CurrentTime.jsp", ex -> handle(ex, text((f, out) -> out.print(System.currentTimeMillis()
+				+ 1000L * Long.parseLong(load(new File(data, "webapp.properties")).getProperty("ClockOffsetSeconds", "0"))))));
+		server.createContext("/ta/export/PayrollFile.jsp", ex -> handle(ex, this::payrollPage));
+		server.createContext("/ta/export/MWFilesToDeliver.jsp", ex -> handle(ex, (f, body, buf) -> jobPage(f, buf, "delivery")));
+		server.createContext("/ta/export/MWDocumentsToPrint.jsp", ex -> handle(ex, (f, body, buf) -> jobPage(f, buf, "print")));
+		server.createContext("/ta/", ex -> handle(ex, this::soapPage));
+		server.createContext("/images/", ex -> handle(ex, (f, body, buf) -> buf.write(Files.readAllBytes(
+				new File(data, "images/" + new File(ex.getRequestURI().getPath()).getName()).toPath()))));
 		server.start();
 	}
 
@@ -72,21 +80,34 @@ public class WebApp {
 		server.stop(0);
 	}
 
+	/** A page: the form fields (query and body), the raw body, and the answer's bytes. */
 	interface Page {
+		void answer(Map<String, String> fields, String body, ByteArrayOutputStream buf) throws IOException;
+	}
+
+	interface TextPage {
 		void answer(Map<String, String> fields, PrintWriter out) throws IOException;
+	}
+
+	static Page text(TextPage p) {
+		return (f, body, buf) -> {
+			PrintWriter out = new PrintWriter(new OutputStreamWriter(buf, StandardCharsets.ISO_8859_1));
+			p.answer(f, out);
+			out.flush();
+		};
 	}
 
 	private void handle(HttpExchange ex, Page page) throws IOException {
 		try {
 			Map<String, String> fields = new LinkedHashMap<String, String>();
+			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 			parseForm(ex.getRequestURI().getRawQuery(), fields);
-			parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), fields);
+			if (!body.startsWith("<"))
+				parseForm(body, fields);
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			PrintWriter out = new PrintWriter(buf);
 			synchronized (this) {
-				page.answer(fields, out);
+				page.answer(fields, body, buf);
 			}
-			out.flush();
 			ex.getResponseHeaders().set("Content-Type", "text/plain");
 			ex.sendResponseHeaders(200, buf.size());
 			ex.getResponseBody().write(buf.toByteArray());
@@ -309,6 +330,161 @@ public class WebApp {
 			else
 				out.add(f);
 		}
+	}
+
+	// ------------------------------------------------------------------ /ta/export/PayrollFile.jsp
+
+	/**
+	 * Payroll files a user puts in payroll/: ListFiles gives "name,digest" lines, Download the
+	 * file, MarkAsDownloaded (with the digest of what was received) moves it to payroll/downloaded/.
+	 * File names on disk are URL-encoded names (a%2Fb.csv is listed as a/b.csv).
+	 */
+	private void payrollPage(Map<String, String> f, String body, ByteArrayOutputStream buf) throws IOException {
+		recordRequest("PayrollFile.jsp", f);
+		File dir = new File(data, "payroll");
+		Properties app = load(new File(data, "webapp.properties"));
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(buf, StandardCharsets.ISO_8859_1));
+		if (!app.getProperty("CompId", "").equals(f.get("Company_Name"))
+				|| !app.getProperty("PayrollPassword", "").equals(f.get("Company_Password"))) {
+			out.println("Error: Invalid company or download password");
+		} else if ("ListFiles".equals(f.get("Action"))) {
+			for (File file : listSorted(dir, ""))
+				if (file.isFile())
+					out.println(java.net.URLDecoder.decode(file.getName(), StandardCharsets.UTF_8) + ","
+							+ md5(Files.readAllBytes(file.toPath())));
+		} else {
+			File file = new File(dir, java.net.URLEncoder.encode(nz(f.get("FileName")), StandardCharsets.UTF_8));
+			if (!file.isFile()) {
+				out.println("Error: No such file " + f.get("FileName"));
+			} else if ("Download".equals(f.get("Action"))) {
+				out.flush();
+				buf.write(Files.readAllBytes(file.toPath()));
+			} else if ("MarkAsDownloaded".equals(f.get("Action"))) {
+				out.println(moveIfDigest(file, f.get("Digest"), new File(dir, "downloaded")));
+			}
+		}
+		out.flush();
+	}
+
+	/** "OK" and the file moved to done when digest is the MD5 of the file, else an error line. */
+	private static String moveIfDigest(File file, String digest, File done) throws IOException {
+		if (!md5(Files.readAllBytes(file.toPath())).equalsIgnoreCase(nz(digest)))
+			return "Error: Digest does not match";
+		done.mkdirs();
+		Files.move(file.toPath(), new File(done, file.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		return "OK";
+	}
+
+	// ------------------------------------------------------------------ job pages (file delivery, printing)
+
+	/**
+	 * Job zips a user puts in <kind>/<device id>/<delivery id>.zip: ListFiles gives
+	 * "id&file&description" lines, Download the zip, MarkAsDownloaded (with the zip's digest) moves
+	 * it to downloaded/, MarkAsFailed to failed/.
+	 */
+	private void jobPage(Map<String, String> f, ByteArrayOutputStream buf, String kind) throws IOException {
+		recordRequest(kind + " jobs", f);
+		Properties app = load(new File(data, "webapp.properties"));
+		File dir = new File(data, kind + "/" + nz(f.get("TerminalId")));
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(buf, StandardCharsets.ISO_8859_1));
+		if (!app.getProperty("CompId", "").equals(f.get("Company")) || !app.getProperty("Password", "").equals(f.get("Password"))) {
+			out.println("Error: Invalid company or password");
+		} else if ("ListFiles".equals(f.get("Action"))) {
+			for (File zip : listSorted(dir, ".zip")) {
+				String id = zip.getName().replace(".zip", "");
+				out.println(id + "&" + java.net.URLEncoder.encode(zip.getName(), StandardCharsets.UTF_8) + "&"
+						+ java.net.URLEncoder.encode(kind + " job " + id, StandardCharsets.UTF_8));
+			}
+		} else {
+			File zip = new File(dir, new File(nz(f.get("DeliveryId"))).getName() + ".zip");
+			if (!zip.isFile()) {
+				out.println("Error: No such job " + f.get("DeliveryId"));
+			} else if ("Download".equals(f.get("Action"))) {
+				out.flush();
+				buf.write(Files.readAllBytes(zip.toPath()));
+			} else if ("MarkAsDownloaded".equals(f.get("Action"))) {
+				out.println(moveIfDigest(zip, f.get("Digest"), new File(dir, "downloaded")));
+			} else if ("MarkAsFailed".equals(f.get("Action"))) {
+				File failed = new File(dir, "failed");
+				failed.mkdirs();
+				zip.renameTo(new File(failed, zip.getName()));
+				out.println("OK");
+			}
+		}
+		out.flush();
+	}
+
+	// ------------------------------------------------------------------ /ta/<company>.soap
+
+	/**
+	 * The report API: runReport_BySettingId answers the text of reports/<settingId>.txt as
+	 * reportData, listAvailableReports the reports/<settingId>.properties (Name, Category,
+	 * SavedName, Owner). The Username/Password header must match ApiUser/ApiPassword.
+	 */
+	private void soapPage(Map<String, String> f, String body, ByteArrayOutputStream buf) throws IOException {
+		Map<String, byte[]> none = new LinkedHashMap<String, byte[]>();
+		none.put("request", body.getBytes(StandardCharsets.ISO_8859_1));
+		record("SOAP", new LinkedHashMap<String, String>(), none);
+		Properties app = load(new File(data, "webapp.properties"));
+		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:ta=\"http://saashr.com/ta\"><soapenv:Body>");
+		if (!app.getProperty("ApiUser", "").equals(element(body, "Username"))
+				|| !app.getProperty("ApiPassword", "").equals(element(body, "Password"))) {
+			sb.append("<ta:errorMessage>Invalid user name or password</ta:errorMessage>");
+		} else if (body.contains("runReport_BySettingId")) {
+			File report = new File(data, "reports/" + new File(element(body, "ta:settingId")).getName() + ".txt");
+			if (report.isFile())
+				sb.append("<ta:runReport_BySettingIdResponse><ta:reportData>")
+						.append(xml(new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8)))
+						.append("</ta:reportData></ta:runReport_BySettingIdResponse>");
+			else
+				sb.append("<ta:errorMessage>No report with setting id ").append(xml(element(body, "ta:settingId"))).append("</ta:errorMessage>");
+		} else if (body.contains("listAvailableReports")) {
+			sb.append("<ta:listAvailableReportsResponse>");
+			for (File r : listSorted(new File(data, "reports"), ".properties")) {
+				Properties p = load(r);
+				sb.append("<ta:reportInfo><ta:settingId>").append(r.getName().replace(".properties", ""))
+						.append("</ta:settingId><ta:category>").append(xml(p.getProperty("Category", "")))
+						.append("</ta:category><ta:name>").append(xml(p.getProperty("Name", "")))
+						.append("</ta:name><ta:savedName>").append(xml(p.getProperty("SavedName", "")))
+						.append("</ta:savedName><ta:ownerFullName>").append(xml(p.getProperty("Owner", "")))
+						.append("</ta:ownerFullName></ta:reportInfo>");
+			}
+			sb.append("</ta:listAvailableReportsResponse>");
+		} else {
+			sb.append("<ta:errorMessage>Unknown request</ta:errorMessage>");
+		}
+		sb.append("</soapenv:Body></soapenv:Envelope>");
+		buf.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The text of the first element named tag in xml, unescaped; "" when absent. */
+	static String element(String xml, String tag) {
+		int i = xml.indexOf("<" + tag + ">"), j = xml.indexOf("</" + tag + ">");
+		if (i < 0 || j < i)
+			return "";
+		return xml.substring(i + tag.length() + 2, j).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+				.replace("&apos;", "'").replace("&amp;", "&");
+	}
+
+	static String xml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	static String md5(byte[] b) {
+		try {
+			return hex(MessageDigest.getInstance("MD5").digest(b));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private void recordRequest(String page, Map<String, String> f) throws IOException {
+		Map<String, byte[]> values = new LinkedHashMap<String, byte[]>();
+		for (Map.Entry<String, String> e : f.entrySet())
+			if (!e.getKey().toLowerCase().contains("password"))
+				values.put(e.getKey(), e.getValue().getBytes(StandardCharsets.ISO_8859_1));
+		record(page, f, values);
 	}
 
 	// ------------------------------------------------------------------ the record of received messages

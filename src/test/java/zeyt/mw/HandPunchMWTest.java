@@ -98,7 +98,11 @@ class HandPunchMWTest {
 	}
 
 	static void await(String what, BooleanSupplier cond) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
+		await(what, 30, cond);
+	}
+
+	static void await(String what, int seconds, BooleanSupplier cond) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!cond.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				fail("Timed out waiting for " + what + "; the stand-in received:\n" + received());
@@ -279,5 +283,76 @@ class HandPunchMWTest {
 		addDevice(117, 17);
 		mw.sendMessage(mw.getMWDeviceInfo(117), "DO_CHECKUPDATE", null);
 		await("CHECK_VERSION", () -> receivedContains("CHECK_VERSION"));
+	}
+
+	static boolean exists(Path p) {
+		return p.toFile().exists();
+	}
+
+	@Test
+	@Order(10)
+	void exportReportSavesTheReportAndNothingOnAnError() throws Exception {
+		Path out = Files.createTempDirectory("report");
+		String[] common = { "EXPORTREPORT_COMP_ID=demo", "EXPORTREPORT_USER_LOGIN=api", "EXPORTREPORT_USER_PASSWORD=api",
+				"EXPORTREPORT_FILE_LOCATION=LOCAL", "EXPORTREPORT_SAVE_DIRECTORY=" + out, "EXPORTREPORT_SCHEDULER_TYPE=OLD",
+				"EXPORTREPORT_CHECK_INTERVAL=600" };
+		addDevice(124, 24, concat(common, "EXPORTREPORT_REPORT_ID=1001", "EXPORTREPORT_OUTPUT_SAVE_NAME=hours.csv"));
+		await("the saved report", () -> exists(out.resolve("hours.csv")));
+		assertEquals("Employee,Hours\n1001,40.00\n1002,38.50\n", new String(Files.readAllBytes(out.resolve("hours.csv"))));
+
+		addDevice(125, 24, concat(common, "EXPORTREPORT_REPORT_ID=999", "EXPORTREPORT_OUTPUT_SAVE_NAME=missing.csv"));
+		await("the request for report 999", () -> receivedContains("<ta:settingId>999</ta:settingId>"));
+		Thread.sleep(1000);
+		assertFalse(exists(out.resolve("missing.csv")));
+	}
+
+	static String[] concat(String[] a, String... b) {
+		String[] ret = java.util.Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, ret, a.length, b.length);
+		return ret;
+	}
+
+	@Test
+	@Order(11)
+	void payrollFilesAreDownloadedAndMarkedButNotOutsideTheFolder() throws Exception {
+		Path out = Files.createTempDirectory("payroll");
+		Files.write(data.resolve("payroll/sub%2F..%2F..%2Fescape.csv"), "x\n".getBytes());
+		addDevice(126, 25, "PAYROLLDOWNLOAD_COMP_SHORT_NAME=demo", "PAYROLLDOWNLOAD_DOWNLOAD_PWD=payroll",
+				"PAYROLLDOWNLOAD_FORMAT_NAME=ADP", "PAYROLLDOWNLOAD_SAVE_DIRECTORY=" + out, "PAYROLLDOWNLOAD_SCHEDULER_TYPE=OLD",
+				"PAYROLLDOWNLOAD_CHECK_INTERVAL=1");
+		await("the payroll file", () -> exists(out.resolve("PR_20261217.csv")));
+		await("marked downloaded", () -> exists(data.resolve("payroll/downloaded/PR_20261217.csv")));
+		await("the second pass", () -> receivedContains("FileName=sub/../../escape.csv"));
+		Thread.sleep(1000);
+		assertFalse(exists(out.getParent().resolve("escape.csv")));
+		assertFalse(exists(data.resolve("payroll/downloaded/sub%2F..%2F..%2Fescape.csv")));
+	}
+
+	static void zip(Path zip, String... namesAndTexts) throws Exception {
+		Files.createDirectories(zip.getParent());
+		try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(Files.newOutputStream(zip))) {
+			for (int i = 0; i < namesAndTexts.length; i += 2) {
+				z.putNextEntry(new java.util.zip.ZipEntry(namesAndTexts[i]));
+				z.write(namesAndTexts[i + 1].getBytes());
+			}
+		}
+	}
+
+	@Test
+	@Order(12)
+	void fileDeliveryDeliversAJobsFilesAndFailsBadJobs() throws Exception {
+		Path out = Files.createTempDirectory("delivery");
+		Path jobs = data.resolve("delivery/128");
+		zip(jobs.resolve("1.zip"), "Meta.txt", "NumFiles=1\n", "Document1.txt", "skip", "paystub.txt", "Pay stub");
+		zip(jobs.resolve("2.zip"), "paystub.txt", "no meta");
+		zip(jobs.resolve("3.zip"), "Meta.txt", "NumFiles=1\n", "../escape.txt", "out");
+		addDevice(128, 23, "FILE_DELIVERY_FILE_LOCATION=LOCAL", "FILE_DELIVERY_SAVE_DIRECTORY=" + out,
+				"FILE_DELIVERY_SCHEDULER_TYPE=OLD", "FILE_DELIVERY_CHECK_INTERVAL=1");
+		await("the delivered file", () -> exists(out.resolve("paystub.txt")));
+		await("job 1 marked downloaded", () -> exists(jobs.resolve("downloaded/1.zip")));
+		// A failed job ends the pass: job 3 comes on the next one.
+		await("jobs 2 and 3 marked failed", 90, () -> exists(jobs.resolve("failed/2.zip")) && exists(jobs.resolve("failed/3.zip")));
+		assertFalse(exists(out.getParent().resolve("escape.txt")));
+		assertFalse(exists(out.resolve("Document1.txt")));
 	}
 }

@@ -26,7 +26,7 @@ import zeyt.mw.MWLogger;
 import zeyt.mw.MWPreferences;
 import zeyt.mw.MWUtils;
 import zeyt.mw.WebAppsConnection;
-import zeyt.mw.terms.forms.Form_Scheduler;
+import zeyt.mw.terms.forms.Form_Scheduler_Upload;
 import zeyt.net.NetUtils;
 import zeyt.net.SOAPUtils;
 import zeyt.net.SftpUtils;
@@ -507,7 +507,7 @@ public class ExportReport implements MWDevice {
 					break;
 					}
 				try {
-					if (Form_Scheduler.checkSchedule(devInfo, prefix, lastRun, isSpecTime)) {
+					if (Form_Scheduler_Upload.checkSchedule(devInfo, prefix, lastRun, isSpecTime)) {
 						if (runReportSOAP()) {
 							lastRun = (new Date()).getTime();
 							mwPrefs.setPrefLong(prefix + "_" + devInfo.getId() + "_LAST_RUN", lastRun);
