@@ -355,4 +355,46 @@ class HandPunchMWTest {
 		assertFalse(exists(out.getParent().resolve("escape.txt")));
 		assertFalse(exists(out.resolve("Document1.txt")));
 	}
+
+	static org.mockftpserver.fake.FakeFtpServer ftp;
+	static org.apache.sshd.server.SshServer sftp;
+	static Path sftpRoot;
+
+	/** An FTP server (user ftpuser/ftppass, home /home) and an SFTP server (sftpuser/sftppass) on loopback. */
+	static void startFileServers() throws Exception {
+		if (ftp != null)
+			return;
+		ftp = new org.mockftpserver.fake.FakeFtpServer();
+		ftp.setServerControlPort(0);
+		org.mockftpserver.fake.filesystem.UnixFakeFileSystem fs = new org.mockftpserver.fake.filesystem.UnixFakeFileSystem();
+		fs.add(new org.mockftpserver.fake.filesystem.DirectoryEntry("/home"));
+		ftp.setFileSystem(fs);
+		ftp.addUserAccount(new org.mockftpserver.fake.UserAccount("ftpuser", "ftppass", "/home"));
+		ftp.start();
+		sftpRoot = Files.createTempDirectory("sftp");
+		sftp = org.apache.sshd.server.SshServer.setUpDefaultServer();
+		sftp.setHost("127.0.0.1");
+		sftp.setPort(0);
+		sftp.setKeyPairProvider(new org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider(data.resolve("host.ser")));
+		sftp.setPasswordAuthenticator((user, pwd, session) -> "sftpuser".equals(user) && "sftppass".equals(pwd));
+		sftp.setSubsystemFactories(java.util.Collections.singletonList(new org.apache.sshd.sftp.server.SftpSubsystemFactory()));
+		sftp.setFileSystemFactory(new org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory(sftpRoot));
+		sftp.start();
+	}
+
+	@Test
+	@Order(13)
+	void exportReportStoresTheReportOnFtpAndSftp() throws Exception {
+		startFileServers();
+		String[] common = { "EXPORTREPORT_COMP_ID=demo", "EXPORTREPORT_USER_LOGIN=api", "EXPORTREPORT_USER_PASSWORD=api",
+				"EXPORTREPORT_REPORT_ID=1001", "EXPORTREPORT_OUTPUT_SAVE_NAME=hours.csv", "EXPORTREPORT_SCHEDULER_TYPE=OLD",
+				"EXPORTREPORT_CHECK_INTERVAL=600" };
+		addDevice(130, 24, concat(common, "EXPORTREPORT_FILE_LOCATION=FTP", "EXPORTREPORT_FTP_SERVER=127.0.0.1",
+				"EXPORTREPORT_FTP_PORT=" + ftp.getServerControlPort(), "EXPORTREPORT_FTP_USER=ftpuser", "EXPORTREPORT_FTP_PASSWORD=ftppass"));
+		await("the report on FTP", () -> ftp.getFileSystem().exists("/home/hours.csv"));
+		addDevice(131, 24, concat(common, "EXPORTREPORT_FILE_LOCATION=SFTP", "EXPORTREPORT_SFTP_SERVER=127.0.0.1",
+				"EXPORTREPORT_SFTP_PORT=" + sftp.getPort(), "EXPORTREPORT_SFTP_USER=sftpuser", "EXPORTREPORT_SFTP_PASSWORD=sftppass"));
+		await("the report on SFTP", () -> exists(sftpRoot.resolve("hours.csv")));
+		assertTrue(new String(Files.readAllBytes(sftpRoot.resolve("hours.csv"))).contains("1002,38.50"));
+	}
 }
