@@ -188,6 +188,12 @@ public class WebApp {
 			msg.renameTo(new File(done, msg.getName()));
 			break;
 		}
+		case "GET_CONVERSION_PROFILES_LIST":
+			putNames(answer, "ConvProfile", "ProfName", "conversionprofiles.properties");
+			break;
+		case "GET_IMPORT_PROCESSORS_LIST":
+			putNames(answer, "ImportProc", "ProcName", "importprocessors.properties");
+			break;
 		case "SEND_NEW_CODE":
 		case "CHECK_VERSION":
 			putUpdateFiles(answer);
@@ -288,6 +294,13 @@ public class WebApp {
 			for (String k : new TreeMap<Object, Object>(p).keySet().toArray(new String[0]))
 				answer.put(prefix + "." + id + "." + k, hex(p.getProperty(k).getBytes(StandardCharsets.ISO_8859_1)));
 		}
+	}
+
+	/** prefix.id.field = hex(name) for each id=name line of file. */
+	private void putNames(Map<String, String> answer, String prefix, String field, String file) throws IOException {
+		Properties p = load(new File(data, file));
+		for (String id : new TreeMap<Object, Object>(p).keySet().toArray(new String[0]))
+			answer.put(prefix + "." + id + "." + field, hex(p.getProperty(id).getBytes(StandardCharsets.ISO_8859_1)));
 	}
 
 	private void putTerminalMessages(Map<String, String> answer) throws IOException {

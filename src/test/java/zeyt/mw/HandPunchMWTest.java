@@ -397,4 +397,120 @@ class HandPunchMWTest {
 		await("the report on SFTP", () -> exists(sftpRoot.resolve("hours.csv")));
 		assertTrue(new String(Files.readAllBytes(sftpRoot.resolve("hours.csv"))).contains("1002,38.50"));
 	}
+
+	/** The entry names of the newest zip the stand-in saved for command cmd. */
+	static java.util.List<String> lastZip(String cmd) throws Exception {
+		File[] files = data.resolve("received/files").toFile().listFiles((d, n) -> n.contains("_" + cmd + "_File"));
+		java.util.Arrays.sort(files);
+		java.util.List<String> names = new java.util.ArrayList<String>();
+		try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(files[files.length - 1])) {
+			z.stream().forEach(e -> names.add(e.getName()));
+		}
+		return names;
+	}
+
+	static void xls(File f) throws Exception {
+		jxl.write.WritableWorkbook wb = jxl.Workbook.createWorkbook(f);
+		jxl.write.WritableSheet sheet = wb.createSheet("Sheet1", 0);
+		sheet.addCell(new jxl.write.Label(0, 0, "Code"));
+		sheet.addCell(new jxl.write.Label(1, 0, "Name"));
+		sheet.addCell(new jxl.write.Label(0, 1, "WH"));
+		sheet.addCell(new jxl.write.Label(1, 1, "Warehouse"));
+		wb.write();
+		wb.close();
+	}
+
+	static String[] upload(String prefix, String file, String... extra) {
+		return concat(new String[] { prefix + "_FILE_LOCATION=LOCAL", prefix + "_FILE_NAME=" + file, prefix + "_SCHEDULER_TYPE=OLD",
+				prefix + "_CHECK_INTERVAL=600", prefix + "_COMP_SHORT_NAME=demo", prefix + "_UPLOAD_PWD=up" }, extra);
+	}
+
+	@Test
+	@Order(20)
+	void anUploadFileIsSentOnceZippedAndRenamed() throws Exception {
+		Path dir = Files.createTempDirectory("up");
+		Files.write(dir.resolve("emp.csv"), "Id,Name\n1003,Ann Lee\n".getBytes());
+		addDevice(140, 45, upload("EMPUPLOAD", dir.resolve("emp.csv").toString()));
+		await("the upload", () -> receivedContains("EMP_UPLOAD_FILE"));
+		assertEquals(java.util.Arrays.asList("emp.csv"), lastZip("EMP_UPLOAD_FILE"));
+		assertTrue(received().contains("CompShortName=demo"));
+		await("the file renamed", () -> !exists(dir.resolve("emp.csv")) && dir.toFile().list().length == 1);
+		assertTrue(dir.toFile().list()[0].matches("\\d+_emp\\.csv"));
+
+		Files.write(dir.resolve("emp.csv"), "Id,Name\n1003,Ann Lee\n".getBytes());
+		mw.sendMessage(mw.getMWDeviceInfo(140), "DO_LOAD", null);
+		await("the duplicate event", () -> receivedContains("New upload file is same as previous file"));
+		assertEquals(1, received().split("  EMP_UPLOAD_FILE  MessageId").length - 1);
+	}
+
+	@Test
+	@Order(21)
+	void uploadTypesAddTheirOwnFieldsAndConvertExcel() throws Exception {
+		Path dir = Files.createTempDirectory("up");
+		Files.write(dir.resolve("punch.txt"), "1001,08:00\n".getBytes());
+		addDevice(141, 57, upload("PUNCHUPLOAD", dir.resolve("punch.txt").toString(), "PUNCHUPLOAD_FILE_TYPE=4"));
+		await("the punch upload", () -> receivedContains("TIME_UPLOAD_FILE"));
+		assertTrue(received().contains("ImportType=Avaya"));
+
+		xls(dir.resolve("cc.xls").toFile());
+		addDevice(142, 36, upload("CCPUPLOAD", dir.resolve("cc.xls").toString(), "CCPUPLOAD_FILE_TYPE=Excel_CC"));
+		await("the cost center upload", () -> receivedContains("CC_UPLOAD_FILE"));
+		assertTrue(received().contains("UploadFileType=CSV_CC"));
+		assertEquals(java.util.Arrays.asList("cc.xls.csv"), lastZip("CC_UPLOAD_FILE"));
+
+		Files.write(dir.resolve("accrual.csv"), "1001,8\n".getBytes());
+		addDevice(143, 30, upload("ABALANCE_PERSONAL_UPLOAD", dir.resolve("accrual.csv").toString(),
+				"ABALANCE_PERSONAL_UPLOAD_FORCE_UPDATE=1"));
+		await("the accrual upload", () -> receivedContains("ACCRUAL_BALANCE_PERSONAL_UPLOAD_FILE"));
+		assertTrue(received().contains("SpecificImportParams=CanForceUpdate=1&DefaultStartType=&DefaultTimeTitledType=&"));
+	}
+
+	@Test
+	@Order(22)
+	void aFilteredFolderPicksMatchingFilesOnly() throws Exception {
+		Path dir = Files.createTempDirectory("filtered");
+		Path in = Files.createDirectories(dir.resolve("in"));
+		xls(in.resolve("emp_week.xls").toFile());
+		Files.write(in.resolve("other.csv"), "x\n".getBytes());
+		addDevice(144, 40, "EMPLOYEE_BENEFIT_PLANS_UPLOAD_FILE_LOCATION=LOCAL",
+				"EMPLOYEE_BENEFIT_PLANS_UPLOAD_FILE_CHOOSE_TYPE=FILTERED_FILE",
+				"EMPLOYEE_BENEFIT_PLANS_UPLOAD_FILTERED_FOLDER_NAME=" + in, "EMPLOYEE_BENEFIT_PLANS_UPLOAD_FILTERED_FOLDER_NAME_FILTER=1",
+				"EMPLOYEE_BENEFIT_PLANS_UPLOAD_FILTERED_FILE_NAME=emp", "EMPLOYEE_BENEFIT_PLANS_UPLOAD_FILTERED_FILE_NAME_FILTER=3",
+				"EMPLOYEE_BENEFIT_PLANS_UPLOAD_FILTERED_FILE_EXTENSION=xls", "EMPLOYEE_BENEFIT_PLANS_UPLOAD_FILTERED_FILE_EXTENSION_FILTER=1",
+				"EMPLOYEE_BENEFIT_PLANS_UPLOAD_SCHEDULER_TYPE=OLD");
+		await("the filtered upload", () -> receivedContains("EMPLOYEE_BENEFIT_PLANS_UPLOAD_FILE"));
+		assertEquals(java.util.Arrays.asList("emp_week.xls.csv"), lastZip("EMPLOYEE_BENEFIT_PLANS_UPLOAD_FILE"));
+		assertTrue(exists(in.resolve("other.csv")));
+	}
+
+	@Test
+	@Order(23)
+	void uploadsFetchTheFileFromFtpAndSftpAndRemoveIt() throws Exception {
+		startFileServers();
+		Path tmp = Files.createTempDirectory("ftptemp");
+		// Uploads reach FTP servers on the standard port only.
+		org.mockftpserver.fake.FakeFtpServer ftp21 = new org.mockftpserver.fake.FakeFtpServer();
+		ftp21.setServerControlPort(21);
+		ftp21.setFileSystem(ftp.getFileSystem());
+		ftp21.addUserAccount(new org.mockftpserver.fake.UserAccount("ftpuser", "ftppass", "/home"));
+		ftp21.start();
+		ftp.getFileSystem().add(new org.mockftpserver.fake.filesystem.FileEntry("/home/deductions.csv", "1001,25.00\n"));
+		addDevice(145, 41, "EMPLOYEE_DEDUCTION_UPLOAD_FILE_LOCATION=FTP", "EMPLOYEE_DEDUCTION_UPLOAD_FTP_SERVER=127.0.0.1",
+				"EMPLOYEE_DEDUCTION_UPLOAD_FTP_USER=ftpuser", "EMPLOYEE_DEDUCTION_UPLOAD_FTP_PASSWORD=ftppass",
+				"EMPLOYEE_DEDUCTION_UPLOAD_FTP_FILE_NAME=deductions.csv", "EMPLOYEE_DEDUCTION_UPLOAD_FILE_TEMP=" + tmp,
+				"EMPLOYEE_DEDUCTION_UPLOAD_FTP_PASSIVE=1", "EMPLOYEE_DEDUCTION_UPLOAD_SCHEDULER_TYPE=OLD");
+		await("the FTP file fetched and removed", () -> !ftp.getFileSystem().exists("/home/deductions.csv"));
+		mw.sendMessage(mw.getMWDeviceInfo(145), "DO_LOAD", null);
+		await("the FTP upload", () -> receivedContains("EMPLOYEE_DEDUCTION_UPLOAD_FILE"));
+		ftp21.stop();
+
+		Files.write(sftpRoot.resolve("deposits.csv"), "1001,checking\n".getBytes());
+		addDevice(146, 42, "EMPLOYEE_DIRECT_DEPOSIT_UPLOAD_FILE_LOCATION=SFTP", "EMPLOYEE_DIRECT_DEPOSIT_UPLOAD_SFTP_SERVER=127.0.0.1",
+				"EMPLOYEE_DIRECT_DEPOSIT_UPLOAD_SFTP_PORT=" + sftp.getPort(), "EMPLOYEE_DIRECT_DEPOSIT_UPLOAD_SFTP_USER=sftpuser",
+				"EMPLOYEE_DIRECT_DEPOSIT_UPLOAD_SFTP_PASSWORD=sftppass", "EMPLOYEE_DIRECT_DEPOSIT_UPLOAD_SFTP_FILE_NAME=deposits.csv",
+				"EMPLOYEE_DIRECT_DEPOSIT_UPLOAD_SFTP_TEMP=" + tmp, "EMPLOYEE_DIRECT_DEPOSIT_UPLOAD_SCHEDULER_TYPE=OLD");
+		await("the SFTP file removed", () -> !exists(sftpRoot.resolve("deposits.csv")));
+		mw.sendMessage(mw.getMWDeviceInfo(146), "DO_LOAD", null);
+		await("the SFTP upload", () -> receivedContains("EMPLOYEE_DIRECT_DEPOSIT_UPLOAD_FILE"));
+	}
 }
