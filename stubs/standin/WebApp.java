@@ -601,7 +601,7 @@ public class WebApp {
 		return b;
 	}
 
-	static Properties load(File f) throws IOException {
+	public static Properties load(File f) throws IOException {
 		Properties p = new Properties();
 		if (f.isFile())
 			try (InputStream in = new FileInputStream(f)) {

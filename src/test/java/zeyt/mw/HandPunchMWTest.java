@@ -126,6 +126,13 @@ class HandPunchMWTest {
 		await("SYSTEM_INFO", () -> receivedContains("SYSTEM_INFO"));
 		assertNull(mw.getWebAppsConnectionStatus(), "status OK");
 		assertEquals(1, mw.getPreferences().getPrefInt("InstallationId", -1));
+		await("the status page", () -> {
+			try {
+				return new String(new URL("http://localhost:" + (7777 + INSTANCE) + "/").openStream().readAllBytes()).contains("OK");
+			} catch (Exception e) {
+				return false;
+			}
+		});
 		String page = new String(new URL("http://localhost:" + (7777 + INSTANCE) + "/").openStream().readAllBytes());
 		assertTrue(page.contains("OK"), page);
 		await("the last good configuration", () -> new File("StartupProperties.dat").length() > 100);
@@ -512,5 +519,88 @@ class HandPunchMWTest {
 		await("the SFTP file removed", () -> !exists(sftpRoot.resolve("deposits.csv")));
 		mw.sendMessage(mw.getMWDeviceInfo(146), "DO_LOAD", null);
 		await("the SFTP upload", () -> receivedContains("EMPLOYEE_DIRECT_DEPOSIT_UPLOAD_FILE"));
+	}
+
+	@Test
+	@Order(24)
+	void batchUploadsNameTheirProfileAndTheSettingsPanelListsProfiles() throws Exception {
+		Path dir = Files.createTempDirectory("up");
+		Files.write(dir.resolve("sched.csv"), "1001,Mon\n".getBytes());
+		addDevice(147, 50, upload("GROUP_ACL_UPLOAD", dir.resolve("sched.csv").toString(), "GROUP_ACL_UPLOAD_CONV_PROFILE_ID=7",
+				"GROUP_ACL_UPLOAD_IMPORT_PROC_ID=3"));
+		await("the batch upload", () -> receivedContains("BATCH_UPLOAD_FILE"));
+		assertTrue(received().contains("ConvProfileId=7"));
+
+		MWDeviceInfo devInfo = mw.getMWDeviceInfo(147);
+		zeyt.mw.terms.upload.GUI_BaseCompHistoryUpload_Settings panel = new zeyt.mw.terms.upload.GUI_BaseCompHistoryUpload_Settings();
+		panel.init(mw, devInfo, false);
+		for (String f : new String[] { "compUploadShortName", "compUploadPassword" }) {
+			java.lang.reflect.Field field = zeyt.mw.terms.upload.Upload_SettingsGuiScheduler_Base.class.getDeclaredField(f);
+			field.setAccessible(true);
+			((javax.swing.JTextField) field.get(panel)).setText("demo");
+		}
+		java.lang.reflect.Method get = zeyt.mw.terms.upload.Upload_SettingsGuiScheduler_Base.class.getDeclaredMethod("getConversionProfiles");
+		get.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		java.util.Map<String, String> profiles = (java.util.Map<String, String>) get.invoke(panel);
+		assertEquals("Payroll CSV", profiles.get("7"));
+		assertEquals("Hours CSV", profiles.get("9"));
+	}
+
+	@Test
+	@Order(25)
+	void companyDocumentsAreSentOneByOneAndLargeOnesRefused() throws Exception {
+		Path docs = Files.createTempDirectory("docs");
+		Files.write(docs.resolve("handbook.pdf"), "%PDF-1.4 handbook".getBytes());
+		Files.write(docs.resolve("huge.pdf"), new byte[10 * 1024 * 1024]);
+		addDevice(148, 37, "COMPANY_DOCUMENT_UPLOAD_FILE_LOCATION=LOCAL", "COMPANY_DOCUMENT_UPLOAD_LOCAL_DIRECTORY=" + docs,
+				"COMPANY_DOCUMENT_UPLOAD_COMP_SHORT_NAME=demo", "COMPANY_DOCUMENT_UPLOAD_UPLOAD_PWD=up",
+				"COMPANY_DOCUMENT_UPLOAD_DOCUMENT_CATEGORY=Policies");
+		await("the document", () -> receivedContains("COMPANY_DOCUMENT_UPLOAD  MessageId"));
+		assertTrue(received().contains("Filename=handbook.pdf") || received().contains("DocumentName=handbook.pdf"), received());
+		// A refused file is not sent, but moved to processed/ like a sent one.
+		await("both moved", () -> docs.resolve("processed").toFile().list() != null && docs.resolve("processed").toFile().list().length == 2);
+		await("the refusal event", () -> receivedContains("File too large: huge.pdf"));
+		assertEquals(1, received().split("COMPANY_DOCUMENT_UPLOAD  MessageId").length - 1);
+	}
+
+	@Test
+	@Order(26)
+	void everyOtherUploadTypeLoadsAndSendsItsOwnMessage() throws Exception {
+		Path dir = Files.createTempDirectory("all");
+		java.util.Map<String, String> expected = new java.util.TreeMap<String, String>();
+		StringBuilder active = new StringBuilder();
+		int id = 160;
+		for (String line : Files.readAllLines(data.resolve("terminaltypes.txt"))) {
+			String[] t = line.split("~");
+			if (t.length < 4 || !"upload".equals(t[3]) || t[2].contains("CompanyDocument"))
+				continue;
+			Object dev = Class.forName("zeyt.mw.terms.upload." + t[2]).getDeclaredConstructor().newInstance();
+			String prefix = (String) field(dev, "fieldName"), type = (String) field(dev, "mwMessageType");
+			Path f = Files.createDirectories(dir.resolve(t[2])).resolve("data.csv");
+			Files.write(f, (t[2] + "\n").getBytes());
+			StringBuilder sb = new StringBuilder("Type=" + t[0] + "\nName=" + t[2] + "\nTZ=US/Eastern\nExternalId=\n");
+			for (String e : upload(prefix, f.toString()))
+				sb.append("ExtraInfo.").append(e).append('\n');
+			Files.write(data.resolve("devices/" + id + ".properties"), sb.toString().getBytes());
+			active.append('|').append(id++);
+			expected.put(t[2], type);
+		}
+		Properties app = WebApp.load(data.resolve("webapp.properties").toFile());
+		edit("webapp.properties", "Setting.ActiveDevices", app.getProperty("Setting.ActiveDevices") + active);
+		for (java.util.Map.Entry<String, String> e : expected.entrySet())
+			await(e.getKey() + " sending " + e.getValue(), 60, () -> receivedContains("  " + e.getValue() + "  MessageId"));
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
 	}
 }
