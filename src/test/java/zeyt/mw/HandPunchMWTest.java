@@ -603,4 +603,69 @@ class HandPunchMWTest {
 		}
 		throw new NoSuchFieldException(name);
 	}
+
+	static zeyt.mw.terms.printer.Printer printer() throws Exception {
+		MWDeviceInfo devInfo = new MWDeviceInfo();
+		devInfo.setName("Render");
+		devInfo.setValue("PRINTER_COVER_OR_INSTRUCTION_PAGE", true);
+		zeyt.mw.terms.printer.Printer printer = new zeyt.mw.terms.printer.Printer();
+		printer.init(devInfo, mw, mw.getLog(), mw.getPreferences());
+		return printer;
+	}
+
+	/** Dark pixels of page 0 of the document rendered through ZLDocumentPrinter. */
+	static int darkPixels(zeyt.layout.ZLDocument doc, java.awt.Rectangle area) throws Exception {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(612, 792, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = img.createGraphics();
+		g.setColor(java.awt.Color.WHITE);
+		g.fillRect(0, 0, 612, 792);
+		assertEquals(java.awt.print.Printable.PAGE_EXISTS, new zeyt.mw.terms.printer.ZLDocumentPrinter(printer(),
+				new zeyt.mw.terms.printer.ZLDocumentSource_Single(doc)).print(g, new java.awt.print.PageFormat(), 0));
+		int n = 0;
+		for (int x = area.x; x < area.x + area.width; x++)
+			for (int y = area.y; y < area.y + area.height; y++)
+				if ((img.getRGB(x, y) & 0xFF) < 128)
+					n++;
+		return n;
+	}
+
+	@Test
+	@Order(30)
+	void aProducedDocumentSurvivesJsonAndRendersItsElementsBelowTheTopMargin() throws Exception {
+		zeyt.layout.ZLPageProducer pp = new zeyt.layout.ZLPageProducer(100, 20, 20, 20);
+		zeyt.layout.ZLPage page = pp.newPage();
+		zeyt.layout.ZLTextBox text = new zeyt.layout.ZLTextBox(page, page.getPageBox(), "Pay stub for John Smith",
+				new zeyt.layout.ZLFont(14.0, zeyt.layout.ZLColor.BLACK, 2, true, false), 300, 30);
+		text.setPosition(0, 0);
+		new zeyt.layout.ZLHLine(page, page.getPageBox(), 0, 40, 400);
+		zeyt.layout.ZLDocument doc = new zeyt.layout.ZLDocument(new org.json.JSONObject(pp.getDocument().toJSON().toString()));
+		assertEquals(1, doc.getNumPages());
+		assertTrue(darkPixels(doc, new java.awt.Rectangle(20, 100, 400, 50)) > 50, "text and line below the 100 pt top margin");
+		assertEquals(0, darkPixels(doc, new java.awt.Rectangle(20, 0, 400, 95)), "nothing above the top margin");
+	}
+
+	@Test
+	@Order(31)
+	void everyChartTypeSurvivesItsJsonRoundTrip() throws Exception {
+		zeyt.layout.chart.BarGraph bar = new zeyt.layout.chart.BarGraph();
+		bar.addValue(40, "Hours", "Mon", null, null, null);
+		zeyt.layout.chart.LineGraph line = new zeyt.layout.chart.LineGraph();
+		line.addValue(1, 2, "trend");
+		line.addValue(2, 3, "trend");
+		zeyt.layout.chart.PieGraph pie = new zeyt.layout.chart.PieGraph();
+		pie.addValue(3, "Sick");
+		pie.addValue(5, "Vacation");
+		for (zeyt.layout.chart.Graph g : new zeyt.layout.chart.Graph[] { bar, line, pie }) {
+			g.setTitle("Title of " + g.getClass().getSimpleName());
+			g.setShowLegend(false);
+			zeyt.layout.ZLPage page = new zeyt.layout.ZLPageProducer().newPage();
+			zeyt.layout.ZLChart chart = new zeyt.layout.ZLChart(page, page.getPageBox(), 200, 100);
+			chart.setGraph(g);
+			zeyt.layout.ZLChart back = new zeyt.layout.ZLChart(page, page.getPageBox(), new org.json.JSONObject(chart.toJSON().toString()));
+			assertEquals(g.getClass(), back.getGraph().getClass());
+			assertEquals(g.toJSON().toString(), back.getGraph().toJSON().toString());
+			assertEquals(g.getTitle(), back.getGraph().getChart().getTitle().getText());
+			assertFalse(back.getGraph().isShowLegend());
+		}
+	}
 }

@@ -115,7 +115,7 @@ public class ZLDocumentPrinter implements Printable   {
         try {
             List<ZLBox> l = new ArrayList<ZLBox>(1);
             l.add(zlPage.getPageBox());
-            render(g2d,pf,getPX(zlPage.getMarginLeft()),getPX(zlPage.getMarginRight()),zlDoc,l);
+            render(g2d,pf,getPX(zlPage.getMarginLeft()),getPX(zlPage.getMarginTop()),zlDoc,l);
         }catch(Exception e) {
             myPrinter.error("Could not print page #" + (pageIndex + 1),e);
         }
