@@ -668,4 +668,37 @@ class HandPunchMWTest {
 			assertFalse(back.getGraph().isShowLegend());
 		}
 	}
+
+	@Test
+	@Order(40)
+	void aSmartClockOverTcpDeliversPunchesAmountsAndCodesAndGetsEmployeesAndTime() throws Exception {
+		Path file = Files.createTempFile("transactions", ".txt");
+		Files.write(file, ("2612171015000000100100\n" + "2612171020000000100205" + "1250\n"
+				+ "2612171025000000100104" + "000000123000000456\n").getBytes());
+		standin.SmartClockStandIn clock = new standin.SmartClockStandIn(file.toFile());
+		java.net.ServerSocket server = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			while (!server.isClosed()) {
+				try (java.net.Socket s = server.accept()) {
+					clock.serve(s.getInputStream(), s.getOutputStream());
+				} catch (Exception e) {
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		StringBuilder sb = new StringBuilder("Type=14\nName=Dev149\nTZ=US/Eastern\nExternalId=\nAccounts=1,2\n"
+				+ "ExtraInfo.SMART_CLOCK_IP=127.0.0.1\nExtraInfo.SMART_CLOCK_PORT=" + server.getLocalPort()
+				+ "\nExtraInfo.SMART_CLOCK_CHECK_INTERVAL=1\nExtraInfo.SMART_CLOCK_CC1_TYPE=1\nExtraInfo.SMART_CLOCK_CC2_TYPE=2\n");
+		Files.write(data.resolve("devices/149.properties"), sb.toString().getBytes());
+		Properties app = WebApp.load(data.resolve("webapp.properties").toFile());
+		edit("webapp.properties", "Setting.ActiveDevices", app.getProperty("Setting.ActiveDevices") + "|149");
+		await("the amount punch", 60, () -> receivedContains("Amount1=1250"));
+		await("the code punch", () -> receivedContains("Code1=000000123"));
+		String r = received();
+		assertTrue(r.contains("PunchTime=121726101500"), r);
+		assertTrue(r.contains("InOutType=8") && r.contains("InOutType=3"));
+		await("the clock reset after the digest check", () -> file.toFile().length() == 0);
+		server.close();
+	}
 }

@@ -260,7 +260,7 @@ public class SmartClock implements Runnable, MWDevice {
 		if (devInfo.getValue("SMART_CLOCK_KEY_ENABLED", false)) { 				// Enable Keyboard
 			allSettings.add("0020");
 		}
-		if (!devInfo.getValue("SMART_CLOCK_VALIDATE_EMP", true)) { 			// Invalid Employee Accepted
+		if (!devInfo.getValue("SMART_CLOCK_VALIDATE_EMPS", true)) { 			// Invalid Employee Accepted
 			allSettings.add("0030");
 		}
 		// Card types 1 and 2 share the same code.
