@@ -701,4 +701,45 @@ class HandPunchMWTest {
 		await("the clock reset after the digest check", () -> file.toFile().length() == 0);
 		server.close();
 	}
+
+	@Test
+	@Order(41)
+	void anSstReaderGetsPunchesTakenTimeSetEmployeesAndValidation() throws Exception {
+		int port;
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		StringBuilder sb = new StringBuilder("Type=8\nName=Dev150\nTZ=US/Eastern\nExternalId=\nAccounts=1,2\nExtraInfo.SS_PORT=" + port
+				+ "\nExtraInfo.SS_D1_INVALID=Unknown badge\n");
+		Files.write(data.resolve("devices/150.properties"), sb.toString().getBytes());
+		Properties app = WebApp.load(data.resolve("webapp.properties").toFile());
+		edit("webapp.properties", "Setting.ActiveDevices", app.getProperty("Setting.ActiveDevices") + "|150");
+		await("the reader device", 60, () -> mw.getMWDeviceInfo(150) != null && mw.getDevice(mw.getMWDeviceInfo(150)) != null);
+		Path file = Files.createTempFile("sst", ".txt");
+		Files.write(file, "1 2026/12/17 08:00:00 Granted 1001\naccept 1002\naccept 9999\n".getBytes());
+		java.io.ByteArrayOutputStream transcript = new java.io.ByteArrayOutputStream();
+		Thread.sleep(1000);
+		standin.SSTReaderStandIn.talkTo("127.0.0.1", port, file.toFile(), new java.io.PrintStream(transcript, true));
+		String t = transcript.toString();
+		await("the logged punch", () -> receivedContains("PunchTime=121726080000"));
+		assertTrue(t.contains("<- +"), "time set: " + t);
+		assertTrue(t.contains("<- AN0001001"), "employees: " + t);
+		int valid = t.indexOf("-> Accept 1002?"), invalid = t.indexOf("-> Accept 9999?");
+		assertTrue(t.indexOf("<- D105Punch OK", valid) > valid, t);
+		assertTrue(t.indexOf("<- )05", invalid) > invalid && t.indexOf("Unknown badge", invalid) > invalid, t);
+
+		try (java.net.ServerSocket commands = new java.net.ServerSocket(23, 5, java.net.InetAddress.getLoopbackAddress())) {
+			java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
+			Thread reader = new Thread(() -> {
+				try {
+					standin.SSTReaderStandIn.acceptCommands(commands, new java.io.PrintStream(got, true));
+				} catch (Exception e) {
+				}
+			});
+			reader.start();
+			mw.sendMessage(mw.getMWDeviceInfo(150), "REBOOT", "127.0.0.1");
+			reader.join(5000);
+			assertTrue(got.toString().contains("<- NRUu"), got.toString());
+		}
+	}
 }
