@@ -742,4 +742,17 @@ class HandPunchMWTest {
 			assertTrue(got.toString().contains("<- NRUu"), got.toString());
 		}
 	}
+
+	@Test
+	@Order(32)
+	void aPrinterWithoutItsQueueTakesNoJobs() throws Exception {
+		Path jobs = data.resolve("print/151");
+		Files.createDirectories(jobs);
+		Files.copy(Paths.get(System.getProperty("basedir", "."), "stubs/webapp-data/samples/printjob.zip"), jobs.resolve("1.zip"));
+		addDevice(151, 22, "PRINTER_NAME=NoSuchQueue", "PRINTER_CHECK_INTERVAL=1");
+		mw.sendMessage(mw.getMWDeviceInfo(151), "CHECK_FOR_JOBS", null);
+		Thread.sleep(3000);
+		assertFalse(receivedContains("TerminalId=151"), "the job list is not even asked for");
+		assertTrue(exists(jobs.resolve("1.zip")));
+	}
 }
