@@ -710,7 +710,9 @@ class HandPunchMWTest {
 			port = free.getLocalPort();
 		}
 		StringBuilder sb = new StringBuilder("Type=8\nName=Dev150\nTZ=US/Eastern\nExternalId=\nAccounts=1,2\nExtraInfo.SS_PORT=" + port
-				+ "\nExtraInfo.SS_D1_INVALID=Unknown badge\n");
+				+ "\nExtraInfo.SS_D1_INVALID=Unknown badge\nExtraInfo.SST_BELLS="
+				+ new java.text.SimpleDateFormat("HH:mm") {{ setTimeZone(java.util.TimeZone.getTimeZone("US/Eastern")); }}.format(new java.util.Date())
+				+ "-127-5\n");
 		Files.write(data.resolve("devices/150.properties"), sb.toString().getBytes());
 		Properties app = WebApp.load(data.resolve("webapp.properties").toFile());
 		edit("webapp.properties", "Setting.ActiveDevices", app.getProperty("Setting.ActiveDevices") + "|150");
@@ -727,6 +729,7 @@ class HandPunchMWTest {
 		int valid = t.indexOf("-> Accept 1002?"), invalid = t.indexOf("-> Accept 9999?");
 		assertTrue(t.indexOf("<- D105Punch OK", valid) > valid, t);
 		assertTrue(t.indexOf("<- )05", invalid) > invalid && t.indexOf("Unknown badge", invalid) > invalid, t);
+		assertTrue(t.contains("<- !05"), "the bell due now rings for 5 seconds: " + t);
 
 		try (java.net.ServerSocket commands = new java.net.ServerSocket(23, 5, java.net.InetAddress.getLoopbackAddress())) {
 			java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
