@@ -758,4 +758,53 @@ class HandPunchMWTest {
 		assertFalse(receivedContains("TerminalId=151"), "the job list is not even asked for");
 		assertTrue(exists(jobs.resolve("1.zip")));
 	}
+
+	static int freePort() throws Exception {
+		try (java.net.DatagramSocket s = new java.net.DatagramSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** A ZK terminal stand-in of the layout, serving punches, and a device of type on it. */
+	static standin.ZKStandIn zkDevice(int id, int type, boolean v2, Path file) throws Exception {
+		standin.ZKStandIn zk = new standin.ZKStandIn(0, file.toFile(), v2);
+		Thread t = new Thread(zk::serve);
+		t.setDaemon(true);
+		t.start();
+		Files.write(data.resolve("devices/" + id + ".properties"), ("Type=" + type + "\nName=Dev" + id
+				+ "\nTZ=US/Eastern\nExternalId=\nAccounts=1,2\nExtraInfo.ZK_IP=127.0.0.1\nExtraInfo.ZK_PORT_REMOTE=" + zk.getPort()
+				+ "\nExtraInfo.ZK_PORT_LOCAL=" + freePort() + "\nExtraInfo.ZK_CHECK_INTERVAL=1\nExtraInfo.ZK_CC_ENABLED=1\n").getBytes());
+		Properties app = WebApp.load(data.resolve("webapp.properties").toFile());
+		edit("webapp.properties", "Setting.ActiveDevices", app.getProperty("Setting.ActiveDevices") + "|" + id);
+		return zk;
+	}
+
+	@Test
+	@Order(42)
+	void zkTerminalsDeliverPunchesWithWorkCodesAndAreCleared() throws Exception {
+		Path file = Files.write(Files.createTempFile("zk", ".txt"), "1001 2026-12-17 08:00:00 0 0\n1002 2026-12-17 08:05:00 1 7\n".getBytes());
+		standin.ZKStandIn zk = zkDevice(152, 18, false, file);
+		await("the work code punch", 60, () -> receivedContains("Code1=7"));
+		String r = received();
+		assertTrue(r.contains("PunchTime=121726080000") && r.contains("BadgeId=1001"), r);
+		await("the log cleared", () -> file.toFile().length() == 0);
+		await("the employees written", () -> zk.userDescriptions().contains("badge 1001, name Smith"));
+		assertEquals("1", zk.getOptions().get("WorkCode"));
+		zk.close();
+	}
+
+	@Test
+	@Order(43)
+	void zkV2SendsTheBadgeNotTheSlotAndDeletesUsersByBadge() throws Exception {
+		Path file = Files.write(Files.createTempFile("zk", ".txt"), "1003 2026-12-17 09:00:00 0\n".getBytes());
+		standin.ZKStandIn zk = zkDevice(153, 21, true, file);
+		await("the punch", 60, () -> receivedContains("BadgeId=1003"));
+		await("the employees written", () -> zk.userDescriptions().stream().anyMatch(u -> u.endsWith("badge 1002")));
+		mw.sendMessage(mw.getMWDeviceInfo(153), "DELETE_USER", "1002");
+		assertTrue(zk.userDescriptions().stream().noneMatch(u -> u.endsWith("badge 1002")), zk.userDescriptions().toString());
+		assertTrue(zk.userDescriptions().stream().anyMatch(u -> u.endsWith("badge 1001")), zk.userDescriptions().toString());
+		mw.sendMessage(mw.getMWDeviceInfo(153), "UPLOAD_SETTINGS", null);
+		assertEquals("1", zk.getOptions().get("VoiceOn"));
+		zk.close();
+	}
 }

@@ -841,10 +841,20 @@ public class ZKPunch {
 		return true;
 	}
 	synchronized public boolean deleteUserTemplate(int idOnDevice,int finger){
-		return true;
+		if (idOnDevice < 0)
+			return false;
+		byte[] data = new byte[]{MWUtils.GETINT(idOnDevice)[0], MWUtils.GETINT(idOnDevice)[1], (byte)finger};
+		int myReplyId = sendMessage(CMD_DELETE_USERTEMP, data);
+		return myReaderThread.getReply(myReplyId,DEFAULT_DELAY) != null;
 	}
+	/**
+	 * Deletes the user in the device slot idOnDevice; false for a negative id or no reply.
+	 */
 	synchronized public boolean deleteUser(int idOnDevice){
-		return true;
+		if (idOnDevice < 0)
+			return false;
+		int myReplyId = sendMessage(CMD_DELETE_USER, MWUtils.GETINT(idOnDevice));
+		return myReaderThread.getReply(myReplyId,DEFAULT_DELAY) != null;
 	}
 	public static void main(String[] s){
 		byte[] b = new byte[]{(byte)0xd0,(byte)0x07};

@@ -222,7 +222,7 @@ public class ZKV2 implements Runnable, MWDevice {
 				zkClock.queryOps();
 			} else
 			if ("DELETE_USER".equals(messageType)) {
-				zkClock.deleteUser(MWUtils.parseInt(data, -1));
+				zkClock.deleteUser(getIdOnDevice(zkClock.queryUsers(), null, data));
 			} else
 			if ("CLEAR_ALL_USERS".equals(messageType)) {
 				deleteUsers();
@@ -243,6 +243,11 @@ public class ZKV2 implements Runnable, MWDevice {
 				zkClock.refreshOptions();
 				zkClock.refreshData();
 			} else
+			if ("UPLOAD_SETTINGS".equals(messageType)) {
+				bREPROGRAMMING = true;
+				uploadSettings();
+				bREPROGRAMMING = false;
+			} else
 			if ("UPLOAD_EMPLOYEES".equals(messageType)) {
 				bREPROGRAMMING = true;
 				uploadEmployees();
@@ -257,8 +262,7 @@ public class ZKV2 implements Runnable, MWDevice {
 			if ("REMOVE_FINGERS".equals(messageType)) {
 				// The whole device user is deleted, and the stored prints are then cleared in the
 				// account so they are not uploaded again.
-				int badgeId = MWUtils.parseInt(data, -1);
-				zkClock.deleteUser(badgeId);
+				zkClock.deleteUser(getIdOnDevice(zkClock.queryUsers(), null, data));
 				Account a = hpMW.getAccounts().findAccountByBadgeId(data);
 				if (a != null) {
 					a.addValue("ZKFingerPrints", "");
@@ -442,7 +446,7 @@ public class ZKV2 implements Runnable, MWDevice {
 		// Nothing to identify the user with: remove from device
 		if (fps.length == 0 && password <= 0 && cardNum <= 0) {
 			// Returns true so the caller counts this account as handled.
-			zkClock.deleteUser(MWUtils.parseInt(badge, 0));
+			zkClock.deleteUser(getIdOnDevice(allUsers, a, badge));
 			return true;
 		}
 
@@ -831,7 +835,7 @@ public class ZKV2 implements Runnable, MWDevice {
 		int numRecords = allPunches.size();
 		for (int i = 0; i < numRecords; i++) {
 			Punch punch = allPunches.get(i);
-			String badgeId = punch.getBadgeId() + "";
+			String badgeId = punch.badgeId;
 			String timeStamp = punch.getTime();
 			String msgType = "DATA";
 
