@@ -790,6 +790,12 @@ class HandPunchMWTest {
 		await("the log cleared", () -> file.toFile().length() == 0);
 		await("the employees written", () -> zk.userDescriptions().contains("badge 1001, name Smith"));
 		assertEquals("1", zk.getOptions().get("WorkCode"));
+		@SuppressWarnings("unchecked")
+		java.util.List<zeyt.mw.terms.zksoftware.UserRecord> users = (java.util.List<zeyt.mw.terms.zksoftware.UserRecord>) mw
+				.sendMessage(mw.getMWDeviceInfo(152), "QUERY_USERS", null);
+		assertEquals("Smith", users.get(0).getName());
+		mw.sendMessage(mw.getMWDeviceInfo(152), "BACKUP_USERS", null);
+		await("the user backup", () -> receivedContains("ZK_HERE_IS_ACCOUNT_INFO"));
 		zk.close();
 	}
 
