@@ -209,6 +209,11 @@ public class ZKStandIn {
 		return ret;
 	}
 
+	/** "id/finger" of each fingerprint held. */
+	public synchronized List<String> fingerprints() {
+		return new ArrayList<String>(templates.keySet());
+	}
+
 	public synchronized Map<String, String> getOptions() {
 		return new TreeMap<String, String>(options);
 	}

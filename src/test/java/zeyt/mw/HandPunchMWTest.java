@@ -790,6 +790,7 @@ class HandPunchMWTest {
 		await("the log cleared", () -> file.toFile().length() == 0);
 		await("the employees written", () -> zk.userDescriptions().contains("badge 1001, name Smith"));
 		assertEquals("1", zk.getOptions().get("WorkCode"));
+		await("the fingerprint written", () -> zk.fingerprints().contains("1001/0"));
 		@SuppressWarnings("unchecked")
 		java.util.List<zeyt.mw.terms.zksoftware.UserRecord> users = (java.util.List<zeyt.mw.terms.zksoftware.UserRecord>) mw
 				.sendMessage(mw.getMWDeviceInfo(152), "QUERY_USERS", null);
