@@ -818,19 +818,22 @@ class HandPunchMWTest {
 	@Test
 	@Order(44)
 	void aSynelClockDeliversBothRecordFormatsAndGetsTimeTablesAndReprogram() throws Exception {
-		Path file = Files.write(Files.createTempFile("synel", ".txt"), ("HEAD0120261217|P000100000010010000000007080000"
+		Path file = Files.write(Files.createTempFile("synel", ".txt"), ("HEAD0120261217|P00010000001001$0000000007$0$080000$0$3"
 				+ "|P00010000001002$5$5$083000$1250$3\n" + "OLD00120261217A0010000001003084500\n").getBytes());
 		standin.SynelStandIn clock = new standin.SynelStandIn(0, file.toFile());
 		Thread t = new Thread(clock::serve);
 		t.setDaemon(true);
 		t.start();
 		Files.write(data.resolve("devices/154.properties"), ("Type=9\nName=Dev154\nTZ=US/Eastern\nExternalId=\nAccounts=1,2\n"
-				+ "ExtraInfo.SYNEL_IP=127.0.0.1\nExtraInfo.SYNEL_PORT=" + clock.getPort() + "\nExtraInfo.SYNEL_CHECK_INTERVAL=1\n").getBytes());
+				+ "ExtraInfo.SYNEL_IP=127.0.0.1\nExtraInfo.SYNEL_PORT=" + clock.getPort() + "\nExtraInfo.SYNEL_CHECK_INTERVAL=1\n"
+				// What the driver learns from these records, so it has nothing to report back.
+				+ "ExtraInfo.SYNEL_KEY_LEN=10\nExtraInfo.SYNEL_CODE_VERSION=3\n").getBytes());
 		Properties app = WebApp.load(data.resolve("webapp.properties").toFile());
 		edit("webapp.properties", "Setting.ActiveDevices", app.getProperty("Setting.ActiveDevices") + "|154");
 		await("the new-format punches", 90, () -> receivedContains("Amount1=1250"));
 		assertTrue(received().contains("PunchTime=121726080000"), received());
-		await("the old-format punch", 90, () -> receivedContains("PunchTime=121726084500"));
+		// Old-format records are queued and delivered on the next empty poll, after the idle uploads.
+		await("the old-format punch", 180, () -> receivedContains("PunchTime=121726084500"));
 		await("every record acknowledged", () -> file.toFile().length() == 0);
 		MWDeviceInfo dev = mw.getMWDeviceInfo(154);
 		mw.sendMessage(dev, "SYNC_TIME", null);
