@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import zeyt.util.BasicInOutUtil;
 import zeyt.util.StringUtils;
 import zeyt.util.Util;
 
@@ -421,12 +422,7 @@ public final class MWUtils {
 	/** Copies in to out with a buffer of bufSize, closes out and returns the byte count. */
 	public static int move(InputStream in, OutputStream out, int bufSize) throws IOException {
 		try {
-			byte[] buf = new byte[bufSize];
-			int total = 0;
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-				total += n;
-			}
+			int total = BasicInOutUtil.move(in, out, bufSize);
 			out.flush();
 			return total;
 		} finally {

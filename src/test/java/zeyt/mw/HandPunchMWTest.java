@@ -699,6 +699,11 @@ class HandPunchMWTest {
 		assertTrue(r.contains("PunchTime=121726101500"), r);
 		assertTrue(r.contains("InOutType=8") && r.contains("InOutType=3"));
 		await("the clock reset after the digest check", () -> file.toFile().length() == 0);
+		@SuppressWarnings("unchecked")
+		java.util.List<String[]> status = (java.util.List<String[]>) mw.sendMessage(mw.getMWDeviceInfo(149), "GET_STATUS", null);
+		assertEquals("STANDIN 1.0", status.get(1)[1]);
+		mw.sendMessage(mw.getMWDeviceInfo(149), "UPLOAD_EMPLOYEES", null);
+		assertTrue(clock.getEmployees().size() == 2, clock.getEmployees().toString());
 		server.close();
 	}
 
