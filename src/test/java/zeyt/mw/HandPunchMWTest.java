@@ -175,16 +175,20 @@ class HandPunchMWTest {
 
 	/** Adds a device to the stand-in and makes it active; extra holds KEY=VALUE settings. */
 	static void addDevice(int id, int type, String... extra) throws Exception {
+		writeDevice(id, type, null, extra);
+		await("device " + id + " running", () -> mw.getMWDeviceInfo(id) != null && mw.getDevice(mw.getMWDeviceInfo(id)) != null);
+	}
+
+	/** Writes a device (with these account ids, when not null) to the stand-in and makes it active. */
+	static void writeDevice(int id, int type, String accounts, String... extra) throws Exception {
 		StringBuilder sb = new StringBuilder("Type=" + type + "\nName=Dev" + id + "\nTZ=US/Eastern\nExternalId=\n");
+		if (accounts != null)
+			sb.append("Accounts=").append(accounts).append('\n');
 		for (String e : extra)
 			sb.append("ExtraInfo.").append(e).append('\n');
 		Files.write(data.resolve("devices/" + id + ".properties"), sb.toString().getBytes());
-		Properties app = new Properties();
-		try (InputStream in = Files.newInputStream(data.resolve("webapp.properties"))) {
-			app.load(in);
-		}
+		Properties app = WebApp.load(data.resolve("webapp.properties").toFile());
 		edit("webapp.properties", "Setting.ActiveDevices", app.getProperty("Setting.ActiveDevices") + "|" + id);
-		await("device " + id + " running", () -> mw.getMWDeviceInfo(id) != null && mw.getDevice(mw.getMWDeviceInfo(id)) != null);
 	}
 
 	@Test
@@ -687,12 +691,8 @@ class HandPunchMWTest {
 		});
 		t.setDaemon(true);
 		t.start();
-		StringBuilder sb = new StringBuilder("Type=14\nName=Dev149\nTZ=US/Eastern\nExternalId=\nAccounts=1,2\n"
-				+ "ExtraInfo.SMART_CLOCK_IP=127.0.0.1\nExtraInfo.SMART_CLOCK_PORT=" + server.getLocalPort()
-				+ "\nExtraInfo.SMART_CLOCK_CHECK_INTERVAL=1\nExtraInfo.SMART_CLOCK_CC1_TYPE=1\nExtraInfo.SMART_CLOCK_CC2_TYPE=2\n");
-		Files.write(data.resolve("devices/149.properties"), sb.toString().getBytes());
-		Properties app = WebApp.load(data.resolve("webapp.properties").toFile());
-		edit("webapp.properties", "Setting.ActiveDevices", app.getProperty("Setting.ActiveDevices") + "|149");
+		writeDevice(149, 14, "1,2", "SMART_CLOCK_IP=127.0.0.1", "SMART_CLOCK_PORT=" + server.getLocalPort(),
+				"SMART_CLOCK_CHECK_INTERVAL=1", "SMART_CLOCK_CC1_TYPE=1", "SMART_CLOCK_CC2_TYPE=2");
 		await("the amount punch", 60, () -> receivedContains("Amount1=1250"));
 		await("the code punch", () -> receivedContains("Code1=000000123"));
 		String r = received();
@@ -714,13 +714,9 @@ class HandPunchMWTest {
 		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
-		StringBuilder sb = new StringBuilder("Type=8\nName=Dev150\nTZ=US/Eastern\nExternalId=\nAccounts=1,2\nExtraInfo.SS_PORT=" + port
-				+ "\nExtraInfo.SS_D1_INVALID=Unknown badge\nExtraInfo.SST_BELLS="
+		writeDevice(150, 8, "1,2", "SS_PORT=" + port, "SS_D1_INVALID=Unknown badge", "SST_BELLS="
 				+ new java.text.SimpleDateFormat("HH:mm") {{ setTimeZone(java.util.TimeZone.getTimeZone("US/Eastern")); }}.format(new java.util.Date())
-				+ "-127-5\n");
-		Files.write(data.resolve("devices/150.properties"), sb.toString().getBytes());
-		Properties app = WebApp.load(data.resolve("webapp.properties").toFile());
-		edit("webapp.properties", "Setting.ActiveDevices", app.getProperty("Setting.ActiveDevices") + "|150");
+				+ "-127-5");
 		await("the reader device", 60, () -> mw.getMWDeviceInfo(150) != null && mw.getDevice(mw.getMWDeviceInfo(150)) != null);
 		Path file = Files.createTempFile("sst", ".txt");
 		Files.write(file, "1 2026/12/17 08:00:00 Granted 1001\naccept 1002\naccept 9999\n".getBytes());
@@ -776,11 +772,8 @@ class HandPunchMWTest {
 		Thread t = new Thread(zk::serve);
 		t.setDaemon(true);
 		t.start();
-		Files.write(data.resolve("devices/" + id + ".properties"), ("Type=" + type + "\nName=Dev" + id
-				+ "\nTZ=US/Eastern\nExternalId=\nAccounts=1,2\nExtraInfo.ZK_IP=127.0.0.1\nExtraInfo.ZK_PORT_REMOTE=" + zk.getPort()
-				+ "\nExtraInfo.ZK_PORT_LOCAL=" + freePort() + "\nExtraInfo.ZK_CHECK_INTERVAL=1\nExtraInfo.ZK_CC_ENABLED=1\n").getBytes());
-		Properties app = WebApp.load(data.resolve("webapp.properties").toFile());
-		edit("webapp.properties", "Setting.ActiveDevices", app.getProperty("Setting.ActiveDevices") + "|" + id);
+		writeDevice(id, type, "1,2", "ZK_IP=127.0.0.1", "ZK_PORT_REMOTE=" + zk.getPort(), "ZK_PORT_LOCAL=" + freePort(),
+				"ZK_CHECK_INTERVAL=1", "ZK_CC_ENABLED=1");
 		return zk;
 	}
 
@@ -829,12 +822,10 @@ class HandPunchMWTest {
 		Thread t = new Thread(clock::serve);
 		t.setDaemon(true);
 		t.start();
-		Files.write(data.resolve("devices/154.properties"), ("Type=9\nName=Dev154\nTZ=US/Eastern\nExternalId=\nAccounts=1,2\n"
-				+ "ExtraInfo.SYNEL_IP=127.0.0.1\nExtraInfo.SYNEL_PORT=" + clock.getPort() + "\nExtraInfo.SYNEL_CHECK_INTERVAL=1\n"
-				// What the driver learns from these records, so it has nothing to report back.
-				+ "ExtraInfo.SYNEL_KEY_LEN=10\nExtraInfo.SYNEL_CODE_VERSION=3\n").getBytes());
-		Properties app = WebApp.load(data.resolve("webapp.properties").toFile());
-		edit("webapp.properties", "Setting.ActiveDevices", app.getProperty("Setting.ActiveDevices") + "|154");
+		// The key length and code version are what the driver learns from these records, so it has
+		// nothing to report back.
+		writeDevice(154, 9, "1,2", "SYNEL_IP=127.0.0.1", "SYNEL_PORT=" + clock.getPort(), "SYNEL_CHECK_INTERVAL=1",
+				"SYNEL_KEY_LEN=10", "SYNEL_CODE_VERSION=3");
 		await("the new-format punches", 90, () -> receivedContains("Amount1=1250"));
 		assertTrue(received().contains("PunchTime=121726080000"), received());
 		// Old-format records are queued and delivered on the next empty poll, after the idle uploads.
