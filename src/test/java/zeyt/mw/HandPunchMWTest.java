@@ -21,6 +21,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import standin.WebApp;
+import zeyt.mw.terms.rsi.RSIReaderInfo;
+import zeyt.mw.terms.rsi.RSIUserRecord;
 import zeyt.util.prefs.FilePreferences;
 
 /**
@@ -38,8 +40,10 @@ class HandPunchMWTest {
 	static void start() throws Exception {
 		// The working directory (target/test-run) holds the run's files: start from none.
 		new File("../logs").mkdirs();
-		for (String left : new String[] { "StartupProperties.dat", "accounts/Account1.dat", "accounts/Account2.dat" })
-			new File(left).delete();
+		new File("StartupProperties.dat").delete();
+		File[] accounts = new File("accounts").listFiles();
+		for (int i = 0; accounts != null && i < accounts.length; i++)
+			accounts[i].delete();
 		data = Files.createTempDirectory("webapp");
 		Path template = Paths.get(System.getProperty("basedir", "."), "stubs/webapp-data");
 		try (Stream<Path> files = Files.walk(template)) {
@@ -110,11 +114,20 @@ class HandPunchMWTest {
 		}
 	}
 
+	/** True when a message of this type holds the field line. */
+	static boolean receivedContains(String type, String field) {
+		return java.util.regex.Pattern.compile(type + " .*\\n(    .*\\n)*?    " + field + "\\n").matcher(receivedOrNone()).find();
+	}
+
 	static boolean receivedContains(String s) {
+		return receivedOrNone().contains(s);
+	}
+
+	static String receivedOrNone() {
 		try {
-			return received().contains(s);
+			return received();
 		} catch (Exception e) {
-			return false;
+			return "";
 		}
 	}
 
@@ -840,5 +853,155 @@ class HandPunchMWTest {
 		assertTrue(tables.get("d001").contains("#Swipe Badge     @X"), tables.get("d001"));
 		await("the employee table", () -> clock.getTables().containsKey("V200"));
 		clock.close();
+	}
+
+	static standin.RSIReaderStandIn rsiReader(Path log) throws Exception {
+		standin.RSIReaderStandIn reader = new standin.RSIReaderStandIn(log.toFile(), 0, false);
+		reader.listen(0);
+		Thread t = new Thread(reader::serve);
+		t.setDaemon(true);
+		t.start();
+		return reader;
+	}
+
+	/** An account of the stand-in with this employee id and hand template (ISO-8859-1 characters). */
+	static void handAccount(int id, String employeeId, String template) throws Exception {
+		Properties a = new Properties();
+		a.setProperty("EmployeeId", employeeId);
+		a.setProperty("BadgeId", employeeId);
+		a.setProperty("HandTemplate", template);
+		a.setProperty("FirstName", "Ann");
+		a.setProperty("LastName", "Lee");
+		try (FileOutputStream out = new FileOutputStream(data.resolve("accounts/" + id + ".properties").toFile())) {
+			a.store(out, null);
+		}
+	}
+
+	@Test
+	@Order(45)
+	void anRsiReaderDeliversPunchesAndEnrolmentsAndGetsUsersSetupTimeAndReports() throws Exception {
+		handAccount(3, "1003", "ABCDEFGHI");
+		Path log = Files.write(Files.createTempFile("rsi", ".txt"), ("7 20261217080000 1001 1 0\n"
+				+ "7 20261217080100 1001 0x34 1250\n" + "7 20261217090000 1002 3 0\n"
+				+ "1 20261217090500 1006 0102030405060708F9\n").getBytes());
+		standin.RSIReaderStandIn reader = rsiReader(log);
+		writeDevice(155, 1, "3", "RSI_IP=127.0.0.1", "RSI_PORT=" + reader.getPort(), "RSI_CHECK_INTERVAL=1",
+				"RSI_READY_STRING=|HELLO|", "RSI_GLOBAL_REJECT=120", "RSI_BELLS=0800,1200");
+		await("the punch with its amount", 60, () -> receivedContains("Amount1=00001250"));
+		await("the out punch, delivered by the enrolment", () -> receivedContains("EmployeeId=0000001002"));
+		String r = received();
+		assertTrue(r.contains("InOutType=8") && r.contains("InOutType=2") && r.contains("DevID=127.0.0.1"), r);
+		await("the enrolment", () -> receivedContains("RSI_IdUsed=0000001006"));
+		await("the reports", () -> receivedContains("RSI_HERE_IS_DATA_BANK") && receivedContains("RSI_HERE_IS_STATUS")
+				&& receivedContains("RSI_HERE_IS_SETUP_DATA") && receivedContains("RSI_HERE_IS_EXT_SETUP_DATA"));
+		await("the account written", () -> reader.getUsers().containsKey("1003"));
+		assertEquals("ABCDEFGHI", new String(reader.getUsers().get("1003"), 5, 9));
+		await("setup written", () -> reader.getRejectThreshold() == 120 && "HELLO".equals(reader.getReadyString()));
+		assertEquals("0800,1200", reader.getBells());
+		assertNotNull(reader.getTimeSet());
+		assertEquals((byte) 0xFF, reader.getMenu()[0], "nothing configured clears the menu");
+		assertEquals(0, log.toFile().length(), "every entry taken");
+		// A template of zeros removes the user.
+		handAccount(3, "1003", "\0\0\0\0\0\0\0\0\0");
+		edit("webapp.properties", "Setting.ReloadEmps", "8");
+		await("the user removed", 60, () -> !reader.getUsers().containsKey("1003"));
+		reader.close();
+	}
+
+	@Test
+	@Order(46)
+	void anRsi4000OnAKeptConnectionGetsExtendedRecordsAndAnswersTheFunctionsDialog() throws Exception {
+		handAccount(4, "1004", "JKLMNOPQR");
+		Path log = Files.write(Files.createTempFile("rsi", ".txt"), "7 20261217100000 1004 1 0\n".getBytes());
+		standin.RSIReaderStandIn reader = rsiReader(log);
+		writeDevice(156, 2, "4", "RSI_IP=127.0.0.1", "RSI_PORT=" + reader.getPort(), "RSI_CHECK_INTERVAL=1",
+				"RSI_KEEP_CONNECTION_OPEN=true", "RSI_USE_BADGE=true");
+		await("the badge punch", 60, () -> receivedContains("BadgeId=0000001004"));
+		await("the extended record", () -> reader.getUsers().containsKey("1004"));
+		byte[] rec = reader.getUsers().get("1004");
+		assertEquals(77, rec.length);
+		assertEquals("Lee,Ann", new String(rec, 30, 7));
+		MWDeviceInfo dev = mw.getMWDeviceInfo(156);
+		RSIReaderInfo info = (RSIReaderInfo) mw.sendMessage(dev, "GET_READER_INFORMATION", null);
+		assertEquals(1000, info.getMaxNumUsers());
+		RSIUserRecord ur = (RSIUserRecord) mw.sendMessage(dev, "GET_USER_INFORMATION_LOCAL", "1004");
+		assertEquals("JKLMNOPQR", new String(ur.getTemplate()));
+		assertTrue(((String) mw.sendMessage(dev, "BACKUP_USERS", null)).startsWith("0000001004" + "4A4B4C"));
+		mw.sendMessage(dev, "CLEAR_USER_DB", null);
+		assertTrue(reader.getUsers().isEmpty());
+		reader.close();
+	}
+
+	@Test
+	@Order(47)
+	void anRsiReadOnlyReaderReportsWithoutTakingPunches() throws Exception {
+		Path log = Files.write(Files.createTempFile("rsi", ".txt"), "7 20261217110000 1007 1 0\n".getBytes());
+		standin.RSIReaderStandIn reader = rsiReader(log);
+		writeDevice(157, 7, null, "RSI_IP=127.0.0.1", "RSI_PORT=" + reader.getPort(), "RSI_IS_HP4000=false");
+		for (String m : new String[] { "RSI_HERE_IS_STATUS", "RSI_HERE_IS_SETUP_DATA", "RSI_HERE_IS_EXT_SETUP_DATA", "RSI_HERE_IS_DATA_BANK" })
+			await(m, () -> receivedContains(m, "RSI_TerminalId=157"));
+		assertFalse(receivedContains("0000001007"));
+		assertTrue(log.toFile().length() > 0);
+		reader.close();
+	}
+
+	/** A socat pty pair in dir: the stand-in reader serves the "reader" end; the middleware opens "port". */
+	static Process ptyReader(Path dir, standin.RSIReaderStandIn reader) throws Exception {
+		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir.resolve("port"),
+				"pty,raw,echo=0,link=" + dir.resolve("reader")).start();
+		await("the pty pair", () -> dir.resolve("port").toFile().exists() && dir.resolve("reader").toFile().exists());
+		File end = dir.resolve("reader").toFile();
+		Thread t = new Thread(() -> {
+			try {
+				reader.serve(new java.io.FileInputStream(end), new FileOutputStream(end));
+			} catch (Exception e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return socat;
+	}
+
+	@Test
+	@Order(48)
+	void anRsiReaderOnASerialPortDeliversPunchesAndIsUpdatedAtItsTimes() throws Exception {
+		handAccount(5, "1008", "STUVWXYZA");
+		Path log = Files.write(Files.createTempFile("rsi", ".txt"), "7 20261217120000 1008 5 0\n".getBytes());
+		standin.RSIReaderStandIn reader = new standin.RSIReaderStandIn(log.toFile(), 1, false);
+		Path dir = Files.createTempDirectory("pty");
+		Process socat = ptyReader(dir, reader);
+		try {
+			String next = java.time.ZonedDateTime.now(java.time.ZoneId.of("US/Eastern")).plusMinutes(1)
+					.format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"));
+			writeDevice(158, 5, "5", "RSI_COM=" + dir.resolve("port"), "RSI_UPDATE_AT_TIMES=" + next);
+			await("the punch", 60, () -> receivedContains("InOutType=11") || receivedContains("EmployeeId=0000001008"));
+			await("the account written", () -> reader.getUsers().containsKey("1008"));
+			await("the update at " + next, 100, () -> reader.getTimeSet() != null);
+			await("the backup", () -> receivedContains("RSI_HERE_IS_DATA_BANK", "RSI_TerminalId=158"));
+		} finally {
+			socat.destroy();
+		}
+	}
+
+	@Test
+	@Order(49)
+	void anRsiReaderByModemIsDialledForAFullUpdateAndHungUp() throws Exception {
+		handAccount(6, "1010", "BCDEFGHIJ");
+		Path log = Files.write(Files.createTempFile("rsi", ".txt"), "7 20261217130000 1009 1 0\n".getBytes());
+		standin.RSIReaderStandIn reader = new standin.RSIReaderStandIn(log.toFile(), 1, true);
+		Path dir = Files.createTempDirectory("pty");
+		Process socat = ptyReader(dir, reader);
+		try {
+			writeDevice(159, 3, "6", "RSI_COM=" + dir.resolve("port"), "RSI_PHONE=5551234");
+			await("the modem device", () -> mw.getMWDeviceInfo(159) != null && mw.getDevice(mw.getMWDeviceInfo(159)) != null);
+			mw.sendMessage(mw.getMWDeviceInfo(159), "FULL_UPDATE", null);
+			await("the punch", 60, () -> receivedContains("DevID=5551234"));
+			await("the update done", () -> reader.getTimeSet() != null && receivedContains("RSI_HERE_IS_EXT_SETUP_DATA", "RSI_TerminalId=159"));
+			assertTrue(reader.getUsers().containsKey("1010"));
+			zeyt.mw.terms.rsi.RSI_Modem modem = (zeyt.mw.terms.rsi.RSI_Modem) mw.getDevice(mw.getMWDeviceInfo(159));
+			await("the call ended", () -> !modem.isConnected());
+		} finally {
+			socat.destroy();
+		}
 	}
 }

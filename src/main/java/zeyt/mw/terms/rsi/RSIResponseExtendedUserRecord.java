@@ -47,19 +47,19 @@ public class RSIResponseExtendedUserRecord extends RSIResponseUserRecord {
 		// The name stops at the first zero byte; with none, all 16 bytes are used. It is decoded
 		// with the platform default charset.
 		for (int idx = 0; idx < 16; idx++) {
-			name[idx] = parse_data[i++];
+			name[idx] = parse_data[i + idx];
 			if (name[idx] == 0) {
 				nameLen = idx;
 				break;
 			}
 		}
 		eur.name = new String(name, 0, nameLen);
+		i += 16;
 
 		for (int idx = 0; idx < 24; idx++)
 			eur.customData[idx] = parse_data[i++];
 
-		i++;
-		eur.amnestyCount = parse_data[i];
+		eur.amnestyCount = parse_data[i++];
 
 		for (int idx = 0; idx < 6; idx++)
 			eur.RESERVED[idx] = parse_data[i++];

@@ -1227,10 +1227,11 @@ public class RSI_Serial implements Runnable, MWDevice
 						}
 					// Housekeeping runs only after a pass that read no log record, so a backlog of
 					// punches is drained before anything else talks to the unit.
+					checkIfShouldUpdate();
 					if (bDoUpdate && isRunning() && !bHadMessage)
 						{
 						log("Updating Extras");
-						setDoUpdate(bDoUpdate);
+						setDoUpdate(false);
 						// 43,200,000 ms is 12 hours. Device info, setup data, the user backup and
 						// bells are refreshed at most that often.
 						if (System.currentTimeMillis() - lastUpdateOfDevInfo > 43200000)
