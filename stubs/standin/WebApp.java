@@ -175,6 +175,9 @@ public class WebApp {
 		case "RELOAD_ALL_ACCOUNTS":
 			putRecords(answer, "Account", "accounts", null);
 			break;
+		case "GET_TRANZ330_COMPANY_ACCOUNTS_NEW":
+			putCompanies(answer, text(values, "CompIdsToLoad"), "1".equals(text(values, "Purge")));
+			break;
 		case "SEND_COST_CENTERS":
 			putRecords(answer, "CostCenter", "costcenters", split(text(values, "CostCenters")));
 			break;
@@ -294,6 +297,40 @@ public class WebApp {
 			for (String k : new TreeMap<Object, Object>(p).keySet().toArray(new String[0]))
 				answer.put(prefix + "." + id + "." + k, hex(p.getProperty(k).getBytes(StandardCharsets.ISO_8859_1)));
 		}
+	}
+
+	/**
+	 * Company.id.field, VerifonDevInfo.id.serial.field and Account.* of the companies' accounts
+	 * (all companies when ids is blank); AllBadges, unless the company file gives it, joins the
+	 * accounts' badges.
+	 */
+	private void putCompanies(Map<String, String> answer, String ids, boolean purge) throws IOException {
+		List<String> wanted = ids.isEmpty() ? null : Arrays.asList(ids.split("\\|"));
+		putRecords(answer, "Company", "companies", wanted);
+		for (File f : listSorted(new File(data, "verifone"), ".properties")) {
+			String name = f.getName().replace(".properties", "");
+			if (wanted != null && !wanted.contains(name.substring(0, name.indexOf('.'))))
+				continue;
+			Properties p = load(f);
+			for (String k : p.stringPropertyNames())
+				answer.put("VerifonDevInfo." + name + "." + k, hex(p.getProperty(k).getBytes(StandardCharsets.ISO_8859_1)));
+		}
+		if (purge)
+			answer.put("VerifonDevInfo.Purge", "OLD");
+		List<String> accounts = new ArrayList<String>();
+		Map<String, String> badges = new TreeMap<String, String>();
+		for (File f : listSorted(new File(data, "accounts"), ".properties")) {
+			Properties p = load(f);
+			String comp = p.getProperty("CompId", "");
+			if (wanted != null && !wanted.contains(comp))
+				continue;
+			accounts.add(f.getName().replace(".properties", ""));
+			badges.merge(comp, p.getProperty("BadgeId", ""), (a, b) -> a + "|" + b);
+		}
+		putRecords(answer, "Account", "accounts", accounts);
+		for (Map.Entry<String, String> b : badges.entrySet())
+			if (new File(data, "companies/" + b.getKey() + ".properties").exists())
+				answer.putIfAbsent("Company." + b.getKey() + ".AllBadges", hex(b.getValue().getBytes(StandardCharsets.ISO_8859_1)));
 	}
 
 	/** prefix.id.field = hex(name) for each id=name line of file. */

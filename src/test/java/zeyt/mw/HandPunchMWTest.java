@@ -9,6 +9,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -1000,6 +1001,46 @@ class HandPunchMWTest {
 			assertTrue(reader.getUsers().containsKey("1010"));
 			zeyt.mw.terms.rsi.RSI_Modem modem = (zeyt.mw.terms.rsi.RSI_Modem) mw.getDevice(mw.getMWDeviceInfo(159));
 			await("the call ended", () -> !modem.isConnected());
+		} finally {
+			socat.destroy();
+		}
+	}
+
+	@Test
+	@Order(50)
+	void aTranz330CallDeliversPunchesProgramsTheTerminalAndDownloadsCode() throws Exception {
+		Path call = Files.createTempFile("tranz", ".txt");
+		standin.Tranz330StandIn terminal = new standin.Tranz330StandIn(call.toFile());
+		Path dir = Files.createTempDirectory("pty");
+		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir.resolve("port"),
+				"pty,raw,echo=0,link=" + dir.resolve("modem")).start();
+		try {
+			await("the pty pair", () -> dir.resolve("port").toFile().exists() && dir.resolve("modem").toFile().exists());
+			File modem = dir.resolve("modem").toFile();
+			Thread t = new Thread(() -> {
+				try {
+					terminal.serve(new java.io.FileInputStream(modem), new FileOutputStream(modem));
+				} catch (Exception e) {
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+			writeDevice(160, 11, null, "TRANZ330_COM=" + dir.resolve("port"));
+			await("the companies' terminals and accounts", () -> mw.getTranzDevInfos().getTranzDevInfo("1", "7654321") != null
+					&& mw.getCompanies().getCompany("1") != null);
+			Files.write(call, ("HEAD|7654321|1|EST|0|V3|0|5551234\n" + "PUNCH|1|1001-1-0-1-1217260800\n" + "PUNCH|1|77-C1\n").getBytes());
+			await("the call", 90, () -> receivedContains("TRANZ330_DISCONNECTED"));
+			String r = received();
+			assertTrue(r.contains("TRANZ330_CONNECTED") && r.contains("BadgeId=1001") && r.contains("Code1=77")
+					&& r.contains("PunchTime=1217260800"), r);
+			List<String> got = terminal.getReceived();
+			assertTrue(got.stream().anyMatch(c -> c.contains("R'0100'U124")), "dial window: " + got);
+			assertTrue(got.stream().anyMatch(c -> c.contains("R'1001'+GB.4GR'1002'+G")), "badges: " + got);
+
+			Files.write(call, "VFI.7654321,TRANZ-330\n".getBytes());
+			await("the code download", 90, () -> terminal.getReceived().contains("*MDOWNLOAD DONE"));
+			assertTrue(terminal.getReceived().contains("001PLACEHOLDER"), terminal.getReceived().toString());
+			assertFalse(terminal.getReceived().stream().anyMatch(c -> c.endsWith("(bad check byte)")));
 		} finally {
 			socat.destroy();
 		}
