@@ -1001,6 +1001,16 @@ class HandPunchMWTest {
 			assertTrue(reader.getUsers().containsKey("1010"));
 			zeyt.mw.terms.rsi.RSI_Modem modem = (zeyt.mw.terms.rsi.RSI_Modem) mw.getDevice(mw.getMWDeviceInfo(159));
 			await("the call ended", () -> !modem.isConnected());
+			// The Functions dialog drives the device itself.
+			List<String> status = new java.util.ArrayList<String>();
+			assertTrue(modem.connect(status::add), status.toString());
+			assertEquals("1010", zeyt.mw.MWUtils.removePrecedingZeros(modem.getUserRecord("1010").getEmployeeId()));
+			modem.beep(status::add);
+			modem.clearUserDB(status::add);
+			assertTrue(status.containsAll(java.util.Arrays.asList("Beep OK", "Users Cleared")), status.toString());
+			assertTrue(reader.getUsers().isEmpty());
+			modem.disconnect(status::add);
+			assertFalse(modem.isConnected());
 		} finally {
 			socat.destroy();
 		}

@@ -73,9 +73,12 @@ public class RSIPunchModem extends RSIPunchSerial {
 
 	/**
 	 * Sends an AT command and returns the first result line other than its echo, or null when
-	 * none comes within timeoutMS.
+	 * none comes within timeoutMS. Input waiting before the command is dropped.
 	 */
 	protected String at(String cmd, long timeoutMS) throws IOException {
+		// answers to earlier commands (e.g. the escape) are not this command's result
+		while (in.available() > 0)
+			in.read();
 		out.write((cmd + "\r").getBytes());
 		out.flush();
 		long end = System.currentTimeMillis() + timeoutMS;
