@@ -886,7 +886,7 @@ class HandPunchMWTest {
 				+ "7 20261217080100 1001 0x34 1250\n" + "7 20261217090000 1002 3 0\n"
 				+ "1 20261217090500 1006 0102030405060708F9\n").getBytes());
 		standin.RSIReaderStandIn reader = rsiReader(log);
-		writeDevice(155, 1, "3", "RSI_IP=127.0.0.1", "RSI_PORT=" + reader.getPort(), "RSI_CHECK_INTERVAL=1",
+		writeDevice(155, 1, "3", "RSI_READER_ID=0", "RSI_IP=127.0.0.1", "RSI_PORT=" + reader.getPort(), "RSI_CHECK_INTERVAL=1",
 				"RSI_READY_STRING=|HELLO|", "RSI_GLOBAL_REJECT=120", "RSI_BELLS=0800,1200");
 		await("the punch with its amount", 60, () -> receivedContains("Amount1=00001250"));
 		await("the out punch, delivered by the enrolment", () -> receivedContains("EmployeeId=0000001002"));
@@ -906,6 +906,10 @@ class HandPunchMWTest {
 		handAccount(3, "1003", "\0\0\0\0\0\0\0\0\0");
 		edit("webapp.properties", "Setting.ReloadEmps", "8");
 		await("the user removed", 60, () -> !reader.getUsers().containsKey("1003"));
+		MWDeviceSettings panel = new zeyt.mw.terms.rsi.GUI_RSI_Settings();
+		panel.init(mw, mw.getMWDeviceInfo(155), false);
+		assertTrue(panel.doSave());
+		assertEquals("120", mw.getMWDeviceInfo(155).getValue("RSI_GLOBAL_REJECT", ""));
 		reader.close();
 	}
 
@@ -1051,6 +1055,10 @@ class HandPunchMWTest {
 			await("the code download", 90, () -> terminal.getReceived().contains("*MDOWNLOAD DONE"));
 			assertTrue(terminal.getReceived().contains("001PLACEHOLDER"), terminal.getReceived().toString());
 			assertFalse(terminal.getReceived().stream().anyMatch(c -> c.endsWith("(bad check byte)")));
+			MWDeviceSettings panel = new zeyt.mw.terms.tranz.GUI_Tranz330_Settings();
+			panel.init(mw, mw.getMWDeviceInfo(160), false);
+			assertTrue(panel.doSave());
+			assertEquals(dir.resolve("port").toString(), mw.getMWDeviceInfo(160).getValue("TRANZ330_COM", ""));
 		} finally {
 			socat.destroy();
 		}
