@@ -5,7 +5,8 @@
 // with "|" in the file standing for the field separator FS. The call is the lines of a file a user
 // edits: the first (HEAD, or VFI for a code download) goes on the middleware's ENQ, each next one on
 // its ACK, then "DATA?" for each command it is sent, until EOT; the file is emptied when the call
-// ends. In a code download each frame ends with a CRC16 (high byte first), checked and acknowledged.
+// ends. A call the middleware leaves unanswered for 30 seconds is dropped and rung again. In a
+// code download each frame ends with a CRC16 (high byte first), checked and acknowledged.
 // It prints what it receives.
 //
 // Run: java -cp target/classes standin.Tranz330StandIn <device path> <call file>
@@ -30,9 +31,10 @@ public class Tranz330StandIn {
 
 	private final File calls;
 	private OutputStream out;
-	private boolean modemReady = false, connected = false, upload = false;
+	private boolean connected = false, upload = false;
 	private List<String> call;
 	private int next;
+	private long lastInput;
 	private byte[] lastFrame;
 	/** The frames received in calls, FS shown as "|", marked when their check byte is wrong. */
 	private final List<String> received = new ArrayList<String>();
@@ -64,6 +66,7 @@ public class Tranz330StandIn {
 		ringer.start();
 		StringBuilder line = new StringBuilder();
 		for (int c; (c = in.read()) >= 0;) {
+			lastInput = System.currentTimeMillis();
 			if (!connected) {
 				if (c != '\r') {
 					line.append((char) c);
@@ -94,7 +97,6 @@ public class Tranz330StandIn {
 		if (cmd.isEmpty())
 			return;
 		System.out.println("<- " + cmd);
-		modemReady = true;
 		if (cmd.toUpperCase().startsWith("ATA") && call != null) {
 			connected = true;
 			next = 0;
@@ -105,7 +107,12 @@ public class Tranz330StandIn {
 	}
 
 	private synchronized void ringIfWaiting() throws IOException {
-		if (!modemReady || connected)
+		if (connected && System.currentTimeMillis() - lastInput > 30000) {
+			// the middleware went quiet (a closed port drops the line): the call is lost, not done
+			System.out.println("-- no answer for 30 s, hanging up");
+			connected = false;
+		}
+		if (connected)
 			return;
 		List<String> lines = new ArrayList<String>();
 		for (String l : Files.readAllLines(calls.toPath()))

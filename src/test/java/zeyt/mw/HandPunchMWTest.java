@@ -1055,6 +1055,11 @@ class HandPunchMWTest {
 			await("the code download", 90, () -> terminal.getReceived().contains("*MDOWNLOAD DONE"));
 			assertTrue(terminal.getReceived().contains("001PLACEHOLDER"), terminal.getReceived().toString());
 			assertFalse(terminal.getReceived().stream().anyMatch(c -> c.endsWith("(bad check byte)")));
+			await("the download call ended", () -> receivedContains("TRANZ330_DISCONNECTED", "CallType=2"));
+			assertTrue(mw.getCompanies().getCompany("1").getValue("AllBadges").contains("1001"));
+			int asked = received().split("GET_TRANZ330_COMPANY_ACCOUNTS_NEW").length;
+			mw.sendMessage(mw.getMWDeviceInfo(160), "TRANZ330_SEND_EMPS", null);
+			await("the accounts asked again", () -> receivedOrNone().split("GET_TRANZ330_COMPANY_ACCOUNTS_NEW").length > asked);
 			MWDeviceSettings panel = new zeyt.mw.terms.tranz.GUI_Tranz330_Settings();
 			panel.init(mw, mw.getMWDeviceInfo(160), false);
 			assertTrue(panel.doSave());
