@@ -45,6 +45,8 @@ class HandPunchMWTest {
 		File[] accounts = new File("accounts").listFiles();
 		for (int i = 0; accounts != null && i < accounts.length; i++)
 			accounts[i].delete();
+		for (File held : new File(".").listFiles((d, n) -> n.startsWith("RSIMessage")))
+			held.delete();
 		data = Files.createTempDirectory("webapp");
 		Path template = Paths.get(System.getProperty("basedir", "."), "stubs/webapp-data");
 		try (Stream<Path> files = Files.walk(template)) {
@@ -917,7 +919,8 @@ class HandPunchMWTest {
 	@Order(46)
 	void anRsi4000OnAKeptConnectionGetsExtendedRecordsAndAnswersTheFunctionsDialog() throws Exception {
 		handAccount(4, "1004", "JKLMNOPQR");
-		Path log = Files.write(Files.createTempFile("rsi", ".txt"), "7 20261217100000 1004 1 0\n".getBytes());
+		// A punch is held until the next one (or two idle minutes), so a second one delivers the first.
+		Path log = Files.write(Files.createTempFile("rsi", ".txt"), "7 20261217100000 1004 1 0\n7 20261217170000 1004 3 0\n".getBytes());
 		standin.RSIReaderStandIn reader = rsiReader(log);
 		writeDevice(156, 2, "4", "RSI_IP=127.0.0.1", "RSI_PORT=" + reader.getPort(), "RSI_CHECK_INTERVAL=1",
 				"RSI_KEEP_CONNECTION_OPEN=true", "RSI_USE_BADGE=true");
