@@ -132,24 +132,23 @@ public class Tranz330StandIn {
 		while (((c = in.read()) & 0x7F) != ETX) {
 			if (c < 0)
 				throw new IOException("closed");
-			text.write(c == FS ? '|' : c);
+			text.write(c);
 		}
 		byte[] t = text.toByteArray();
 		boolean ok;
 		if (upload) {
 			long crc = 0;
-			byte[] raw = text.toByteArray();
-			for (byte b : raw)
-				crc = crc16(b == '|' ? FS : b, crc);
+			for (byte b : t)
+				crc = crc16(b, crc);
 			crc = crc16(c, crc);
 			ok = ((in.read() << 8) | in.read()) == crc;
 		} else {
 			int lrc = ETX;
 			for (byte b : t)
-				lrc ^= b == '|' ? FS : b;
+				lrc ^= b;
 			ok = in.read() == lrc;
 		}
-		String s = new String(t, "ISO-8859-1") + (ok ? "" : " (bad check byte)");
+		String s = new String(t, "ISO-8859-1").replace((char) FS, '|') + (ok ? "" : " (bad check byte)");
 		System.out.println("<- " + s);
 		synchronized (this) {
 			received.add(s);

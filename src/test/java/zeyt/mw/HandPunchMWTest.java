@@ -953,15 +953,20 @@ class HandPunchMWTest {
 		reader.close();
 	}
 
-	/** A socat pty pair in dir: the stand-in reader serves the "reader" end; the middleware opens "port". */
-	static Process ptyReader(Path dir, standin.RSIReaderStandIn reader) throws Exception {
+	/** A device stand-in serving one end of a serial line. */
+	interface SerialDevice {
+		void serve(InputStream in, java.io.OutputStream out) throws Exception;
+	}
+
+	/** A socat pty pair in dir: the stand-in serves the "device" end; the middleware opens "port". */
+	static Process ptyDevice(Path dir, SerialDevice device) throws Exception {
 		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir.resolve("port"),
-				"pty,raw,echo=0,link=" + dir.resolve("reader")).start();
-		await("the pty pair", () -> dir.resolve("port").toFile().exists() && dir.resolve("reader").toFile().exists());
-		File end = dir.resolve("reader").toFile();
+				"pty,raw,echo=0,link=" + dir.resolve("device")).start();
+		await("the pty pair", () -> dir.resolve("port").toFile().exists() && dir.resolve("device").toFile().exists());
+		File end = dir.resolve("device").toFile();
 		Thread t = new Thread(() -> {
 			try {
-				reader.serve(new java.io.FileInputStream(end), new FileOutputStream(end));
+				device.serve(new java.io.FileInputStream(end), new FileOutputStream(end));
 			} catch (Exception e) {
 			}
 		});
@@ -977,7 +982,7 @@ class HandPunchMWTest {
 		Path log = Files.write(Files.createTempFile("rsi", ".txt"), "7 20261217120000 1008 5 0\n".getBytes());
 		standin.RSIReaderStandIn reader = new standin.RSIReaderStandIn(log.toFile(), 1, false);
 		Path dir = Files.createTempDirectory("pty");
-		Process socat = ptyReader(dir, reader);
+		Process socat = ptyDevice(dir, reader::serve);
 		try {
 			String next = java.time.ZonedDateTime.now(java.time.ZoneId.of("US/Eastern")).plusMinutes(1)
 					.format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"));
@@ -998,7 +1003,7 @@ class HandPunchMWTest {
 		Path log = Files.write(Files.createTempFile("rsi", ".txt"), "7 20261217130000 1009 1 0\n".getBytes());
 		standin.RSIReaderStandIn reader = new standin.RSIReaderStandIn(log.toFile(), 1, true);
 		Path dir = Files.createTempDirectory("pty");
-		Process socat = ptyReader(dir, reader);
+		Process socat = ptyDevice(dir, reader::serve);
 		try {
 			writeDevice(159, 3, "6", "RSI_COM=" + dir.resolve("port"), "RSI_PHONE=5551234");
 			await("the modem device", () -> mw.getMWDeviceInfo(159) != null && mw.getDevice(mw.getMWDeviceInfo(159)) != null);
@@ -1029,19 +1034,8 @@ class HandPunchMWTest {
 		Path call = Files.createTempFile("tranz", ".txt");
 		standin.Tranz330StandIn terminal = new standin.Tranz330StandIn(call.toFile());
 		Path dir = Files.createTempDirectory("pty");
-		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir.resolve("port"),
-				"pty,raw,echo=0,link=" + dir.resolve("modem")).start();
+		Process socat = ptyDevice(dir, terminal::serve);
 		try {
-			await("the pty pair", () -> dir.resolve("port").toFile().exists() && dir.resolve("modem").toFile().exists());
-			File modem = dir.resolve("modem").toFile();
-			Thread t = new Thread(() -> {
-				try {
-					terminal.serve(new java.io.FileInputStream(modem), new FileOutputStream(modem));
-				} catch (Exception e) {
-				}
-			});
-			t.setDaemon(true);
-			t.start();
 			writeDevice(160, 11, null, "TRANZ330_COM=" + dir.resolve("port"));
 			await("the companies' terminals and accounts", () -> mw.getTranzDevInfos().getTranzDevInfo("1", "7654321") != null
 					&& mw.getCompanies().getCompany("1") != null);

@@ -172,7 +172,8 @@ public class RSIPunch {
 		out = socket.getOutputStream();
 	}
 
-	protected void close() {
+	/** Closes the connection, then waits the delay on disconnect when bWait. */
+	protected void close(boolean bWait) {
 		if (socket == null)
 			return;
 		try {
@@ -181,7 +182,7 @@ public class RSIPunch {
 		socket = null;
 		in = null;
 		out = null;
-		if (delayOnDisconnectMS > 0) {
+		if (bWait && delayOnDisconnectMS > 0) {
 			try {
 				Thread.sleep(delayOnDisconnectMS);
 			} catch (InterruptedException e) {}
@@ -194,7 +195,7 @@ public class RSIPunch {
 		try {
 			return transfer(cmd, payload, replyLen);
 		} finally {
-			close();
+			close(true);
 		}
 	}
 
@@ -342,10 +343,6 @@ public class RSIPunch {
 
 	/** Closes the connection to the reader, waiting the delay on disconnect when bWait. */
 	public void rsiSendMessage_disconnect(boolean bWait) {
-		int delay = delayOnDisconnectMS;
-		if (!bWait)
-			delayOnDisconnectMS = 0;
-		close();
-		delayOnDisconnectMS = delay;
+		close(bWait);
 	}
 }

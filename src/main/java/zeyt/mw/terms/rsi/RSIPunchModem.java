@@ -44,8 +44,7 @@ public class RSIPunchModem extends RSIPunchSerial {
 			setStatus(sc, "Connected: " + res);
 			// the rest of the result line is not part of the reader's first frame
 			Thread.sleep(200);
-			while (in.available() > 0)
-				in.read();
+			dropInput();
 			return true;
 		} catch (IOException | InterruptedException e) {
 			setStatus(sc, "Could not dial: " + e);
@@ -77,8 +76,7 @@ public class RSIPunchModem extends RSIPunchSerial {
 	 */
 	protected String at(String cmd, long timeoutMS) throws IOException {
 		// answers to earlier commands (e.g. the escape) are not this command's result
-		while (in.available() > 0)
-			in.read();
+		dropInput();
 		out.write((cmd + "\r").getBytes());
 		out.flush();
 		long end = System.currentTimeMillis() + timeoutMS;
@@ -97,5 +95,11 @@ public class RSIPunchModem extends RSIPunchSerial {
 				return l;
 		}
 		return null;
+	}
+
+	/** Drops the input already waiting. */
+	protected void dropInput() throws IOException {
+		while (in.available() > 0)
+			in.read();
 	}
 }

@@ -69,9 +69,4 @@ public class RSIPunchSerial extends RSIPunch {
 			throw new IOException("Not connected: " + com);
 		return transfer(cmd, payload, replyLen);
 	}
-
-	@Override
-	public void rsiSendMessage_disconnect(boolean bWait) {
-		disconnect(null);
-	}
 }

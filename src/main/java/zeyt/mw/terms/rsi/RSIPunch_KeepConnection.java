@@ -21,7 +21,7 @@ public class RSIPunch_KeepConnection extends RSIPunch {
 		try {
 			return transfer(cmd, payload, replyLen);
 		} catch (IOException e) {
-			close();
+			close(true);
 			throw e;
 		}
 	}
