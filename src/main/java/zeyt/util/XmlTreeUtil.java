@@ -119,7 +119,7 @@ public class XmlTreeUtil {
             return nnm.item(index).getLocalName();
         }
         public String getQName(int index) {
-            return nnm.item(index).getLocalName();
+            return nnm.item(index).getNodeName();
         }
         /**
          * No attribute type information is kept, so this is always null.
@@ -241,6 +241,7 @@ public class XmlTreeUtil {
             else if (n instanceof org.w3c.dom.Document) {
             }
             else {}
+            if (n != null) node = n;
 
             // Closes the current node, then moves to its next sibling, or climbs to the parent
             // when there is none.
@@ -261,11 +262,8 @@ public class XmlTreeUtil {
                 if (n1 != null) {
                     node = n1;
                     if (n1 instanceof Element) {
-                        Element el = (Element)node.getFirstChild();
-                        if (el != null) {
-                            node = el; depth++;
-                            handler.startElement(el.getNamespaceURI(), el.getTagName(), el.getTagName(), new AttrNodes(el));
-                        }
+                        Element el = (Element)n1;
+                        handler.startElement(el.getNamespaceURI(), el.getTagName(), el.getTagName(), new AttrNodes(el));
                         break;
                     }
                     else if (n1 instanceof org.w3c.dom.CDATASection) {

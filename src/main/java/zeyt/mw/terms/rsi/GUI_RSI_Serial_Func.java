@@ -40,12 +40,12 @@ public class GUI_RSI_Serial_Func extends JDialog
 		devInfo = _devInfo;
 		hpMW = _hpMW;
 		mainPanel = new JPanel(null);
-		mainPanel.setSize(400, 300);
+		mainPanel.setSize(400, 400);
 		getContentPane().add(mainPanel);
 		// Must run before nameTextBox is used below, since it creates that field.
 		createMainPanel();
 		addWindowListener(new CloseWindowListener());
-		setSize(400, 300);
+		setSize(400, 400);
 		nameTextBox.setText(devInfo.getName());
 		nameTextBox.setEditable(false);
 		setResizable(false);
@@ -60,7 +60,7 @@ public class GUI_RSI_Serial_Func extends JDialog
 						new EmptyBorder(5, 5, 5, 5)
 				)
 		);
-		settingsBorderBox.setSize(360, 235);
+		settingsBorderBox.setSize(360, 335);
 		settingsBorderBox.setLocation(10, 10);
 		mainPanel.add(settingsBorderBox);
 		int curTop = 16;
@@ -194,6 +194,7 @@ public class GUI_RSI_Serial_Func extends JDialog
 				}
             }
         });
+		curTop += 25;
 		JButton jButtonLoadMenu = new JButton("Load Menu");
 		jButtonLoadMenu.setBounds((360-buttonWidth)/2, curTop, buttonWidth, 20);
 		settingsBorderBox.add(jButtonLoadMenu);
