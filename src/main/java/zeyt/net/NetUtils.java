@@ -274,11 +274,12 @@ public class NetUtils {
 					}
 				}
 				FTPFile[] files = ftp.listFiles();
-				if (!ftp.changeWorkingDirectory("processed") && !ftp.makeDirectory("processed")) {
+				boolean bInProcessed = ftp.changeWorkingDirectory("processed");
+				if (!bInProcessed && !ftp.makeDirectory("processed")) {
 					LOG.error("NetUtils:FTP:"+devName, "Download files in "+ftpDir+": Could not create processed directory");
 					return null;
 				}
-				ftp.changeToParentDirectory();
+				if (bInProcessed) ftp.changeToParentDirectory();
 
 				for (int i=0;i<files.length;i++){
 					FTPFile f = files[i];

@@ -524,11 +524,19 @@ class HandPunchMWTest {
 		ftp.getFileSystem().add(new org.mockftpserver.fake.filesystem.FileEntry("/home/deductions.csv", "1001,25.00\n"));
 		addDevice(145, 41, "EMPLOYEE_DEDUCTION_UPLOAD_FILE_LOCATION=FTP", "EMPLOYEE_DEDUCTION_UPLOAD_FTP_SERVER=127.0.0.1",
 				"EMPLOYEE_DEDUCTION_UPLOAD_FTP_USER=ftpuser", "EMPLOYEE_DEDUCTION_UPLOAD_FTP_PASSWORD=ftppass",
-				"EMPLOYEE_DEDUCTION_UPLOAD_FTP_FILE_NAME=deductions.csv", "EMPLOYEE_DEDUCTION_UPLOAD_FILE_TEMP=" + tmp,
+				"EMPLOYEE_DEDUCTION_UPLOAD_FTP_FILE_NAME=deductions.csv", "EMPLOYEE_DEDUCTION_UPLOAD_FTP_TEMP=" + tmp,
 				"EMPLOYEE_DEDUCTION_UPLOAD_FTP_PASSIVE=1", "EMPLOYEE_DEDUCTION_UPLOAD_SCHEDULER_TYPE=OLD");
 		await("the FTP file fetched and removed", () -> !ftp.getFileSystem().exists("/home/deductions.csv"));
 		mw.sendMessage(mw.getMWDeviceInfo(145), "DO_LOAD", null);
 		await("the FTP upload", () -> receivedContains("EMPLOYEE_DEDUCTION_UPLOAD_FILE"));
+		// A document folder with no processed/ yet: every document goes on the first pass.
+		ftp.getFileSystem().add(new org.mockftpserver.fake.filesystem.FileEntry("/home/docs/policy.pdf", "%PDF-1.4 policy"));
+		addDevice(149, 37, "COMPANY_DOCUMENT_UPLOAD_FILE_LOCATION=FTP", "COMPANY_DOCUMENT_UPLOAD_FTP_SERVER=127.0.0.1",
+				"COMPANY_DOCUMENT_UPLOAD_FTP_USER=ftpuser", "COMPANY_DOCUMENT_UPLOAD_FTP_PASSWORD=ftppass",
+				"COMPANY_DOCUMENT_UPLOAD_FTP_DIRECTORY=docs", "COMPANY_DOCUMENT_UPLOAD_COMP_SHORT_NAME=demo",
+				"COMPANY_DOCUMENT_UPLOAD_UPLOAD_PWD=up", "COMPANY_DOCUMENT_UPLOAD_DOCUMENT_CATEGORY=Policies");
+		await("the FTP document", () -> receivedContains("policy.pdf"));
+		assertEquals(1, ftp.getFileSystem().listNames("/home/docs/processed").size());
 		ftp21.stop();
 
 		Files.write(sftpRoot.resolve("deposits.csv"), "1001,checking\n".getBytes());

@@ -162,7 +162,7 @@ public class Upload_Base implements MWDevice {
 		// If File Loction equals
 		// FTP
 		} else if (devInfo.getValue(this.fieldName + "_FILE_LOCATION", "FTP").equals("FTP")) {
-			String localTempDir = devInfo.getValue(this.fieldName + "_FILE_TEMP", "c:\\TEMP");
+			String localTempDir = devInfo.getValue(this.fieldName + "_FTP_TEMP", "c:\\TEMP");
 			// Temp path is joined with a backslash, Windows style.
 			String localFile = localTempDir + "\\" + devInfo.getValue(this.fieldName + "_FTP_FILE_NAME", "");
 
