@@ -26,7 +26,7 @@ public class ZKStandIn {
 	static final int CMD_CONNECT = 1000, CMD_GET_TIME = 201, CMD_SET_TIME = 202, CMD_GET_FREE_SIZES = 50,
 			CMD_QUERY_DATA = 1503, CMD_DATA = 1501, CMD_CLEAR_ATTLOG = 15, CMD_USER_WRQ = 8, CMD_USERTEMP_RRQ = 9,
 			CMD_USERTEMP_WRQ = 10, CMD_DELETE_USER = 18, CMD_OPTIONS_RRQ = 11, CMD_OPTIONS_WRQ = 12,
-			CMD_GET_VERSION = 1100, CMD_RESTART = 1004, CMD_ACK_OK = 2000;
+			CMD_GET_VERSION = 1100, CMD_RESTART = 1004, CMD_ACK_OK = 2000, CMD_PREPARE_DATA = 1500;
 	static final int SESSION = 0x2A2A;
 
 	private final File punchesFile;
@@ -35,6 +35,8 @@ public class ZKStandIn {
 	private final Map<Integer, byte[]> users = new TreeMap<Integer, byte[]>();
 	private final Map<String, byte[]> templates = new TreeMap<String, byte[]>();
 	private final Map<String, String> options = new TreeMap<String, String>();
+	/** The terminal's clock less this machine's, in ms, from the last time set. */
+	private long clockOffset;
 	private final DatagramSocket socket;
 
 	public ZKStandIn(int port, File punchesFile, boolean v2) throws Exception {
@@ -83,11 +85,17 @@ public class ZKStandIn {
 	/** The replies to one request, each as command (2 bytes) followed by the payload. */
 	synchronized byte[][] answer(int cmd, byte[] p) throws Exception {
 		switch (cmd) {
-		case CMD_GET_TIME:
-			return ok(le(encodeTime(Calendar.getInstance()), 4));
-		case CMD_SET_TIME:
-			System.out.println("time set to " + decodeTime(word(p, 0) | ((long) word(p, 2) << 16)));
+		case CMD_GET_TIME: {
+			Calendar c = Calendar.getInstance();
+			c.setTimeInMillis(System.currentTimeMillis() + clockOffset);
+			return ok(le(encodeTime(c), 4));
+		}
+		case CMD_SET_TIME: {
+			String time = decodeTime(word(p, 0) | ((long) word(p, 2) << 16));
+			clockOffset = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time).getTime() - System.currentTimeMillis();
+			System.out.println("time set to " + time);
 			return ok();
+		}
 		case CMD_GET_FREE_SIZES: {
 			byte[] sizes = new byte[v2 ? 92 : 80]; // 20 or 23 counters
 			System.arraycopy(le(users.size(), 4), 0, sizes, 4 * 4, 4);
@@ -111,7 +119,10 @@ public class ZKStandIn {
 			return ok();
 		case CMD_USERTEMP_RRQ: {
 			byte[] t = templates.get(word(p, 0) + "/" + p[2]);
-			return t == null ? ok() : ok(t);
+			if (t == null || !v2)
+				return t == null ? ok() : ok(t);
+			// v2 sends a template as a transfer: its size and chunk size, the data, then OK.
+			return new byte[][] { concat(le(CMD_PREPARE_DATA, 2), le(t.length, 4), le(t.length, 4)), concat(le(CMD_DATA, 2), t), ok()[0] };
 		}
 		case CMD_USERTEMP_WRQ:
 			templates.put(word(p, 0) + "/" + p[2], Arrays.copyOfRange(p, 5, p.length));
@@ -145,7 +156,7 @@ public class ZKStandIn {
 
 	private String describeUser(byte[] u) {
 		if (v2)
-			return "slot " + word(u, 0) + ", name " + text(u, 11, 24) + ", badge " + text(u, 48, 24);
+			return "slot " + word(u, 0) + ", name " + text(u, 11, 24) + ", card " + (word(u, 35) | (long) word(u, 37) << 16) + ", badge " + text(u, 48, 24);
 		return "badge " + word(u, 0) + ", name " + text(u, 8, 8);
 	}
 

@@ -344,7 +344,7 @@ class HandPunchMWTest {
 	void payrollFilesAreDownloadedAndMarkedButNotOutsideTheFolder() throws Exception {
 		Path out = Files.createTempDirectory("payroll");
 		Files.write(data.resolve("payroll/sub%2F..%2F..%2Fescape.csv"), "x\n".getBytes());
-		addDevice(126, 25, "PAYROLLDOWNLOAD_COMP_SHORT_NAME=demo", "PAYROLLDOWNLOAD_DOWNLOAD_PWD=payroll",
+		addDevice(126, 18, "PAYROLLDOWNLOAD_COMP_SHORT_NAME=demo", "PAYROLLDOWNLOAD_DOWNLOAD_PWD=payroll",
 				"PAYROLLDOWNLOAD_FORMAT_NAME=ADP", "PAYROLLDOWNLOAD_SAVE_DIRECTORY=" + out, "PAYROLLDOWNLOAD_SCHEDULER_TYPE=OLD",
 				"PAYROLLDOWNLOAD_CHECK_INTERVAL=1");
 		await("the payroll file", () -> exists(out.resolve("PR_20261217.csv")));
@@ -620,6 +620,17 @@ class HandPunchMWTest {
 			await(e.getKey() + " sending " + e.getValue(), 60, () -> receivedContains("  " + e.getValue() + "  MessageId"));
 	}
 
+	static javax.swing.AbstractButton button(java.awt.Container c, String text) {
+		for (java.awt.Component k : c.getComponents()) {
+			if (k instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) k).getText()))
+				return (javax.swing.AbstractButton) k;
+			javax.swing.AbstractButton b = k instanceof java.awt.Container ? button((java.awt.Container) k, text) : null;
+			if (b != null)
+				return b;
+		}
+		return null;
+	}
+
 	static Object field(Object o, String name) throws Exception {
 		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
 			try {
@@ -805,7 +816,7 @@ class HandPunchMWTest {
 	@Order(42)
 	void zkTerminalsDeliverPunchesWithWorkCodesAndAreCleared() throws Exception {
 		Path file = Files.write(Files.createTempFile("zk", ".txt"), "1001 2026-12-17 08:00:00 0 0\n1002 2026-12-17 08:05:00 1 7\n".getBytes());
-		standin.ZKStandIn zk = zkDevice(152, 18, false, file);
+		standin.ZKStandIn zk = zkDevice(152, 25, false, file);
 		await("the work code punch", 60, () -> receivedContains("Code1=7"));
 		String r = received();
 		assertTrue(r.contains("PunchTime=121726080000") && r.contains("BadgeId=1001"), r);
@@ -817,6 +828,14 @@ class HandPunchMWTest {
 		java.util.List<zeyt.mw.terms.zksoftware.UserRecord> users = (java.util.List<zeyt.mw.terms.zksoftware.UserRecord>) mw
 				.sendMessage(mw.getMWDeviceInfo(152), "QUERY_USERS", null);
 		assertEquals("Smith", users.get(0).getName());
+		// Query Users: a password edited and saved goes to the ZK terminal at once.
+		zeyt.mw.terms.zksoftware.GUI_Users dialog = new zeyt.mw.terms.zksoftware.GUI_Users(null, "Users", mw, mw.getMWDeviceInfo(152), users, 200);
+		((java.util.Map<?, javax.swing.JTextField>) field(dialog, "passwordBoxes")).get("1001").setText("4321");
+		button(dialog.getContentPane(), "Save").doClick();
+		@SuppressWarnings("unchecked")
+		java.util.List<zeyt.mw.terms.zksoftware.UserRecord> edited = (java.util.List<zeyt.mw.terms.zksoftware.UserRecord>) mw
+				.sendMessage(mw.getMWDeviceInfo(152), "QUERY_USERS", null);
+		assertEquals("4321", edited.get(0).getPassword().trim());
 		mw.sendMessage(mw.getMWDeviceInfo(152), "BACKUP_USERS", null);
 		await("the user backup", () -> receivedContains("ZK_HERE_IS_ACCOUNT_INFO"));
 		zk.close();
@@ -829,6 +848,12 @@ class HandPunchMWTest {
 		standin.ZKStandIn zk = zkDevice(153, 21, true, file);
 		await("the punch", 60, () -> receivedContains("BadgeId=1003"));
 		await("the employees written", () -> zk.userDescriptions().stream().anyMatch(u -> u.endsWith("badge 1002")));
+		assertTrue(zk.userDescriptions().stream().anyMatch(u -> u.endsWith("name Smith, card 5001001, badge 1001")), zk.userDescriptions().toString());
+		await("the fingerprint written", () -> zk.fingerprints().stream().anyMatch(f -> f.endsWith("/0")));
+		int before = received().length();
+		mw.sendMessage(mw.getMWDeviceInfo(153), "BACKUP_USERS", null);
+		await("the user backup", () -> receivedOrNone().substring(before).contains("FingerPrints=0=0A0B0C0D0E0F"));
+		assertTrue(received().substring(before).contains("CardNum=5001001"), received().substring(before));
 		mw.sendMessage(mw.getMWDeviceInfo(153), "DELETE_USER", "1002");
 		assertTrue(zk.userDescriptions().stream().noneMatch(u -> u.endsWith("badge 1002")), zk.userDescriptions().toString());
 		assertTrue(zk.userDescriptions().stream().anyMatch(u -> u.endsWith("badge 1001")), zk.userDescriptions().toString());

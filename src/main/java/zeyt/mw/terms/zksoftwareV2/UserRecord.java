@@ -121,7 +121,7 @@ public class UserRecord implements Comparable<UserRecord> {
 		byte ddp[]=MWUtils.GETLONG(cn);
 
 		for(int i=0;i<4;i++){
-			mydata[16+i] = ddp[i];
+			mydata[35+i] = ddp[i];
 			}
 		cardNum=cn;
 	}

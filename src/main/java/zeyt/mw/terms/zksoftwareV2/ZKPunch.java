@@ -826,7 +826,7 @@ public class ZKPunch {
 						System.arraycopy(mp.packetData, 0, data2, dataOffset,mp.dataLength);
 						dataOffset += mp.dataLength;
 					}
-					ret.add(new FingerPrint(15,data2));
+					ret.add(new FingerPrint(i,data2));
 				}else{
 					return null;
 				}
@@ -837,8 +837,20 @@ public class ZKPunch {
 		return ret;
 	}	
 
+	/**
+	 * Payload: device slot (2 bytes), finger number, template length (2 bytes), then the template.
+	 */
 	synchronized public boolean uploadUserFingerPrint(int idOnDevice,int fingerNum,byte[] template){
-		return true;
+		if (idOnDevice <= 0)
+			return true;
+		byte[] data = new byte[5 + template.length];
+		MWUtils.GETINT(data, 0, idOnDevice);
+		data[2] = (byte)fingerNum;
+		MWUtils.GETINT(data, 3, template.length);
+		System.arraycopy(template, 0, data, 5, template.length);
+		int myReplyId = sendMessage(CMD_USERTEMP_WRQ, data);
+		MyInfoPacket mp = myReaderThread.getReply(myReplyId,DEFAULT_DELAY);
+		return mp != null && mp.replyCommand == CMD_ACK_OK;
 	}
 	synchronized public boolean deleteUserTemplate(int idOnDevice,int finger){
 		if (idOnDevice < 0)
