@@ -6,7 +6,8 @@
 // It connects to the middleware, sends the punch log lines of the data file between "NBR<id>" and
 // "END", then one "Accept <badge>?" request per "accept <badge>" line, printing everything the
 // middleware answers; it answers the time set and each employee with one character. Then it
-// listens on 127.0.0.1:<command port> (default 23) and prints the commands it receives.
+// listens on 127.0.0.1:<command port> (default 23), prints the commands it receives and answers
+// "PN" (the parameters) with a listing that ends with its response time-out.
 // Data file lines: "<n> yyyy/MM/dd HH:mm:ss Granted|Denied <badge>" (the log), "accept <badge>".
 package standin;
 
@@ -85,6 +86,10 @@ public class SSTReaderStandIn {
 				log.println("<- " + line);
 				if (line.length() > 0 && (line.charAt(0) == '+' || line.toString().startsWith("AN000"))) {
 					out.write('A');
+					out.flush();
+				} else if (line.toString().equals("PN")) {
+					// The parameter listing, which ends with the response time-out.
+					out.write("unit: STANDIN\r\nresp.timeout: 5\r\n".getBytes());
 					out.flush();
 				}
 				line.setLength(0);

@@ -56,6 +56,8 @@ public class SynelStandIn {
 	public void serve() {
 		while (!server.isClosed()) {
 			try (Socket s = server.accept()) {
+				// A connection that stays silent is dropped, as the clock does, to serve the next.
+				s.setSoTimeout(5000);
 				InputStream in = s.getInputStream();
 				OutputStream out = s.getOutputStream();
 				ByteArrayOutputStream frame = new ByteArrayOutputStream();
@@ -110,9 +112,9 @@ public class SynelStandIn {
 		}
 	}
 
-	/** A table operation: delete ("V200D", "@@@D" for all), or one block of a table ("V200R..."). */
+	/** A table operation: delete ("V200D", "@@@D" for all tables), or one block of a table ("V200R..."). */
 	private String table(String data) {
-		if (data.length() >= 5 && data.charAt(4) == 'D') {
+		if ((data.length() >= 5 && data.charAt(4) == 'D') || data.equals("@@@D")) {
 			System.out.println("table deleted: " + data.substring(0, 4));
 			if (data.startsWith("@@@"))
 				tables.clear();

@@ -197,8 +197,13 @@ public class WebApp {
 		case "GET_IMPORT_PROCESSORS_LIST":
 			putNames(answer, "ImportProc", "ProcName", "importprocessors.properties");
 			break;
+		case "CHECK_VERSION": {
+			// A new version is one whose Version.txt differs from the version the middleware runs.
+			if (lines(new File(data, "update/classes/Version.txt")).contains(f.get("Version")))
+				break;
+		}
+		// fall through
 		case "SEND_NEW_CODE":
-		case "CHECK_VERSION":
 			putUpdateFiles(answer);
 			break;
 		default:
