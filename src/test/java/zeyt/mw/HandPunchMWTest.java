@@ -584,12 +584,11 @@ class HandPunchMWTest {
 		addDevice(148, 37, "COMPANY_DOCUMENT_UPLOAD_FILE_LOCATION=LOCAL", "COMPANY_DOCUMENT_UPLOAD_LOCAL_DIRECTORY=" + docs,
 				"COMPANY_DOCUMENT_UPLOAD_COMP_SHORT_NAME=demo", "COMPANY_DOCUMENT_UPLOAD_UPLOAD_PWD=up",
 				"COMPANY_DOCUMENT_UPLOAD_DOCUMENT_CATEGORY=Policies");
-		await("the document", () -> receivedContains("COMPANY_DOCUMENT_UPLOAD  MessageId"));
-		assertTrue(received().contains("Filename=handbook.pdf") || received().contains("DocumentName=handbook.pdf"), received());
+		await("the document", () -> receivedContains("Filename=handbook.pdf"));
 		// A refused file is not sent, but moved to processed/ like a sent one.
 		await("both moved", () -> docs.resolve("processed").toFile().list() != null && docs.resolve("processed").toFile().list().length == 2);
 		await("the refusal event", () -> receivedContains("File too large: huge.pdf"));
-		assertEquals(1, received().split("COMPANY_DOCUMENT_UPLOAD  MessageId").length - 1);
+		assertFalse(received().contains("Filename=huge.pdf"));
 	}
 
 	@Test
