@@ -119,8 +119,10 @@ public class ZKStandIn {
 			return ok();
 		case CMD_USERTEMP_RRQ: {
 			byte[] t = templates.get(word(p, 0) + "/" + p[2]);
-			if (t == null || !v2)
-				return t == null ? ok() : ok(t);
+			if (t == null)
+				return ok();
+			if (!v2)
+				return ok(t);
 			// v2 sends a template as a transfer: its size and chunk size, the data, then OK.
 			return new byte[][] { concat(le(CMD_PREPARE_DATA, 2), le(t.length, 4), le(t.length, 4)), concat(le(CMD_DATA, 2), t), ok()[0] };
 		}
