@@ -33,15 +33,17 @@ public class HandPunchMW {
 					if (args.length > 0) {
 						id = MWUtils.parseInt(args[0], 0);
 					}
-					FileOutputStream out = new FileOutputStream(localConfigFile);
-					props.put("InstanceId", id + "");
-					props.store(out, "Middleware Local Configuration File");
+					try (FileOutputStream out = new FileOutputStream(localConfigFile)) {
+						props.put("InstanceId", id + "");
+						props.store(out, "Middleware Local Configuration File");
+					}
 				} catch (Exception e) {
 				}
 			} else {
 				try {
-					FileInputStream out = new FileInputStream(localConfigFile);
-					props.load(out);
+					try (FileInputStream out = new FileInputStream(localConfigFile)) {
+						props.load(out);
+					}
 					if (props.get("InstanceId") != null) {
 						id = MWUtils.parseInt((String) props.get("InstanceId"), id);
 					}
