@@ -34,10 +34,16 @@ public class HexToBinary {
 
 		try{		
 			FileReader fr = new FileReader(fileSrc);
-			FileOutputStream fos = new FileOutputStream(fileDst);
-			decode(fr, fos);
-			fr.close();
-			fos.close();
+			try {
+				FileOutputStream fos = new FileOutputStream(fileDst);
+				try {
+					decode(fr, fos);
+				} finally {
+					fos.close();
+				}
+			} finally {
+				fr.close();
+			}
 		}catch(Exception e){
 			e.printStackTrace();
 		}
