@@ -127,20 +127,29 @@ public class ZLDocument {
 
     protected void writeToDisk(ZLPage p) {
         createFolders();
-        File f = new File(folder,"Page" + p.getPageNum() + ".json");
-        try {
-            FileWriter fw = new FileWriter(f);
+        Integer key = keyOf(p);
+        File f = new File(folder,"Page" + key + ".json");
+        try (FileWriter fw = new FileWriter(f)) {
             fw.write(p.toJSON().toString());
             fw.close();
             // The page leaves memory only after a successful write, so a failed write leaves it
             // cached.
-            zlPages.remove(Util.primToObj(p.getPageNum()));
+            zlPages.remove(key);
         } catch(IOException e) {
         }
     }
 
+    private Integer keyOf(ZLPage p) {
+        for (Map.Entry<Integer,ZLPage> e : zlPages.entrySet()) {
+            if (e.getValue() == p) {
+                return e.getKey();
+            }
+        }
+        return Util.primToObj(p.getPageNum());
+    }
+
     public void doneWithPage(ZLPage p) {
-        pagesOkToWriteToDisk.add(Util.primToObj(p.getPageNum()));
+        pagesOkToWriteToDisk.add(keyOf(p));
         // once 20 pages are done, swap the oldest out to disk until 10 remain in memory
         if (pagesOkToWriteToDisk.size() >= 20) {
             // Example: the 20th queued page triggers writing the 10 oldest, leaving 10 queued.
