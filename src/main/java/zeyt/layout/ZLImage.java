@@ -48,12 +48,12 @@ public class ZLImage extends ZLPageElement {
         return ret;
     }
     /**
-     * "p" and "image" are read as required keys.
+     * "p" is read as a required key; "image" is optional.
      */
     public ZLImage(ZLPage p,ZLPageElement parentElement,JSONObject obj) {
         super(p,parentElement,obj);
         path = obj.getString("p");
-        imageStream = obj.getString("image");
+        imageStream = obj.optString("image", null);
     }
 
     /**
