@@ -152,6 +152,7 @@ public abstract class ZLPageElement implements Comparable<ZLPageElement> {
                     Constructor<?> cons = cls.getConstructor(ZLPage.class,ZLPageElement.class,JSONObject.class);
                     cons.newInstance(page,this,o);
                 } catch (Exception e) {
+                    throw new RuntimeException("Cannot restore child element of type " + type,e);
                 }
             }
         }
