@@ -149,16 +149,18 @@ public class ZLPageProducer {
 	}
 
     /**
-     * Header and footer elements are added here, on every call, so they reflect the final page
-     * count.
+     * Header and footer elements are added here, once per page, so they reflect the page count
+     * at the first call.
      */
     public ZLDocument getDocument(){
         populateHeadersFooters();
         return myDocument;
     }
     
+    private int numPopulatedPages = 0;
+    
     protected void populateHeadersFooters(){
-        for (int i = 0; i < getNumPages(); i++){
+        for (int i = numPopulatedPages; i < getNumPages(); i++){
             
             ZLPage page = getPage(i);
             page.setBorderWidth(getPageBorderWidth());
@@ -174,6 +176,7 @@ public class ZLPageProducer {
             }
             
             doneWithPage(page);
+            numPopulatedPages = i + 1;
         }
     }
 
