@@ -52,15 +52,15 @@ public class ZLTable implements ZLPageElementProducer {
 		numCols = cols;
 		defColWidth = defColW;
 		defRowHeight = defRowH;
+		rowHeights = new double[rows];
+		rowFootNote = new String[rows];
+		colWidths = new double[cols];
 		if (rows > 1000)
 			return;
 		if (cols > 1000)
 			return;
 		// Every row and column starts at the default size. For example, 3 rows at 300 give
 		// getHeight() 900.
-		rowHeights = new double[rows];
-		rowFootNote = new String[rows];
-		colWidths = new double[cols];
 		for (int row = 0; row < numRows; row++) {
 			rowHeights[row] = defRowHeight;
 		}
@@ -211,7 +211,7 @@ public class ZLTable implements ZLPageElementProducer {
 			if (ret.has("f"))
 				this.font = new ZLFont(ret.getJSONObject("f"));
 			this.colSpan = ret.getInt("cs");
-			this.text = ret.getString("t");
+			this.text = ret.optString("t", null);
 			for (int i = 0; i < 4; i++) {
 				this.padding[i] = ret.getDouble("p" + i);
 				if (ret.has("bc" + i)) {
@@ -598,7 +598,7 @@ public class ZLTable implements ZLPageElementProducer {
 		rowFootNote = new String[this.numRows];
 		rowHeights = new double[this.numRows];
 		for (int i = 0; i < this.numRows; i++) {
-			this.rowFootNote[i] = ret.getString("rfn" + i);
+			this.rowFootNote[i] = ret.optString("rfn" + i, null);
 			rowHeights[i] = ret.getDouble("rh" + i);
 		}
 		// Fills the existing four-entry array in top, right, bottom, left order.
