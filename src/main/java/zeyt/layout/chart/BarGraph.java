@@ -352,11 +352,12 @@ public class BarGraph extends Graph {
 	        PlotOrientation orientation = plot.getOrientation();
 	        RectangleEdge domainEdge = Plot.resolveDomainAxisLocation(plot.getDomainAxisLocation(), orientation);
 	        RectangleEdge rangeEdge = Plot.resolveRangeAxisLocation(plot.getRangeAxisLocation(), orientation);
+	        double margin = plot.getRenderer() instanceof BarRenderer ? ((BarRenderer) plot.getRenderer()).getItemMargin() : itemMargin;
 	        g2.setFont(getFont());
 	        g2.setPaint(getPaint());
 	        if (orientation == PlotOrientation.HORIZONTAL) {
 	            anchorY = (float) domainAxis.getCategorySeriesMiddle(cat, series, 
-	                    dataset, itemMargin, dataArea, domainEdge);
+	                    dataset, margin, dataArea, domainEdge);
 	            anchorX = (float) rangeAxis.valueToJava2D(10000, dataArea,
 	                    rangeEdge);
 	            // Horizontal bottom label starts at the zero line, shifted right by half the text
@@ -375,7 +376,7 @@ public class BarGraph extends Graph {
 	        }
 	        else if (orientation == PlotOrientation.VERTICAL) {
 	            anchorX = (float) domainAxis.getCategorySeriesMiddle(cat, series, 
-	                    dataset, itemMargin, dataArea, domainEdge);
+	                    dataset, margin, dataArea, domainEdge);
 	            // Java2D y grows downward, so subtracting half the font height lifts the label
 	            // above the zero line or bar end.
 	            if(loc == LOC_BOTTOM)
