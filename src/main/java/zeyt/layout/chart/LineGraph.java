@@ -644,9 +644,9 @@ public class LineGraph extends Graph {
 	{
         NumberAxis axis = new NumberAxis(axisLabel);
 
-        // A range is applied as soon as either bound differs from its marker. Both values are
-        // passed, so setting only one bound still sends the other's marker value as a range end.
-        if (rangeFrom != Double.MIN_VALUE || rangeTo != Double.MAX_VALUE) {
+        // A range is applied here only when both bounds differ from their markers. A single bound
+        // is applied by createChart once the plot has computed the automatic range for the other.
+        if (rangeFrom != Double.MIN_VALUE && rangeTo != Double.MAX_VALUE) {
 	        axis.setRange(
 	        	rangeFrom,
 	        	rangeTo
@@ -664,6 +664,14 @@ public class LineGraph extends Graph {
         }
 
         return axis;
+	}
+
+	private void applySingleBound(NumberAxis axis, double rangeFrom, double rangeTo) {
+		if (rangeFrom != Double.MIN_VALUE && rangeTo == Double.MAX_VALUE) {
+			axis.setLowerBound(rangeFrom);
+		} else if (rangeFrom == Double.MIN_VALUE && rangeTo != Double.MAX_VALUE) {
+			axis.setUpperBound(rangeTo);
+		}
 	}
 	
 	/**
@@ -689,6 +697,8 @@ public class LineGraph extends Graph {
 	        final XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true, false);
 
 	        XYPlot plot = new XYPlot(datasetXY, xAxis, yAxis, renderer);
+	        applySingleBound(xAxis, xRangeFrom, xRangeTo);
+	        applySingleBound(yAxis, yRangeFrom, yRangeTo);
 			plot.setOrientation(orientation);
 	
 	        chart = new JFreeChart(title, JFreeChart.DEFAULT_TITLE_FONT, plot, isShowLegend());
