@@ -288,6 +288,7 @@ public class PieGraph extends Graph{
         }
         
         populateColors( plot );
+        plot.setSectionOutlinesVisible( bDrawOutline );
         
         plot.setLabelShadowPaint( null );
         plot.setLabelBackgroundPaint( null );
