@@ -204,7 +204,6 @@ public class Account implements Comparable<Account>{
     }
 
     public void addValue( String valueName, String data ) {
-        lastUpdated = System.currentTimeMillis();
         addValue( valueName, data.getBytes() );
     }
 
@@ -262,16 +261,19 @@ public class Account implements Comparable<Account>{
 
             File f = new File( rootDir, "Account" + myId + ".dat" );
             BufferedReader reader = new BufferedReader( new FileReader( f ) );
-            String line = null;
-            while( (line=reader.readLine()) != null ){
-                int indx = line.indexOf( "=" );
-                if ( indx != -1 ){
-                    String key = line.substring( 0, indx );
-                    String val = line.substring( indx + 1 );
-                    values.put( key, MWUtils.getHexByteArray( val ) );
+            try {
+                String line = null;
+                while( (line=reader.readLine()) != null ){
+                    int indx = line.indexOf( "=" );
+                    if ( indx != -1 ){
+                        String key = line.substring( 0, indx );
+                        String val = line.substring( indx + 1 );
+                        values.put( key, MWUtils.getHexByteArray( val ) );
+                    }
                 }
+            } finally {
+                reader.close();
             }
-            reader.close();
 
             fileLastModified = f.lastModified();
             
