@@ -250,11 +250,15 @@ public class Accounts {
     }
     
     public Account getAccount( long id ) {
-        return serverAccounts.get( id+"" );
+        synchronized( serverAccounts ){
+            return serverAccounts.get( id+"" );
+        }
     }
 
     public Account getAccount( String key ) {
-        return serverAccounts.get( key );
+        synchronized( serverAccounts ){
+            return serverAccounts.get( key );
+        }
     }
     
     /**
@@ -278,7 +282,9 @@ public class Accounts {
      */
     public void addAccount( Account a ){
         a.saveToFile();
-        serverAccounts.put( a.getId()+"", a);
+        synchronized ( serverAccounts ) {
+            serverAccounts.put( a.getId()+"", a);
+        }
     }
 
     /**
