@@ -64,7 +64,7 @@ public class BellInfo implements Comparable<BellInfo> {
 
 			bd.hour 	= MWUtils.parseInt(tod[0], 0);	// hour
 			bd.minute 	= MWUtils.parseInt(tod[1], 0);	// minute
-			bd.dow 		= (byte) MWUtils.parseInt(bell[1], 0);	// day of week: 1=Mon, 1234567=Mon-Sun
+			bd.dow 		= MWUtils.parseInt(bell[1], 0);	// day of week: 1=Mon, 1234567=Mon-Sun
 			bd.duration	= MWUtils.parseInt(bell[2], 0);	// duration in seconds
 			
 			result.add(bd);
