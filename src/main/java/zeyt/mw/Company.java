@@ -121,6 +121,7 @@ public class Company implements Comparable<Company> {
 			File rootDir = new File("companies");
 			rootDir.mkdirs();
 			BufferedReader reader = new BufferedReader(new FileReader(new File(rootDir, "Company"+myId+".dat")));
+			try {
 
 			String line = null;
 			while ((line = reader.readLine())!=null) {
@@ -131,7 +132,9 @@ public class Company implements Comparable<Company> {
 					values.put(key, MWUtils.getHexByteArray(val));
 				}
 			}
-			reader.close();
+			} finally {
+				reader.close();
+			}
 			return true;
 		} catch (Exception e) {
 			// not important
@@ -161,7 +164,7 @@ public class Company implements Comparable<Company> {
 	 * @return
 	 */
 	public int compareTo(Company o) {
-		return (int)(myId - o.myId);
+		return myId < o.myId ? -1 : (myId == o.myId ? 0 : 1);
 	}
 
 
