@@ -176,17 +176,19 @@ public class CompanyException implements Comparable<CompanyException> {
 			File f = new File(rootDir, "CompanyException"+myId+".dat");
 
 			BufferedReader reader = new BufferedReader(new FileReader(f));
-
-			String line = null;
-			while ((line = reader.readLine())!=null) {
-				int indx = line.indexOf("=");
-				if (indx != -1) {
-					String key = line.substring(0, indx);
-					String val = line.substring(indx+1);
-					values.put(key, MWUtils.getHexByteArray(val));
+			try {
+				String line = null;
+				while ((line = reader.readLine())!=null) {
+					int indx = line.indexOf("=");
+					if (indx != -1) {
+						String key = line.substring(0, indx);
+						String val = line.substring(indx+1);
+						values.put(key, MWUtils.getHexByteArray(val));
+					}
 				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 			fileLastModified = f.lastModified();
 			return true;
 		} catch (Exception e) {
