@@ -125,7 +125,10 @@ public class CompanyExceptions  {
 	 * @return
 	 */
 	public List<CompanyException> getAllCompanyExceptions() {
-		List<CompanyException> list = new ArrayList<CompanyException>(serverCompanyExceptions.values());
+		List<CompanyException> list;
+		synchronized (serverCompanyExceptions) {
+			list = new ArrayList<CompanyException>(serverCompanyExceptions.values());
+		}
 		Collections.sort(list);
 		return list;
 	}
@@ -136,7 +139,9 @@ public class CompanyExceptions  {
 	 */
 	public void addCompanyException(CompanyException companyException) {
 		companyException.saveToFile();
-		serverCompanyExceptions.put(companyException.getId() + "", companyException);
+		synchronized (serverCompanyExceptions) {
+			serverCompanyExceptions.put(companyException.getId() + "", companyException);
+		}
 	}
 
 	/**
@@ -179,7 +184,9 @@ public class CompanyExceptions  {
 	 * @return
 	 */
 	public List<CompanyException> getCompanyExceptions() {
-		return new ArrayList<CompanyException>(serverCompanyExceptions.values());
+		synchronized (serverCompanyExceptions) {
+			return new ArrayList<CompanyException>(serverCompanyExceptions.values());
+		}
 	}
 
 	/**
