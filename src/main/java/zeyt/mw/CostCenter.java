@@ -179,17 +179,19 @@ public class CostCenter implements Comparable<CostCenter> {
 			rootDir.mkdirs();
 			File f = new File(rootDir, "CostCenter"+myId+".dat");
 			BufferedReader reader = new BufferedReader(new FileReader(f));
-
-			String line = null;
-			while ((line = reader.readLine())!=null) {
-				int indx = line.indexOf("=");
-				if (indx != -1) {
-					String key = line.substring(0, indx);
-					String val = line.substring(indx+1);
-					values.put(key, MWUtils.getHexByteArray(val));
+			try {
+				String line = null;
+				while ((line = reader.readLine())!=null) {
+					int indx = line.indexOf("=");
+					if (indx != -1) {
+						String key = line.substring(0, indx);
+						String val = line.substring(indx+1);
+						values.put(key, MWUtils.getHexByteArray(val));
+					}
 				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 			fileLastModified = f.lastModified();
 			return true;
 		} catch (Exception e) {
@@ -235,7 +237,7 @@ public class CostCenter implements Comparable<CostCenter> {
 	 * @return
 	 */
 	public int compareTo(CostCenter o) {
-		return (int)(myId - o.myId);
+		return (myId < o.myId) ? -1 : ((myId == o.myId) ? 0 : 1);
 	}
 
 
