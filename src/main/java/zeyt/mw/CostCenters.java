@@ -148,15 +148,19 @@ public class CostCenters {
 	}
 
 	public List<CostCenter> getAllCostCenters(){
-		List<CostCenter> list = new ArrayList<CostCenter>(serverCostCenters.values());
-		return list;
+		synchronized(serverCostCenters){
+			List<CostCenter> list = new ArrayList<CostCenter>(serverCostCenters.values());
+			return list;
+		}
 	}
 
 	public void addCostCenter(CostCenter costCenter) {
 		// Written to disk before it is put in memory. An existing entry with the same id is
 		// replaced.
 		costCenter.saveToFile();
-		serverCostCenters.put(costCenter.getId() + "", costCenter);
+		synchronized(serverCostCenters){
+			serverCostCenters.put(costCenter.getId() + "", costCenter);
+		}
 	}
 
 	public CostCenter newCostCenter(long id) {
