@@ -499,9 +499,14 @@ public class HandPunchMW  {
 
 
 	public void sendMessage(TerminalMessage tm) {
-		for(int i = 0; i < currentlyActiveDevices.size(); i++)
+		List<MWDevice> l;
+		synchronized(currentlyActiveDevices)
 		{
-			MWDevice dev = currentlyActiveDevices.get(i);
+			l = new ArrayList<MWDevice>(currentlyActiveDevices);
+		}
+		for(int i = 0; i < l.size(); i++)
+		{
+			MWDevice dev = l.get(i);
 			// Delivered to every active device whose id matches.
 			if(dev.getDevInfo().getId() == tm.getTerminalId())
 				dev.sendMessage(tm.getType(), tm.getData());
@@ -537,21 +542,29 @@ public class HandPunchMW  {
 
 	public MWDevice getDevice(MWDeviceInfo devInfo) 
 	{
-		for(int i = 0; i < currentlyActiveDevices.size(); i++)
+		synchronized(currentlyActiveDevices)
 		{
-			// Assumes every entry is an MWDevice_Wrapper, as added by makeActive.
-			MWDevice_Wrapper dev = (MWDevice_Wrapper)currentlyActiveDevices.get(i);
-			if(dev.getDevInfo().getId() == devInfo.getId())
-				return dev.getDevice();
+			for(int i = 0; i < currentlyActiveDevices.size(); i++)
+			{
+				// Assumes every entry is an MWDevice_Wrapper, as added by makeActive.
+				MWDevice_Wrapper dev = (MWDevice_Wrapper)currentlyActiveDevices.get(i);
+				if(dev.getDevInfo().getId() == devInfo.getId())
+					return dev.getDevice();
+			}
 		}
 		return null;
 	}
 
 
 	public Object sendMessage(MWDeviceInfo devInfo, String msg, String data) {
-		for(int i = 0; i < currentlyActiveDevices.size(); i++)
+		List<MWDevice> l;
+		synchronized(currentlyActiveDevices)
 		{
-			MWDevice dev = currentlyActiveDevices.get(i);
+			l = new ArrayList<MWDevice>(currentlyActiveDevices);
+		}
+		for(int i = 0; i < l.size(); i++)
+		{
+			MWDevice dev = l.get(i);
 			if(dev.getDevInfo().getId() == devInfo.getId())
 				return dev.sendMessage(msg, data);
 		}
@@ -669,7 +682,11 @@ public class HandPunchMW  {
 				{
 					// Works on a copy because restartDevice removes and re-adds entries in
 					// currentlyActiveDevices.
-					List<MWDevice> l = new ArrayList<MWDevice>(currentlyActiveDevices);
+					List<MWDevice> l;
+					synchronized(currentlyActiveDevices)
+					{
+						l = new ArrayList<MWDevice>(currentlyActiveDevices);
+					}
 					for (int i = 0; i < l.size(); i++) 
 					{
 						MWDevice dev = l.get(i);
@@ -682,6 +699,10 @@ public class HandPunchMW  {
 						}
 					}
 					Thread.sleep(5 * 1000);
+				}
+				catch (InterruptedException e)
+				{
+					break;
 				}
 				catch (Exception e)
 				{
@@ -1271,12 +1292,14 @@ public class HandPunchMW  {
 				FileOutputStream out = new FileOutputStream(localConfigFile);
 				props.put("InstanceId", "" + id);
 				props.store(out, "Middleware Local Configuration File");
+				out.close();
 			} catch (Exception e) {
 			}
 		} else {
 			try {
 				FileInputStream out = new FileInputStream(localConfigFile);
 				props.load(out);
+				out.close();
 				if (props.get("InstanceId") != null)
 					id = MWUtils.parseInt((String) props.get("InstanceId"), id);
 			} catch (Exception e) {
