@@ -62,7 +62,7 @@ public class MWLogger {
 	 * Deletes every matching file whose middle part parses as MM-dd-yy, whatever its age. A name
 	 * that fails to parse is logged and kept.
 	 */
-	public void deleteAllLogs() {
+	public synchronized void deleteAllLogs() {
 		File directory = new File(logDirectory);
 		File[] f2 = directory.listFiles();
 		for (int i = 0; f2 != null && i < f2.length; i++) {
@@ -256,8 +256,7 @@ public class MWLogger {
 		}
 		// The zip is written to the working directory and returned even if zipping failed.
 		File zipFile = new File("Logs"+System.currentTimeMillis()+".zip");
-		try {
-			ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile.getAbsolutePath()));
+		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile.getAbsolutePath()))) {
 
 			String start = logFilePart1;
 			String end = logFilePart2;
@@ -276,15 +275,20 @@ public class MWLogger {
 				File f = f2[i];
 				
 				if (f.isFile() && f.getName().startsWith(start) && f.getName().endsWith(end)) {
-					String date = f.getName().substring(start.length(), 
-							f.getName().length()-end.length());
+					try {
+						String date = f.getName().substring(start.length(), 
+								f.getName().length()-end.length());
 
-					Date d = fileFormat.parse(date);
-					Calendar cDate = new GregorianCalendar();
-					cDate.setTime(d);
-					
-					if (cDate.after(cOldestDate)) {
-						MWUtils.zipFile(f, zos);
+						Date d = fileFormat.parse(date);
+						Calendar cDate = new GregorianCalendar();
+						cDate.setTime(d);
+						
+						if (cDate.after(cOldestDate)) {
+							MWUtils.zipFile(f, zos);
+						}
+					}
+					catch (Exception e) {
+						error("Logger", "General Exception", e);
 					}
 				}
 				else if (f.isFile() && f.getName().startsWith(logFileAccessPart1)) {
@@ -358,8 +362,14 @@ public class MWLogger {
 		
 		// 1024L keeps the math in long: 100 MB gives 104857600 bytes.
 		if (totalSize > hpMW.getMaxSizeOfLogsInMB()*1024L*1024L) {
-			// Files are removed in ascending filename order until the total fits.
-			Collections.sort(logFiles, SORT_BY_DATE);	
+			// Files are removed in ascending date order until the total fits.
+			final String startF = start;
+			final String endF = end;
+			Collections.sort(logFiles, new Comparator<File>() {
+				public int compare(File f1, File f2) {
+					return Long.compare(fileDate(f1, startF, endF), fileDate(f2, startF, endF));
+				}
+			});
 			while (totalSize > hpMW.getMaxSizeOfLogsInMB()*1024L*1024L) {
 				File f = logFiles.remove(0);
 				totalSize -= f.length();
@@ -372,6 +382,16 @@ public class MWLogger {
 			}
 		}
 	}
+	private long fileDate(File f, String start, String end) {
+		try {
+			String name = f.getName();
+			return fileFormat.parse(name.substring(start.length(), name.length()-end.length())).getTime();
+		}
+		catch (Exception e) {
+			return 0;
+		}
+	}
+
 	// sort entries by filename
 	protected static Comparator<File> SORT_BY_DATE = new Comparator<File>() {
 		public int compare(File f1, File f2) {
