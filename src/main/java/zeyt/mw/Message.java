@@ -122,8 +122,9 @@ public class Message implements Comparable<Message> {
 	 * ignored. Loaded values are merged into the existing ones.
 	 */
 	public boolean loadFromFile(String fileName) {
+		BufferedReader i = null;
 		try {
-			BufferedReader i = new BufferedReader(new FileReader(fileName));
+			i = new BufferedReader(new FileReader(fileName));
 			String line = null;
 			while ((line = i.readLine()) != null) {
 				int indx = line.indexOf("=");
@@ -143,6 +144,14 @@ public class Message implements Comparable<Message> {
 			return true;
 		}
 		catch (Exception e) {
+		}
+		finally {
+			if (i != null) {
+				try {
+					i.close();
+				}
+				catch (Exception e) {}
+			}
 		}
 		return false;		
 	}
