@@ -33,11 +33,19 @@ public class ProcessCmdThread extends Thread
 		try
 		{
 			process = Runtime.getRuntime().exec(sCmd);
-			InputStream prErrIs = process.getErrorStream();
+			final InputStream prErrIs = process.getErrorStream();
 			InputStream prOutIs = process.getInputStream();
-			// Stderr is read to the end before stdout is read.
-			readInputStream(result, prErrIs);
-			readInputStream(result, prOutIs);
+			// Stderr is read in its own thread while stdout is read; stderr comes first in result.
+			final StringBuffer errSb = new StringBuffer();
+			final IOException[] errExc = new IOException[1];
+			Thread errThread = new Thread() { public void run() {
+				try { readInputStream(errSb, prErrIs); } catch (IOException e) { errExc[0] = e; } } };
+			errThread.start();
+			StringBuffer outSb = new StringBuffer();
+			readInputStream(outSb, prOutIs);
+			errThread.join();
+			if (errExc[0] != null) throw errExc[0];
+			result.append(errSb).append(outSb);
 		}
 		catch (Exception e) { exc = e; }
 		finally
