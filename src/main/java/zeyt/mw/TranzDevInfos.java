@@ -105,18 +105,20 @@ public class TranzDevInfos {
 	 */
 	public TranzDevInfo getTranzDevInfoBySerialOnly(String serial) {
 		serial = MWUtils.replaceString(serial, "-", "");
-		Iterator<TranzDevInfo> itr = serverTranzDevInfos.values().iterator();
-		TranzDevInfo tzFound = null;
-		while (itr.hasNext()) {
-			TranzDevInfo tz = itr.next();
-			String tzSerial = MWUtils.replaceString(tz.mySerialNum, "-", "");
-			if (MWUtils.equals(tzSerial, serial)) {
-				if (tzFound != null)
-					return null;
-				tzFound = tz;
+		synchronized (serverTranzDevInfos) {
+			Iterator<TranzDevInfo> itr = serverTranzDevInfos.values().iterator();
+			TranzDevInfo tzFound = null;
+			while (itr.hasNext()) {
+				TranzDevInfo tz = itr.next();
+				String tzSerial = MWUtils.replaceString(tz.mySerialNum, "-", "");
+				if (MWUtils.equals(tzSerial, serial)) {
+					if (tzFound != null)
+						return null;
+					tzFound = tz;
+				}
 			}
+			return tzFound;
 		}
-		return tzFound;
 	}
 
 	/**
@@ -125,15 +127,17 @@ public class TranzDevInfos {
 	 */
 	public boolean isTranzDevInfoBySerialDuplicateSerial(String serial) {
 		serial = MWUtils.replaceString(serial, "-", "");
-		Iterator<TranzDevInfo> itr = serverTranzDevInfos.values().iterator();
-		TranzDevInfo tzFound = null;
-		while (itr.hasNext()) {
-			TranzDevInfo tz = itr.next();
-			String tzSerial = MWUtils.replaceString(tz.mySerialNum, "-", "");
-			if (MWUtils.equals(tzSerial, serial)) {
-				if (tzFound != null)
-					return true;
-				tzFound = tz;
+		synchronized (serverTranzDevInfos) {
+			Iterator<TranzDevInfo> itr = serverTranzDevInfos.values().iterator();
+			TranzDevInfo tzFound = null;
+			while (itr.hasNext()) {
+				TranzDevInfo tz = itr.next();
+				String tzSerial = MWUtils.replaceString(tz.mySerialNum, "-", "");
+				if (MWUtils.equals(tzSerial, serial)) {
+					if (tzFound != null)
+						return true;
+					tzFound = tz;
+				}
 			}
 		}
 		return false;
@@ -147,7 +151,9 @@ public class TranzDevInfos {
 		// The file is written first, but a failed save is ignored. The entry still replaces any
 		// existing one with the same id.
 		tzDevInfo.saveToFile();
-		serverTranzDevInfos.put(tzDevInfo.getId(), tzDevInfo);
+		synchronized (serverTranzDevInfos) {
+			serverTranzDevInfos.put(tzDevInfo.getId(), tzDevInfo);
+		}
 	}
 
 	/**
@@ -155,10 +161,12 @@ public class TranzDevInfos {
 	 */
 	public List<String> getAllCompaniesWithTranz() {
 		Set<String> companyIds = new HashSet<String>();
-		Iterator<String> itr = serverTranzDevInfos.keySet().iterator();
-		while (itr.hasNext()) {
-			TranzDevInfo inf = (TranzDevInfo) serverTranzDevInfos.get(itr.next());
-			companyIds.add(inf.getCompId() + "");
+		synchronized (serverTranzDevInfos) {
+			Iterator<String> itr = serverTranzDevInfos.keySet().iterator();
+			while (itr.hasNext()) {
+				TranzDevInfo inf = (TranzDevInfo) serverTranzDevInfos.get(itr.next());
+				companyIds.add(inf.getCompId() + "");
+			}
 		}
 		return new ArrayList<String>(companyIds);
 	}
