@@ -98,16 +98,19 @@ public class ATSProxyServlet extends HttpServlet {
 			out.close();
 			BufferedReader inFromServer = new BufferedReader(new InputStreamReader(uConn.getInputStream()));
 			OutputStream outputStream = response.getOutputStream();
-			String inputLine = null;
-			while ((inputLine = inFromServer.readLine()) != null) {
-				outputStream.write(inputLine.getBytes());
-				// Every line, including the last, ends with '\n', so CR LF becomes LF. Bytes use
-				// the default charset.
-				outputStream.write('\n');
+			try {
+				String inputLine = null;
+				while ((inputLine = inFromServer.readLine()) != null) {
+					outputStream.write(inputLine.getBytes());
+					// Every line, including the last, ends with '\n', so CR LF becomes LF. Bytes use
+					// the default charset.
+					outputStream.write('\n');
+				}
+				outputStream.flush();
+			} finally {
+				try { inFromServer.close(); } catch (Exception ex) { }
+				try { outputStream.close(); } catch (Exception ex) { }
 			}
-			outputStream.flush();
-			try { inFromServer.close(); } catch (Exception ex) { }
-			try { outputStream.close(); } catch (Exception ex) { }
 			// 0 means success. Any exception is logged and returns -1, possibly after part of the
 			// response was written.
 			return 0;
