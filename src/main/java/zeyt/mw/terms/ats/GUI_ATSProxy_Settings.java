@@ -25,9 +25,9 @@ public class GUI_ATSProxy_Settings extends JPanel implements MWDeviceSettings {
 	public boolean doSave() {
 		boolean bOK = true;
 		int port = MWUtils.parseInt(fldPort.getText(), -1);
-		// Anything that is not a positive number is rejected. The field is highlighted and reset
+		// Anything that is not a port number from 1 to 65535 is rejected. The field is highlighted and reset
 		// to 8888, and nothing is saved until the user saves again.
-		if (port <= 0) {
+		if (port <= 0 || port > 65535) {
 			bOK = false;
 			fldPort.setBackground(Color.YELLOW);
 			fldPort.setText("8888");
