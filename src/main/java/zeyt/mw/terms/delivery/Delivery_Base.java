@@ -36,6 +36,7 @@ public abstract class Delivery_Base implements MWDevice {
   protected MWPreferences mwPreferences = null;
 
   private CheckThread checkThread = null;
+  private final Object jobLock = new Object();
 
   /**
    * Maps a delivery id to the time in ms its processing began. The listing skips ids in either
@@ -254,6 +255,7 @@ public abstract class Delivery_Base implements MWDevice {
           }
         }
       }
+      reader.close();
     } catch (IOException e) {
       error("Communication error with server", e);
     } catch (Exception e) {
@@ -304,7 +306,13 @@ public abstract class Delivery_Base implements MWDevice {
     processingDeliveryIds.put(fileInfo.deliveryId, System.currentTimeMillis());
 
     //Processing Device Specific Delivery
-    boolean bOK = processDelivery(file, fileInfo);
+    boolean bOK;
+    try {
+      bOK = processDelivery(file, fileInfo);
+    } catch (RuntimeException e) {
+      processingDeliveryIds.remove(fileInfo.deliveryId);
+      throw e;
+    }
 
     if (bOK) {
       //Marking as downloaded, if processing successful
@@ -336,6 +344,7 @@ public abstract class Delivery_Base implements MWDevice {
           debug(inputLine);
         }
       }
+      reader.close();
 
       if (bOK) {
         //Job executed successfuly and Marking as downloaded was successfull
@@ -366,6 +375,7 @@ public abstract class Delivery_Base implements MWDevice {
           debug("Failed to mark the delivery as failed. DeliveryId: " + fileInfo.deliveryId);
         }
       }
+      reader.close();
 
     }
 
@@ -391,10 +401,11 @@ public abstract class Delivery_Base implements MWDevice {
 
   /**
    * Returns true only if at least one file was listed and every one succeeded. It stops at the
-   * first failure and leaves the rest for a later pass. Synchronized on this, the same lock init
+   * first failure and leaves the rest for a later pass. Runs under its own lock, not the one init
    * holds.
    */
-  private synchronized boolean checkIfHaveJobs() throws Exception {
+  private boolean checkIfHaveJobs() throws Exception {
+    synchronized (jobLock) {
 
     try {
 
@@ -430,6 +441,7 @@ public abstract class Delivery_Base implements MWDevice {
     }
 
     return false;
+    }
   }
 
   protected abstract boolean canAcceptJobs();
