@@ -65,12 +65,16 @@ public class FileDelivery extends Delivery_Base {
 			debug("Delivering ZIP: " + file.getAbsolutePath() + ", Exists=" + file.exists() + ", CanRead=" + file.canRead());
 			
 			ZipFile zipFile = new ZipFile(file);
+			boolean bOK;
+			try {
 
-			DataSource[] filesToDeliver = getFilesToDeliver(zipFile);
+				DataSource[] filesToDeliver = getFilesToDeliver(zipFile);
 
-			boolean bOK = saveToFinalLocation(filesToDeliver);
+				bOK = saveToFinalLocation(filesToDeliver);
+			} finally {
 			
-			zipFile.close();
+				zipFile.close();
+			}
 			
 			debug("Delivery Done");
 			
