@@ -67,6 +67,7 @@ public class GUI_FileDelivery_Settings extends SettingsGuiScheduler_Base {
                 showFileUploadPanel("ftp");
             }
         });
+        curLeft += 25;
         JLabel sftpFileLabel = new JLabel("SFTP");
         sftpFileLabel.setSize(70, 20);
         sftpFileLabel.setHorizontalAlignment(JLabel.RIGHT);
