@@ -173,6 +173,12 @@ public class ExportReport implements MWDevice {
 				if (localName.equals("errorMessage")) {
 					this.stack.push(new StringBuilder());
 					this.isError = true;
+					try {
+						this.bw.close();
+						}
+					catch (IOException e) {
+						task.debug(e.getMessage());
+						}
 					// With the output deleted and nulled, getOutputFile returns null, and the
 					// caller stops before any delivery.
 					this.parsedOutput.delete();
@@ -230,7 +236,7 @@ public class ExportReport implements MWDevice {
 					task.debug(e.getMessage());
 					}
 				}
-			else if (this.isError) {
+			else if (this.isError && !this.stack.isEmpty()) {
 				this.stack.peek().append(data, start, length);
 				}
 			}
@@ -250,9 +256,12 @@ public class ExportReport implements MWDevice {
 	
 	protected File parseSOAPResponse(File soapOutput) {
 		File objToRet = null;
+		FileInputStream in = null;
+		SaxReportParser saxUms = null;
 		try {
-			InputSource src = new InputSource(new FileInputStream(soapOutput));
-			SaxReportParser saxUms = new SaxReportParser(this);
+			in = new FileInputStream(soapOutput);
+			InputSource src = new InputSource(in);
+			saxUms = new SaxReportParser(this);
 			// This needs the Xerces parser on the classpath; otherwise creating the reader throws
 			// SAXException.
 			XMLReader rdr = XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
@@ -268,6 +277,27 @@ public class ExportReport implements MWDevice {
 			}
 		catch (SAXException e) {
 			this.error("", e);
+			}
+		finally {
+			if (in != null) {
+				try {
+					in.close();
+					}
+				catch (IOException e) {
+					this.debug(e.getMessage());
+					}
+				}
+			if (saxUms != null) {
+				try {
+					saxUms.bw.close();
+					}
+				catch (IOException e) {
+					this.debug(e.getMessage());
+					}
+				if (objToRet == null && saxUms.getOutputFile() != null) {
+					saxUms.getOutputFile().delete();
+					}
+				}
 			}
 		return objToRet;
 		}
@@ -420,16 +450,14 @@ public class ExportReport implements MWDevice {
 		this.log("Report Run: " + this.devInfo.getValue(this.prefix + "_REPORT_" + this.devInfo.getValue(this.prefix + "_REPORT_SEL", ""), ""));
 		
 		File reportOutput = this.parseSOAPResponse(soapOutputTemp);
+		// The temp files are deleted whether or not the report is delivered.
+		soapOutputTemp.delete();
 		if (reportOutput == null) return false;
 		
-		if (!this.saveToFinalLocation(reportOutput)) return false;
-		
-		// The temp files are deleted only after full success. Any earlier return leaves them on
-		// disk.
-		soapOutputTemp.delete();
+		boolean saved = this.saveToFinalLocation(reportOutput);
 		reportOutput.delete();
 		
-		return true;
+		return saved;
 		}
 	
 	/**
