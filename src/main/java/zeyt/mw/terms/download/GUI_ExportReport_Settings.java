@@ -568,15 +568,20 @@ public class GUI_ExportReport_Settings extends SettingsGuiScheduler_Base {
 				return null;
 			}
 
-			InputSource src = new InputSource(new FileInputStream(soapOutput));
-			SaxReportList saxUms = new SaxReportList();
-			XMLReader rdr = XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
-			// Any DOCTYPE in the response makes the parse fail, so the reply cannot pull in
-			// external entities.
-			rdr.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			rdr.setContentHandler(saxUms); // pass incoming xml data to saxUms
-			rdr.parse(src);
-			reportList = saxUms.getReportsAvailable(); // get parsed xml data from saxUms
+			FileInputStream fis = new FileInputStream(soapOutput);
+			try {
+				InputSource src = new InputSource(fis);
+				SaxReportList saxUms = new SaxReportList();
+				XMLReader rdr = XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
+				// Any DOCTYPE in the response makes the parse fail, so the reply cannot pull in
+				// external entities.
+				rdr.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+				rdr.setContentHandler(saxUms); // pass incoming xml data to saxUms
+				rdr.parse(src);
+				reportList = saxUms.getReportsAvailable(); // get parsed xml data from saxUms
+			} finally {
+				fis.close();
+			}
 
 		} catch (FileNotFoundException e) {
 			String error = e.getMessage();
