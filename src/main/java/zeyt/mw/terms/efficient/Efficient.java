@@ -70,7 +70,7 @@ public class Efficient implements Runnable,MWDevice {
 		
 		myTZ = _devInfo.getTimeZone();
 		tz = TimeZone.getTimeZone(myTZ);
-		if ( tz == null ) {
+		if ( tz == null || ( "GMT".equals(tz.getID()) && !myTZ.startsWith("GMT") ) ) {
 			error("","Invalid Time Zone: |" + myTZ + "|");
 			return false;
 		}
@@ -118,6 +118,10 @@ public class Efficient implements Runnable,MWDevice {
 				}
 				catch (Throwable e) {
 					error("", "Could Not Start Agent",e);
+					if ( thread != null ) {
+						thread.disconnect();
+						thread = null;
+					}
 				}
 			}
 			else {
@@ -168,8 +172,11 @@ public class Efficient implements Runnable,MWDevice {
 		
 		// Overwrites the config file in place with the edited document.
 		FileOutputStream out = new FileOutputStream(configFile);
-		XmlUtil.printXML(d, out);
-		out.close();
+		try {
+			XmlUtil.printXML(d, out);
+		} finally {
+			out.close();
+		}
 		
 	}
 	
@@ -228,26 +235,28 @@ public class Efficient implements Runnable,MWDevice {
 	 */
 	public void stopRunning() {
 		MWDeviceInfo devInfo = getDevInfo();
-		if ( numRunningServices > 0 ) {
-			if ( numRunningServices == 1 ) {
-				try {
-					mwLog.log("Efficient-" + devInfo.getName(),"Attempting to Stop Agent");
-					agent.Stop();
-					// Blocks the caller for 30 seconds after Stop, before the reader socket is
-					// closed.
-					Thread.sleep(30000);
-					mwLog.log("Efficient-" + devInfo.getName(),"Stop Called");
+		synchronized(Efficient.class) {
+			if ( numRunningServices > 0 ) {
+				if ( numRunningServices == 1 ) {
+					try {
+						mwLog.log("Efficient-" + devInfo.getName(),"Attempting to Stop Agent");
+						agent.Stop();
+						// Blocks the caller for 30 seconds after Stop, before the reader socket is
+						// closed.
+						Thread.sleep(30000);
+						mwLog.log("Efficient-" + devInfo.getName(),"Stop Called");
+						numRunningServices--;
+						agent = null;
+						mwLog.log("Efficient-" + devInfo.getName(),"Attempting to disconnect jni4netbridge");
+						thread.disconnect();
+						thread = null;
+					}
+					catch (Throwable e) {
+						error("", "Could Not Stop Agent",e);
+					}
+				} else {
 					numRunningServices--;
-					agent = null;
-					mwLog.log("Efficient-" + devInfo.getName(),"Attempting to disconnect jni4netbridge");
-					thread.disconnect();
-					thread = null;
 				}
-				catch (Throwable e) {
-					error("", "Could Not Stop Agent",e);
-				}
-			} else {
-				numRunningServices--;
 			}
 		}
 	}
