@@ -126,9 +126,10 @@ public class LocalClockSynch implements MWDevice{
         	return null;
         }
         
+        	NTPUDPClient ntpClient = null;
         	try{
         		
-    		NTPUDPClient ntpClient = new NTPUDPClient();
+    		ntpClient = new NTPUDPClient();
     		try{
 	    		ntpClient.setDefaultTimeout(5000);
 			}catch(Exception e){
@@ -162,6 +163,10 @@ public class LocalClockSynch implements MWDevice{
         	}catch(Throwable e){
         		error(ntpServer,e);
         		return null;
+        	}finally{
+        		if (ntpClient!=null){
+        			ntpClient.close();
+        		}
         	}
         
 	}
@@ -176,6 +181,9 @@ public class LocalClockSynch implements MWDevice{
 			
 		try{
 			URLConnection urlCon = url.openConnection();
+			// A fetch over 10 s is rejected by checkTime anyway.
+			urlCon.setConnectTimeout(10*1000);
+			urlCon.setReadTimeout(10*1000);
 			InputStream is = urlCon.getInputStream();
 			
 			sTime = readInputStream(is);
@@ -399,12 +407,14 @@ public class LocalClockSynch implements MWDevice{
 		Reader _reader = new InputStreamReader(is);;
 		BufferedReader reader = new BufferedReader(_reader);
 		String sLine = null;
-		while ((sLine = reader.readLine())!=null){
-			sb.append(sLine);
-			sb.append("\n");
+		try{
+			while ((sLine = reader.readLine())!=null){
+				sb.append(sLine);
+				sb.append("\n");
+			}
+		}finally{
+			is.close();
 		}
-	
-		is.close();
 	}
 	
 	protected class ProcessCmdThread extends Thread{
