@@ -169,6 +169,7 @@ public class GUI_MacSema_Func extends JDialog implements DeviceListener {
 		textArea.setText(sb.toString());
 		// Modal: setVisible blocks until the info dialog is closed.
 		JDialog infoDialog = new JDialog(this, "Info", true);
+		infoDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		infoDialog.getContentPane().add(wandInfoPanelScroll);
 		infoDialog.setSize(400, 500);
 		GUI.centerDialog(infoDialog);
