@@ -57,7 +57,7 @@ public class MacSema implements Runnable, MWDevice, DeviceListener {
 		
 		myTZ = _devInfo.getTimeZone();
 		TimeZone tz = TimeZone.getTimeZone(myTZ);
-		if (tz == null) {
+		if ("GMT".equals(tz.getID()) && !"GMT".equals(myTZ)) {
 			error ("", "Invalid Time Zone: |" + myTZ + "|");
 			return false;
 		}
@@ -334,8 +334,9 @@ public class MacSema implements Runnable, MWDevice, DeviceListener {
 	 */
 	public synchronized File createZip() {
 		File zipFile = new File("Logs"+System.currentTimeMillis()+".zip");
+		ZipOutputStream zos = null;
 		try {
-			ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile.getAbsolutePath()));
+			zos = new ZipOutputStream(new FileOutputStream(zipFile.getAbsolutePath()));
 
 			File[] listOfFiles = new File(".").listFiles();
 			for (int i = 0; listOfFiles != null && i < listOfFiles.length; i++) {
@@ -379,6 +380,10 @@ public class MacSema implements Runnable, MWDevice, DeviceListener {
             zos.close();
 		} catch (Exception e) {
             error("Logger", "General Exception", e);
+		} finally {
+			if (zos != null) {
+				try {zos.close();}catch (Exception e){}
+			}
 		}
 
 		return zipFile;
