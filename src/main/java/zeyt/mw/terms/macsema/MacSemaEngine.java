@@ -135,7 +135,7 @@ public class MacSemaEngine {
     if (!MWUtils.isBlank(name)) {
       tz = TimeZone.getTimeZone(name);
     }
-    if (tz == null) {
+    if (tz == null || ("GMT".equals(tz.getID()) && !name.startsWith("GMT"))) {
       tz = TimeZone.getDefault();
     }
     Calendar now = Calendar.getInstance(tz);
@@ -582,11 +582,19 @@ public class MacSemaEngine {
     }
 
     public void removeWand(int station) {
-      wands[station] = null;
+      if (wands != null) {
+        wands[station] = null;
+      }
       postEvent("removeWand", id, station, null);
     }
 
     public void addWand(Wand w) {
+      if (wands == null) {
+        if (numStations <= 0) {
+          numStations = maxStations;
+        }
+        wands = new Wand[numStations];
+      }
       wands[w.getStationId()] = w;
       postEvent("addWand", id, w.getStationId(), w);
     }
@@ -1040,7 +1048,10 @@ public class MacSemaEngine {
       File dataDir = MacSemaEngine.this.getDataDir();
       File newFile = new File(dataDir, fileName);
 
-      MWUtils.copyFile(file, newFile, true);
+      if (!MWUtils.copyFile(file, newFile, true)) {
+        addError("Error copying Data File " + newFile.getAbsolutePath());
+        return false;
+      }
 
       fileNameData = file.toString();
       didReadData = true;
@@ -1060,9 +1071,12 @@ public class MacSemaEngine {
       }
 
       if (!initWandComm()) {
+        closeWandComm();
         return false;
       }
       if (!wakeWand(0, 3000)) {
+        endComm();
+        closeWandComm();
         return false;
       }
 
@@ -1315,7 +1329,7 @@ public class MacSemaEngine {
           return true;
         }
 
-        if (s.indexOf(".temp.") > -1) {
+        if (s.indexOf(".TEMP.") > -1) {
           return true;
         }
         return false;
@@ -2063,7 +2077,11 @@ public class MacSemaEngine {
 
   public void clearAllCmds() {
     synchronized (CMD_QUEUE_LOCK) {
+      MacSemaCmd head = cmdQueque.isEmpty() ? null : cmdQueque.getFirst();
       cmdQueque.clear();
+      if (head != null && head.state != head.PENDING) {
+        cmdQueque.add(head);
+      }
       CMD_QUEUE_LOCK.notifyAll();
     }
     postEvent("CmdQueue", -1, -1, null);
