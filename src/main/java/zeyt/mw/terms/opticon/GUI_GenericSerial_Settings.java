@@ -74,7 +74,7 @@ public class GUI_GenericSerial_Settings extends JPanel implements MWDeviceSettin
     	}
 
     	if (bOK) {
-    		devInfo.setValue("COM", rsiComPort.getText());
+    		devInfo.setValue("COM", comPort.trim());
     		devInfo.setValue("USE_BADGE", rsiUseBadgeId.isSelected() ? "1" : "0");
     		devInfo.setValue("BAUD", rsiBaud.getText());
         } else {
