@@ -268,13 +268,7 @@ public class GenericSerial implements Runnable, MWDevice {
 		 * The DATA message is sent whether or not an account matched, with the ID exactly as read.
 		 */
 		public void processRead(String msg) {
-			Account account = null;
-			if(bUseBadgeInsteadOfEmployeeId) {
-				account = hpMW.getAccounts().findAccountByBadgeId(msg);
-			}
-			else {
-				account = hpMW.getAccounts().findAccountByEmployeeId(msg);
-			}
+			Account account = findAccount(msg);
 			
 			if(account == null) {
 				doERRORBeep();
