@@ -12,9 +12,9 @@ import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -240,8 +240,9 @@ public class Printer extends Delivery_Base {
     if (url == null)
       return null;
 
+    InputStream in = null;
     try {
-      FileInputStream in = new FileInputStream(url.getFile());
+      in = url.openStream();
       MICR = Font.createFont(Font.TRUETYPE_FONT, in);
     } catch (FileNotFoundException e) {
       error("Could not load MICR font", e);
@@ -249,6 +250,13 @@ public class Printer extends Delivery_Base {
       error("Could not load MICR font", e);
     } catch (IOException e) {
       error("Could not load MICR font", e);
+    } finally {
+      if (in != null) {
+        try {
+          in.close();
+        } catch (IOException e) {
+        }
+      }
     }
 
     return MICR;
@@ -287,11 +295,19 @@ public class Printer extends Delivery_Base {
       return font;
 
     }
+    InputStream in = null;
     try {
-      FileInputStream in = new FileInputStream(url.getFile());
+      in = url.openStream();
       font = Font.createFont(Font.TRUETYPE_FONT, in);
     } catch (Exception e) {
       error("Could not load font", e);
+    } finally {
+      if (in != null) {
+        try {
+          in.close();
+        } catch (IOException e) {
+        }
+      }
     }
 
     if (font == null) {
@@ -405,6 +421,8 @@ public class Printer extends Delivery_Base {
         if(null != printService) {
           ZLPrinterJob zlPrintJob = jobSource.getPrintJob(iPrintJob);
           isPrinted = printDelivery(jobSource.getPrinter(), printService, zlPrintJob) && isPrinted;
+        } else {
+          isPrinted = false;
         }
 
       }
@@ -577,6 +595,8 @@ public class Printer extends Delivery_Base {
           try {
               Thread.sleep(60000);
           } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+            return false;
           }
           debug("Retrying after possibly 1 minute " + zlPrintJob.getName());
         }
