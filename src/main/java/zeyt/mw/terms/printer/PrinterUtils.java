@@ -39,7 +39,7 @@ public class PrinterUtils {
 	public static MediaTray getMediaTray(PrintService ps, String s) {
 		if (ps == null || s == null)
 			return null;
-		MediaTray[] mt = (MediaTray[]) ps.getSupportedAttributeValues(MediaTray.class, null, null);
+		MediaTray[] mt = getMediaTrays(ps);
 		for (int i = 0; i < mt.length; i++) {
 			if (mt[i].getName().equals(s))
 				return mt[i];
