@@ -676,9 +676,13 @@ class HandPunchMWTest {
 				new zeyt.layout.ZLFont(14.0, zeyt.layout.ZLColor.BLACK, 2, true, false), 300, 30);
 		text.setPosition(0, 0);
 		new zeyt.layout.ZLHLine(page, page.getPageBox(), 0, 40, 400);
+		zeyt.layout.ZLTextBox lines = new zeyt.layout.ZLTextBox(page, page.getPageBox(), "Hours\nRate",
+				new zeyt.layout.ZLFont(14.0, zeyt.layout.ZLColor.BLACK, 2, true, false), 300, 40);
+		lines.setPosition(0, 60);
 		zeyt.layout.ZLDocument doc = new zeyt.layout.ZLDocument(new org.json.JSONObject(pp.getDocument().toJSON().toString()));
 		assertEquals(1, doc.getNumPages());
 		assertTrue(darkPixels(doc, new java.awt.Rectangle(20, 100, 400, 50)) > 50, "text and line below the 100 pt top margin");
+		assertTrue(darkPixels(doc, new java.awt.Rectangle(20, 180, 400, 16)) > 20, "the second line of a text box below the first");
 		assertEquals(0, darkPixels(doc, new java.awt.Rectangle(20, 0, 400, 95)), "nothing above the top margin");
 	}
 

@@ -394,8 +394,10 @@ public class ZLDocumentPrinter implements Printable   {
                 } else {
                     g.setBackground(Color.white);
                 }
-                render(g,pf,getPX(zlChart.getLeft())+parentLeft,getPX(zlChart.getTop())+parentTop,zlDoc,zlChart.getChildren());
-                return;
+                // The chart and children are drawn below; the square background and sides are
+                // skipped because the rounded outline already covers them.
+                bgColor = null;
+                borderTopWidth = borderRightWidth = borderBottomWidth = borderLeftWidth = 0;
             }
         }
         
@@ -410,10 +412,13 @@ public class ZLDocumentPrinter implements Printable   {
          // applies before doubling, so fractional sizes are truncated first.
          if(this.myPrinter.getDevInfo().getValue("PRINTER_CHAR_AS_IMAGE",false)) {
          	File f = File.createTempFile("Chart",".jpg");
+         	try {
 	        ChartUtilities.saveChartAsJPEG(f,chart,(int)zlChart.getWidth()*2,(int)zlChart.getHeight()*2);
 	        Image image = this.myPrinter.loadImage(f.toURI().toURL());
 	        g.drawImage(image,left,top,(int)(image.getWidth(null) * 0.5),(int)(image.getHeight(null) * 0.5),null);
+         	} finally {
 	        f.delete();
+         	}
         } else {
 	        // The target rectangle is divided by the scale so that after scaling it maps back to
 	        // the element's position, e.g. left 100 becomes 125 in scaled space and 100 on the
@@ -518,6 +523,7 @@ public class ZLDocumentPrinter implements Printable   {
             } else {
                 g.drawString(textToUse[i],left,top);
             }
+            top += g.getFontMetrics().getHeight();
         }
         render(g,pf,getPX(zlTextBox.getLeft())+parentLeft,getPX(zlTextBox.getTop())+parentTop,zlDoc,zlTextBox.getChildren());
     }
