@@ -46,7 +46,12 @@ public class ZLDocumentSource_ZipFile implements ZLDocumentSource {
         Properties props = new Properties();
         debug("Loading Meta.txt");
         // The constructor fails when there is no Meta.txt entry.
-        props.load(zf.getInputStream(zf.getEntry("Meta.txt")));
+        InputStream metaIn = zf.getInputStream(zf.getEntry("Meta.txt"));
+        try {
+            props.load(metaIn);
+        } finally {
+            metaIn.close();
+        }
         debug("Meta.txt Loaded");
         // Only logged; the document count comes from the entries actually loaded below.
         int totalNumDocuments = MWUtils.parseInt(props.getProperty("NumDocuments"), 0);
@@ -195,8 +200,11 @@ public class ZLDocumentSource_ZipFile implements ZLDocumentSource {
         String jsonString = null;
         try {
             InputStream in = zf.getInputStream(zeZipEntry);
-            jsonString = MWUtils.toString(in);
-            in.close();
+            try {
+                jsonString = MWUtils.toString(in);
+            } finally {
+                in.close();
+            }
         } catch (Throwable e) {
             myPrinter.error("", e);
             return null;
@@ -228,8 +236,11 @@ public class ZLDocumentSource_ZipFile implements ZLDocumentSource {
                     if (ze == null)
                         break;
                     InputStream in = zf.getInputStream(ze);
-                    jsonString = MWUtils.toString(in);
-                    in.close();
+                    try {
+                        jsonString = MWUtils.toString(in);
+                    } finally {
+                        in.close();
+                    }
                     JSONObject jsonPage = null;
                     try {
                         // A page that fails to parse discards the whole document, while a read
