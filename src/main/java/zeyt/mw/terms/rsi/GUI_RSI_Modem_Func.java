@@ -90,13 +90,15 @@ public class GUI_RSI_Modem_Func extends JDialog {
 					// Polling is skipped while a connect is in progress. Otherwise the device
 					// would still report not connected and the poll would flip the state back to
 					// STATE_DISCONNECTED under the connect thread.
-					if (state != STATE_CONNECTING) {
-						RSI_Modem rsiMode = (RSI_Modem)hpMW.getDevice(devInfo);
-						
-						if (rsiMode != null && rsiMode.isConnected()) {
-							setState(STATE_CONNECTED);
-						} else {
-							setState(STATE_DISCONNECTED);
+					synchronized (GUI_RSI_Modem_Func.this) {
+						if (state != STATE_CONNECTING) {
+							RSI_Modem rsiMode = (RSI_Modem)hpMW.getDevice(devInfo);
+							
+							if (rsiMode != null && rsiMode.isConnected()) {
+								setState(STATE_CONNECTED);
+							} else {
+								setState(STATE_DISCONNECTED);
+							}
 						}
 					}
 				}
@@ -186,7 +188,9 @@ public class GUI_RSI_Modem_Func extends JDialog {
 			myStatusConsumer.setStatus("Disconnected");
 			dispose();
 		} else {
-			setState(STATE_CONNECTING);
+			synchronized (this) {
+				setState(STATE_CONNECTING);
+			}
 			final RSI_Modem rsiMode = (RSI_Modem)hpMW.getDevice(devInfo);
 			
 			Thread t = new Thread() {
