@@ -136,9 +136,10 @@ public class GUI_RSI_Modem_Settings extends JPanel implements MWDeviceSettings
 
 				int h = MWUtils.parseInt(s[0], -1);
 				int m = MWUtils.parseInt(s[1], -1);
-				// Hours are accepted from 0 to 24 inclusive and minutes from 0 to 59. For example,
+				// Hours are accepted from 0 to 24 inclusive and minutes from 0 to 59, with hour 24
+				// allowed only as 24:00. For example,
 				// "8:30, 17:05" passes and "25:00" fails.
-				if ((h < 0) || (m < 0) || (h > 24) || m > 59) { bOK = false; bDTOK = false; rsiDialAtTimes.setBackground(Color.YELLOW); break; }
+				if ((h < 0) || (m < 0) || (h > 24) || m > 59 || (h == 24 && m > 0)) { bOK = false; bDTOK = false; rsiDialAtTimes.setBackground(Color.YELLOW); break; }
 			}
 			// bDTOK keeps a yellow mark set inside the loop from being cleared.
 			if (bDTOK) { rsiDialAtTimes.setBackground(Color.WHITE); }
