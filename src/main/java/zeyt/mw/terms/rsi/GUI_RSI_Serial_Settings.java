@@ -189,6 +189,7 @@ public class GUI_RSI_Serial_Settings extends JPanel implements MWDeviceSettings
       rsiComPort.setBackground(Color.YELLOW);
       rsiComPort.setText("");
     }
+    else rsiComPort.setBackground(Color.WHITE);
 
     int rsiCheckIntValue=MWUtils.parseInt(rsiCheckInt.getText(),-1);
 
