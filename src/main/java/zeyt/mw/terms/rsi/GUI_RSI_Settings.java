@@ -83,7 +83,7 @@ public class GUI_RSI_Settings extends JPanel implements MWDeviceSettings {
 		createMainPanel();
 		// A null layout computes no preferred size, so a fixed height is given that is large
 		// enough for all the stacked sections.
-		setPreferredSize(new Dimension(320, 1180));
+		setPreferredSize(new Dimension(420, 1180));
 		
 		if (bNew == false) {
 			// RSI_CC_TYPE is read only when RSI_CC_ENABLED is set. Otherwise index 0 ("- Not
