@@ -36,7 +36,7 @@ public class MessageDataLog extends Message
 
 	public String toString()
 	{
-		return "DataLog: " + hpDataLog.toString();
+		return "DataLog: " + (hpDataLog != null ? hpDataLog.toString() : String.valueOf(values.get("DataLog")));
 	}
 
 	public static MessageDataLog loadFromTerminalFile(HandPunchMW hpMW, long termId)
