@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.locks.ReentrantLock;
 
 import zeyt.mw.Account;
 import zeyt.mw.HandPunchMW;
@@ -75,7 +76,7 @@ public class RSI implements Runnable, MWDevice {
 		// This zone name is sent with every punch and used to set the reader clock.
 		myTZ = _devInfo.getTimeZone();
 		TimeZone tz = TimeZone.getTimeZone(myTZ);
-		if (tz == null) {
+		if (tz == null || ("GMT".equals(tz.getID()) && !"GMT".equals(myTZ))) {
 			error("Invalid Time Zone: |"+myTZ+"|");
 			return false;
 		}
@@ -128,7 +129,8 @@ public class RSI implements Runnable, MWDevice {
 	}
 	
 	protected	boolean		bRunning		= true;
-	protected	boolean		bExternalMessage= false;
+	protected	volatile boolean	bExternalMessage= false;
+	private		final ReentrantLock	rsiLock	= new ReentrantLock();
 
 	public 		boolean		isRunning() {
 		return bRunning;
@@ -555,9 +557,10 @@ public class RSI implements Runnable, MWDevice {
 	protected String doCMD(String cmd) {
 		StringBuffer outputSB = new StringBuffer();
 		String l;
-		BufferedReader r;
+		BufferedReader r = null;
+		Process p = null;
 		try {
-			Process p = Runtime.getRuntime().exec(cmd);
+			p = Runtime.getRuntime().exec(cmd);
 			r = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			l = "";
 			while((l=r.readLine())!=null) {
@@ -569,6 +572,13 @@ public class RSI implements Runnable, MWDevice {
 		catch (Exception e) {
 			error("", e);
 		}
+		finally {
+			if (r != null) {
+				try { r.close(); } catch (IOException e) {}
+			}
+			if (p != null)
+				p.destroy();
+		}
 		return outputSB.toString();
 	}
 	
@@ -579,6 +589,7 @@ public class RSI implements Runnable, MWDevice {
 		// While set, the poll loop in run only sleeps, so the command has the reader connection to
 		// itself. The finally block always clears it.
 		bExternalMessage = true;
+		rsiLock.lock();
 		try {
 			Object valueToReturn = null;
 			
@@ -618,7 +629,8 @@ public class RSI implements Runnable, MWDevice {
 						}
 						
 						// save user
-						sendUserToServer(ur);
+						if (ur != null)
+							sendUserToServer(ur);
 					}				
 				}
 				else if ("GET_USER_INFORMATION_LOCAL".equals(messageType)) {
@@ -677,6 +689,7 @@ public class RSI implements Runnable, MWDevice {
 			return valueToReturn;
 		}
 		finally {
+			rsiLock.unlock();
 			bExternalMessage = false;			
 		}
 	}
@@ -898,14 +911,18 @@ public class RSI implements Runnable, MWDevice {
 			File menuFile = new File(fMenuFile.getParentFile(), "HandPunchMenu.bin");
 			log("Sending Menu File: "+menuFile.getAbsolutePath()+", "+menuFile.exists()+", "+menuFile.length());
 			FileInputStream fin			= new FileInputStream(menuFile);
-			int	numRead = fin.read(data);
-			// The compiled menu is sent only when a full 4096-byte block was read; otherwise
-			// nothing is sent, but the method still returns true.
-			if (numRead >= 4096) {
-				RSIResponse resp = hp.rsiHereIsFkeyData(data);
-				debug(resp.toString());
+			try {
+				int	numRead = fin.read(data);
+				// The compiled menu is sent only when a full 4096-byte block was read; otherwise
+				// nothing is sent, but the method still returns true.
+				if (numRead >= 4096) {
+					RSIResponse resp = hp.rsiHereIsFkeyData(data);
+					debug(resp.toString());
+				}
 			}
-			fin.close();
+			finally {
+				fin.close();
+			}
 			
 			return true;
 		}
@@ -1334,6 +1351,7 @@ public class RSI implements Runnable, MWDevice {
 					Thread.sleep(100);
 					continue;
 				}
+				rsiLock.lock();
 
 				// On a failed status check the loop waits 2 seconds and retries without reading
 				// the log.
@@ -1400,6 +1418,7 @@ public class RSI implements Runnable, MWDevice {
 				if (isRunning() && !bHadMessage) 
 					uploadSettingsIfNew();
 				
+				rsiLock.unlock();
 				// Sleeps only when idle; after an event the next element is read at once.
 				if (isRunning() && !bHadMessage) {
 					if (CURRENT_MESSAGE_TO_SEND == null) {
@@ -1431,6 +1450,10 @@ public class RSI implements Runnable, MWDevice {
 						Thread.sleep(1000 * 15);
 				}
 				catch (Exception e2) {}
+			}
+			finally {
+				if (rsiLock.isHeldByCurrentThread())
+					rsiLock.unlock();
 			}
 			
 		}// while loop
