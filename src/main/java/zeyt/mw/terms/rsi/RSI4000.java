@@ -146,6 +146,7 @@ public class RSI4000 extends RSI
 				if (hpRespUD instanceof RSIResponseExtendedUserRecord) {
 
 					ur = ((RSIResponseExtendedUserRecord)hpRespUD).getExtendedUserRecord();
+					if (ur != null) {
 
 					// Default is true
 					boolean isSame = true;
@@ -171,7 +172,7 @@ public class RSI4000 extends RSI
 					}
 
 					// Check the time zone
-					if (ur.getTimeZone() != schZoneId) {
+					if (ur.getTimeZone() != (bSchEnabled ? schZoneId : 0)) {
 						isSame = false;
 					}
 
@@ -187,6 +188,7 @@ public class RSI4000 extends RSI
 						return true;
 					}
 
+					}
 				}
 
 			}
