@@ -185,7 +185,9 @@ public class RSIPunch {
 		if (bWait && delayOnDisconnectMS > 0) {
 			try {
 				Thread.sleep(delayOnDisconnectMS);
-			} catch (InterruptedException e) {}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 
