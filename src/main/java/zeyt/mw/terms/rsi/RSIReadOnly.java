@@ -46,7 +46,7 @@ public class RSIReadOnly implements Runnable, MWDevice {
     	debug("Starting Device");
     	myTZ = _devInfo.getTimeZone();
 		TimeZone tz = TimeZone.getTimeZone(myTZ);
-		if (tz == null) {
+		if (tz == null || ("GMT".equals(tz.getID()) && !myTZ.matches("GMT([+-].*)?"))) {
 			error("Invalid Time Zone: |" + myTZ + "|");
 			return false;
 		}
@@ -272,16 +272,26 @@ public class RSIReadOnly implements Runnable, MWDevice {
 	 */
 	protected String doCMD(String cmd) {
 		StringBuffer outputSB = new StringBuffer();
+		Process p = null;
+		BufferedReader r = null;
 		try {
-			Process p = Runtime.getRuntime().exec(cmd);
-			BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			p = Runtime.getRuntime().exec(cmd);
+			r = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String l = "";
 			while ((l=r.readLine()) != null) {
 				outputSB.append(l).append("\n");					
 			}
-			r.close();
+			p.waitFor();
 		} catch (Exception e) {
 			error("", e);
+		} finally {
+			if (r != null) {
+				try { r.close(); } catch (IOException e) {}
+			}
+			if (p != null) {
+				try { p.getErrorStream().close(); } catch (IOException e) {}
+				p.destroy();
+			}
 		}
 		return outputSB.toString();
 	}	
@@ -359,6 +369,8 @@ public class RSIReadOnly implements Runnable, MWDevice {
 				RSIResponse rsiCRCResp = hp.rsiSendStatusCRC();
 				if (rsiCRCResp.isError()) {
 					debug("CRC Check Error: " + rsiCRCResp.rv);					
+					if (isRunning())
+						Thread.sleep(1000 * 15);
 				} else {
 					if (isRunning() && !bHadMessage) {
 						// refresh device info every 12 hours
