@@ -162,6 +162,7 @@ public class RSIResponse {
 						return;
 					} else {
 						rv = 5;
+						state = ST_SYNC1; // error
 					}
 					break;
 				default:
