@@ -55,7 +55,7 @@ public class RSI_Modem implements Runnable, MWDevice {
 		
 		myTZ = _devInfo.getTimeZone();
 		TimeZone tz = TimeZone.getTimeZone(myTZ);
-		if (tz == null) {
+		if (tz == null || ("GMT".equals(tz.getID()) && !myTZ.startsWith("GMT"))) {
 			error("Invalid Time Zone: |" + myTZ + "|");
 			return false;
 		}
@@ -407,9 +407,10 @@ public class RSI_Modem implements Runnable, MWDevice {
 	
 	protected String doCMD(String cmd) {
 		StringBuffer outputSB = new StringBuffer();
+		Process p = null;
 		try {
 		   // Only standard output is read, up to end of stream.
-		   Process p = Runtime.getRuntime().exec(cmd);
+		   p = Runtime.getRuntime().exec(cmd);
 		   BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		   String l = "";
 		   while ((l = r.readLine()) != null)
@@ -417,6 +418,16 @@ public class RSI_Modem implements Runnable, MWDevice {
 		   r.close();
 		} catch (Exception e) {
 		   error("", e);
+		} finally {
+		   if (p != null) {
+			   try {
+				   p.getInputStream().close();
+				   p.getErrorStream().close();
+				   p.getOutputStream().close();
+			   } catch (Exception e) {
+			   }
+			   p.destroy();
+		   }
 		}
 		return outputSB.toString();
 	}
@@ -425,10 +436,10 @@ public class RSI_Modem implements Runnable, MWDevice {
 		RSIResponse hpRespUD = hp.rsiSendUserRecord(data);
 		if (hpRespUD instanceof RSIResponseUserRecord) {
 			RSIUserRecord ur = ((RSIResponseUserRecord) hpRespUD).getUserRecord(); 
-			if (ur != null)
+			if (ur != null) {
 				log(ur.toString());
-			// Called even when the record is null.
-			sendUserToServer(ur);
+				sendUserToServer(ur);
+			}
 			return ur;
 		}
 		return null;
