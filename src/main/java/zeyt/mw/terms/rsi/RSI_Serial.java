@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.locks.ReentrantLock;
 
 import zeyt.mw.Account;
 import zeyt.mw.HandPunchMW;
@@ -64,7 +65,7 @@ public class RSI_Serial implements Runnable, MWDevice
 
 		myTZ = _devInfo.getTimeZone();
 		TimeZone tz = TimeZone.getTimeZone(myTZ);
-		if (tz == null)
+		if (tz == null || ("GMT".equals(tz.getID()) && !"GMT".equals(myTZ)))
 			{
 			error("Invalid Time Zone: |" + myTZ + "|");
 			return false;
@@ -114,6 +115,7 @@ public class RSI_Serial implements Runnable, MWDevice
 
 	protected boolean bRunning = true;
 	protected boolean bExternalMessage = false;
+	private final ReentrantLock commLock = new ReentrantLock(true);
 	public boolean isRunning()
 		{
 		return bRunning;
@@ -588,14 +590,22 @@ public class RSI_Serial implements Runnable, MWDevice
      */
     public Object sendMessage(String messageType, String data)
 		{
-		if (!connect())
+		commLock.lock();
+		try
 			{
-			error("Could not connect to handpunch and process: " + messageType);
-			return null;
-		    }
-		Object ret = _sendMessage(messageType, data);
-		hp.disconnect(null);
-		return ret;
+			if (!connect())
+				{
+				error("Could not connect to handpunch and process: " + messageType);
+				return null;
+			    }
+			Object ret = _sendMessage(messageType, data);
+			hp.disconnect(null);
+			return ret;
+			}
+		finally
+			{
+			commLock.unlock();
+			}
 	    }
 
 	private Object _sendMessage(String messageType, String data)
@@ -646,9 +656,8 @@ public class RSI_Serial implements Runnable, MWDevice
 						    {
                             log(ur.toString());
 							valueToReturn = ur;
+						    sendUserToServer(ur);
 						}
-
-					    sendUserToServer(ur);
 						}
 					}
 				else if ("RELOAD_ALL_ACCOUNTS".equals(messageType))
@@ -947,16 +956,21 @@ public class RSI_Serial implements Runnable, MWDevice
 			log("Sending Menu File: " + menuFile.getAbsolutePath() + ", "
 					+ menuFile.exists() + ", " + menuFile.length());
 			FileInputStream fin = new FileInputStream(menuFile);
-
-			int numRead = fin.read(data);
-			RSIResponse resp;
-			// The menu is sent only when a single read fills the whole 4096-byte buffer.
-			if (numRead >= 4 * 1024)
+			try
 				{
-				resp = hp.rsiHereIsFkeyData(data);
-				debug(resp.toString());
+				int numRead = fin.read(data);
+				RSIResponse resp;
+				// The menu is sent only when a single read fills the whole 4096-byte buffer.
+				if (numRead >= 4 * 1024)
+					{
+					resp = hp.rsiHereIsFkeyData(data);
+					debug(resp.toString());
+					}
 				}
-			fin.close();
+			finally
+				{
+				fin.close();
+				}
 
 			return true;
 			}
@@ -1111,6 +1125,7 @@ public class RSI_Serial implements Runnable, MWDevice
 			{
 			try
                 {
+			    commLock.lock();
 			    boolean bHadMessage = false;
 				// Polling stands aside while _sendMessage runs. bExternalMessage is set and
 				// cleared only there.
@@ -1340,6 +1355,13 @@ public class RSI_Serial implements Runnable, MWDevice
 					{
 					}
                 }
+			finally
+				{
+				if (commLock.isHeldByCurrentThread())
+					{
+					commLock.unlock();
+					}
+				}
             }
         try
             {
