@@ -149,6 +149,8 @@ public class GUI_SmartClock_Settings extends JPanel implements MWDeviceSettings 
 				bOK = false;
 				rsiComPort.setBackground(Color.YELLOW);
 				rsiComPort.setText("");
+			} else {
+				rsiComPort.setBackground(Color.WHITE);
 			}
 		} else {
 			portValue = MWUtils.parseInt(txtPort.getText(), 0);
