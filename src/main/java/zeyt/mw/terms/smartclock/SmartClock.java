@@ -49,7 +49,7 @@ public class SmartClock implements Runnable, MWDevice {
 		this.mwPrefs = _mwPrefs;
 		this.myTZ = _devInfo.getTimeZone();
 		TimeZone tz = TimeZone.getTimeZone(myTZ);
-		if (tz == null) {
+		if (tz == null || ("GMT".equals(tz.getID()) && !"GMT".equals(myTZ))) {
 			error("Invalid Time Zone: |"+myTZ+"|");
 			return false;
 		}
@@ -158,9 +158,11 @@ public class SmartClock implements Runnable, MWDevice {
 
 	protected String doCMD(String cmd) {
 		StringBuffer outputSB = new StringBuffer();
+		Process p = null;
+		BufferedReader r = null;
 		try {
-			Process p = Runtime.getRuntime().exec(cmd);
-			BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			p = Runtime.getRuntime().exec(cmd);
+			r = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String l = "";
 			// Only standard output is collected; on an error the output read so far is returned.
 			while ((l = r.readLine()) != null) {
@@ -169,6 +171,16 @@ public class SmartClock implements Runnable, MWDevice {
 			r.close();
 		} catch (Exception e) {
 			error("", e);
+		} finally {
+			if (r != null) {
+				try {
+					r.close();
+				} catch (IOException e) {
+				}
+			}
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		return outputSB.toString();
 	}
@@ -578,7 +590,7 @@ public class SmartClock implements Runnable, MWDevice {
 
 				if (restOfData.length() > 9) {
 					restOfData = restOfData.substring(9);
-					cc2 = restOfData.substring(0, 9);
+					cc2 = restOfData.substring(0, Math.min(9, restOfData.length()));
 					if (restOfData.length() > 9) {
 						cc3 = restOfData.substring(9);
 					}
@@ -707,8 +719,8 @@ public class SmartClock implements Runnable, MWDevice {
 		bServiceStoped = true;
 	}
 	
-	protected boolean bRunning = true;
-	protected boolean bServiceStoped = false;
+	protected volatile boolean bRunning = true;
+	protected volatile boolean bServiceStoped = false;
 	
 	public boolean isRunning() {
 		return bRunning;
