@@ -80,7 +80,7 @@ public abstract class SmartClockPunch {
 	protected synchronized String _sendMessage(String msg, int numToRead) throws Exception {
 		debug("To Clock: " + msg);
 		// Every command is ended by a single carriage return.
-		out.write(msg.getBytes(), 0, msg.length());
+		out.write(msg.getBytes());
 		out.write(('\r'));
 		out.flush();
 		// With numToRead 0 nothing is read and null is returned, so any reply the clock sends
@@ -285,6 +285,12 @@ public abstract class SmartClockPunch {
 		return false;
 	}
 
+	private boolean _abortProgramMode() throws Exception {
+		_sendMessage("A", 0);
+		_sendMessage("X", 0);
+		return false;
+	}
+
 	/**
 	 * Send a list of settings to the clock.
 	 * 
@@ -309,24 +315,24 @@ public abstract class SmartClockPunch {
 			// set am/pm
 			boolean bAmPm = devInfo.getValue("SMART_CLOCK_TIME_AM_PM", false);
 			resp = _sendMessage(bAmPm ? "DTH=1" : "DTH=0", 1);
-			if (!MWUtils.equals(resp, "A")) return false;
+			if (!MWUtils.equals(resp, "A")) return _abortProgramMode();
 
 			// collect money
 			boolean bCollectMoney = devInfo.getValue("SMART_CLOCK_COLLECT_MONEY", false);
 			resp = _sendMessage(bCollectMoney ? "FF51=1" : "FF51=0", 1);
-			if (!MWUtils.equals(resp, "A")) return false;
+			if (!MWUtils.equals(resp, "A")) return _abortProgramMode();
 
 			if (bCollectMoney) {
 
 				resp = _sendMessage("FF52=1", 1);
-				if (!MWUtils.equals(resp, "A")) return false;
+				if (!MWUtils.equals(resp, "A")) return _abortProgramMode();
 
 				String moneyPrompt = devInfo.getValue("SMART_CLOCK_COLLECT_MONEY_PROMPT", "Enter Amount");
 				resp = _sendMessage("H51=" + moneyPrompt.toUpperCase(), 1);
-				if (!MWUtils.equals(resp, "A")) return false;
+				if (!MWUtils.equals(resp, "A")) return _abortProgramMode();
 
 				resp = _sendMessage("H54=SWIPE BADGE", 1);
-				if (!MWUtils.equals(resp, "A")) return false;
+				if (!MWUtils.equals(resp, "A")) return _abortProgramMode();
 			}
 
 			// bell schedules
@@ -384,7 +390,7 @@ public abstract class SmartClockPunch {
 			resp = _sendMessage("MB=50", 1);
 			// "N" is accepted as well as "A", so the method goes on whichever of the two the clock
 			// returns.
-			if (!(MWUtils.equals(resp, "A") || MWUtils.equals(resp, "N"))) return false;
+			if (!(MWUtils.equals(resp, "A") || MWUtils.equals(resp, "N"))) return _abortProgramMode();
 			resp = _sendMessage("A", 0);
 
 			// clear all bells
@@ -560,7 +566,7 @@ public abstract class SmartClockPunch {
 		return null;
 	}
 
-	public boolean hereIsTime(String timeZone) throws Exception {
+	public synchronized boolean hereIsTime(String timeZone) throws Exception {
 
 		Date curDate = new Date();
 
@@ -570,6 +576,7 @@ public abstract class SmartClockPunch {
 		log("hereIsTime:TimezoneOffset = " + c.get(Calendar.DST_OFFSET));
 
 		if (timeZone.equals("EST")) timeZone = "America/New_York";
+		c.setTimeZone(TimeZone.getTimeZone(timeZone));
 
 		log("hereIsTime:TZ = " + timeZone);
 
@@ -678,6 +685,7 @@ public abstract class SmartClockPunch {
 						}
 
 						if (!uploadEmployees_Login()) return false;
+						i--;
 					}
 					else {
 						// clean up
