@@ -28,7 +28,7 @@ public class SmartClockSerial extends SmartClock {
 
 		// make sure time zone is valid
 		TimeZone tz = TimeZone.getTimeZone(myTZ);
-		if (tz == null) {
+		if (tz == null || ("GMT".equals(tz.getID()) && !"GMT".equals(myTZ))) {
 			error("Invalid Time Zone: |" + myTZ + "|");
 			return false;
 		}
