@@ -56,7 +56,7 @@ public class GUI_SST_Settings extends JPanel implements MWDeviceSettings {
 		this.bNew = bAddNew;
 
 		setLayout(null);
-		setPreferredSize(new Dimension(320, 530));
+		setPreferredSize(new Dimension(420, 530));
 		// Controls must exist before the load branch below writes into them.
 		createMainPanel();
 		// load
@@ -159,9 +159,10 @@ public class GUI_SST_Settings extends JPanel implements MWDeviceSettings {
 				}
 				int h = MWUtils.parseInt(s[0], -1);
 				int m = MWUtils.parseInt(s[1], -1);
-				// Hours may be 0 to 24 and minutes 0 to 59. For example, "08:30,17:00" passes,
-				// while "25:00" or "12:60" fails. The loop stops at the first bad entry.
-				if (h < 0 || m < 0 || h > 24 || m > 59) {
+				// Hours may be 0 to 24 and minutes 0 to 59, with hour 24 allowed only as 24:00.
+				// For example, "08:30,17:00" passes, while "25:00", "24:30" or "12:60" fails.
+				// The loop stops at the first bad entry.
+				if (h < 0 || m < 0 || h > 24 || m > 59 || (h == 24 && m > 0)) {
 					bOK = false;
 					bDTOK = false;
 					txtUpdateTimes.setBackground(Color.YELLOW);
