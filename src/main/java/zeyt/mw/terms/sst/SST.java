@@ -46,7 +46,7 @@ public class SST implements Runnable, MWDevice {
 		mwPrefs = _mwPrefs;
 		myTZ = _devInfo.getTimeZone();
         tz = TimeZone.getTimeZone(myTZ);
-        if (tz == null) {
+        if (tz == null || ("GMT".equals(tz.getID()) && !myTZ.startsWith("GMT"))) {
             error("", "Invalid Time Zone: |"+myTZ+"|");
             return false;
         }
@@ -87,8 +87,8 @@ public class SST implements Runnable, MWDevice {
 
 
 	protected ServerSocket ss = null;
-	protected List<SSReader> allSSTReader = new ArrayList<SSReader>();
-	protected List<SSWriter> allSSTWriters = new ArrayList<SSWriter>();
+	protected List<SSReader> allSSTReader = Collections.synchronizedList(new ArrayList<SSReader>());
+	protected List<SSWriter> allSSTWriters = Collections.synchronizedList(new ArrayList<SSWriter>());
 
 	@Override
 	public void run() {
@@ -386,7 +386,7 @@ public class SST implements Runnable, MWDevice {
         }
         protected void _run() {
             try {
-                while (bRunning) {
+                while (bRunning && !mySocket.isClosed()) {
                     long systemTimeMS = System.currentTimeMillis();
                     systemTimeMS -= systemTimeMS%(60*1000);
                     checkAndRingBells(systemTimeMS);
@@ -503,6 +503,7 @@ public class SST implements Runnable, MWDevice {
                 lastEmpsUploaded = System.currentTimeMillis();
                 Set<String> newEmpsOnDevice = SST.this.nbrSendEmployees(myId, out, in);
                 empOnDevice = newEmpsOnDevice;
+                setDoUpdate(false);
             }
 		}
 		protected void nbrInitialConnect() throws IOException {
@@ -578,7 +579,7 @@ public class SST implements Runnable, MWDevice {
     		        myId = myId.trim();
     		    }
     		    if (myId.indexOf(' ') != -1) {
-    		        myId = myId.substring(0, myId.indexOf(' ')-1);
+    		        myId = myId.substring(0, myId.indexOf(' '));
                     myId = myId.trim();
     		    }
     		    if (myId == null) myId = "";
@@ -729,6 +730,7 @@ public class SST implements Runnable, MWDevice {
 		    try {
 		        _run();
 		    } catch (Exception e) {
+		        error(myId, "", e);
 		    }
 		    try {
 		        allSSTReader.remove(this);
