@@ -79,7 +79,7 @@ public class Synel implements Runnable, MWDevice {
 
         myTZ = _devInfo.getTimeZone();
         TimeZone tz = TimeZone.getTimeZone(myTZ);
-        if (tz == null) {
+        if (tz == null || ("GMT".equals(tz.getID()) && !myTZ.startsWith("GMT"))) {
             error("Invalid Time Zone: |" + myTZ + "|");
             return false;
         }
@@ -487,18 +487,27 @@ public class Synel implements Runnable, MWDevice {
                 // bREPROGRAMMING keeps run() from polling the terminal while the table is being
                 // sent.
                 bREPROGRAMMING = true;
-                uploadEmployees();
-                bREPROGRAMMING = false;
+                try {
+                    uploadEmployees();
+                } finally {
+                    bREPROGRAMMING = false;
+                }
             }
             else if ("UPLOAD_CODES".equals(messageType)) {
                 bREPROGRAMMING = true;
-                uploadCodes();
-                bREPROGRAMMING = false;
+                try {
+                    uploadCodes();
+                } finally {
+                    bREPROGRAMMING = false;
+                }
             }
             else if ("UPLOAD_SETTINGS".equals(messageType)) {
                 bREPROGRAMMING = true;
-                uploadSettings();
-                bREPROGRAMMING = false;
+                try {
+                    uploadSettings();
+                } finally {
+                    bREPROGRAMMING = false;
+                }
             }
             else if ("REPROGRAM".equals(messageType)) {
                 reprogram();
@@ -705,8 +714,6 @@ public class Synel implements Runnable, MWDevice {
 
         // Customize the prompts of the messages file
 
-        lastSentSettings = settings;
-
         URL u = getClass().getClassLoader().getResource("HandPunchMW.class");
         File baseFile = new File(u.getPath());
         File rootDir = new File(baseFile.getParentFile().getParentFile(), getRootDir());
@@ -794,11 +801,16 @@ public class Synel implements Runnable, MWDevice {
 
         Thread.sleep(2000L);
         // This customized text replaces the 'd' table uploaded from MPL00110.RDY during reprogram.
-        synel.sendTableFile(msg, 'd', 1, false);
+        SynelResponse msgResp = synel.sendTableFile(msg, 'd', 1, false);
 
         Thread.sleep(4000L);
         synel.run();
+        if (msgResp == null || msgResp.isError()) {
+            debug("Settings Upload NOT Finished (Messages)");
+            return false;
+        }
 
+        lastSentSettings = settings;
         debug("Done Settings Upload: " + synelResp.toString());
         return true;
     }
@@ -1025,6 +1037,8 @@ public class Synel implements Runnable, MWDevice {
 
             if (bSchEnabled) {
                 List<SynelWorkSch> emplSch = schEmplMap.get(new Long(a.getId()));
+                if (emplSch == null)
+                    emplSch = Collections.emptyList();
                 for (int iSch = 0; iSch < emplSch.size() && iSch < MAX_SCH_PER_EMPLOYEE; iSch++) {
                     SynelWorkSch sws = emplSch.get(iSch);
                     // Day Of Week
@@ -1137,12 +1151,11 @@ public class Synel implements Runnable, MWDevice {
             return false;
         }
         int numRecords = dataRecords.length;
-        // Declared outside the loop, so a record without these fields keeps the previous record's
-        // values.
-        int amount = 0;
-        int deviceCodeVersion = 0;
         for (int i = 0; i < numRecords; ++i) {
             String punch = dataRecords[i];
+            // Reset for each record, so a record without these fields reports 0.
+            int amount = 0;
+            int deviceCodeVersion = 0;
             String badgeId = "";
             String ccId = "";
             String timeStamp = "";
@@ -1498,6 +1511,7 @@ public class Synel implements Runnable, MWDevice {
                                     && MWUtils.equals(m.getValue("PunchTime"), m2.getValue("PunchTime"))) {
                                 Message msgNotNeeded = msgsToSend.remove(i);
                                 msgNotNeeded.deleteFile();
+                                i--;
                             }
                         }
                     }
