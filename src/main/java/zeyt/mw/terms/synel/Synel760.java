@@ -111,7 +111,7 @@ public class Synel760 extends Synel {
 			}
 			
         	// sort them again
-        	Collections.sort(l);
+        	Collections.sort(l.subList(1, l.size()));
 		}
 		
 		StringBuffer sb = new StringBuffer();
