@@ -169,7 +169,8 @@ public class SynelPunch {
 		InputStream in = s.getInputStream();
 		OutputStream out = s.getOutputStream();
 		
-		SynelResponse synRes = _sendMessage(type,data,length,in,out);
+		SynelResponse synRes = null;
+		try{ synRes = _sendMessage(type,data,length,in,out); }catch(Exception e){ try{ s.close(); }catch(Exception e2){} throw e; }
 		
 		try{ out.close(); }catch(Exception e){ throw e; }
 		try{ in.close(); }catch(Exception e){ throw e; }
@@ -440,6 +441,7 @@ public class SynelPunch {
 		
 		int c = 0;
 		StringBuffer sb = new StringBuffer();
+		try{
 		while( (c=fReader.read())!=-1){
 			if(c==1){
 				bReadingComment = true; // started new comment
@@ -451,7 +453,7 @@ public class SynelPunch {
 			
 			sb.append((char)c);
 		}
-		fReader.close();
+		}finally{ fReader.close(); }
 		
 		
 		return sendTableFile(sb.toString(), tblType, tblId, bRunOnOk);
@@ -469,6 +471,7 @@ public class SynelPunch {
 		InputStream in = s.getInputStream();
 		OutputStream out = s.getOutputStream();
 		
+		try{
 		// The replies to HALT and to the delete are not checked.
 		_sendMessage(SynelPunch.SYNEL_CMD_HALT, null, 0, in, out);
 		_deleteTable(tblType, tblId, in, out);
@@ -535,6 +538,7 @@ public class SynelPunch {
 		try{ in.close(); }catch(Exception e){ throw e; }
 		try{ s.close(); }catch(Exception e){ throw e; }
 		return synelResp;
+		}catch(Exception e){ try{ s.close(); }catch(Exception e2){} throw e; }
 	} 
 	
 	/**
@@ -592,6 +596,7 @@ public class SynelPunch {
 	public synchronized SynelResponse sendTable(char tblType, int tblId, int recordSize, int keyLen, int storageType, String data) throws Exception {
 
 		SynelResponse synelResp = null;
+		Socket s = null;
 		try{
 			// The header built below is exactly 23 characters (1+3+5+1+2+2+3+2+2+2), and the
 			// 5-digit size includes it, so 40 data characters give "00063".
@@ -635,7 +640,7 @@ public class SynelPunch {
 			
 			// send all blocks in the queue
 			int numOneBlockTries = 0;
-			Socket s = new Socket(ip, port);
+			s = new Socket(ip, port);
 			s.setSoTimeout(6*1000); // 6 sec
 			InputStream in = s.getInputStream();
 			OutputStream out = s.getOutputStream();
@@ -678,6 +683,7 @@ public class SynelPunch {
 			try{ in.close(); }catch(Exception e){ throw e; }
 			try{ s.close(); }catch(Exception e){ throw e; }
 		}catch(Exception e){
+			try{ s.close(); }catch(Exception e2){}
 			synelResp  = null;
 		}	
 		
