@@ -305,7 +305,10 @@ public 	class Tranz330 implements MWDevice ,
 			while(bRunning){
 				try{
 					getEmpsFromServer(null, true);
-				
+				}catch(Exception e){
+					error("", e);
+				}
+				try{
 					synchronized(SLEEP_LOCK){
 						sleep(30 * (60 * 1000));//Every 30 Mins
 					}
@@ -485,8 +488,10 @@ public 	class Tranz330 implements MWDevice ,
 	 */
 	protected void clearData(){
 		this.lastEventAt = -1;
-		if(CURRENT_MESSAGE != null)
+		if(CURRENT_MESSAGE != null){
 			hpMW.sendMessage(CURRENT_MESSAGE);
+			NUM_PUNCHES_PROCESSED++;
+		}
 		
 		if(PROCESS_DISCONNECT){
 			Message m = new Message(hpMW, "TRANZ330_DISCONNECTED");
@@ -1007,12 +1012,18 @@ public 	class Tranz330 implements MWDevice ,
 				String msgInvalidKeyPressed = tranz.getValue("MsgInvalidKeyPressed");
 				String msgSelectInOut = tranz.getValue("MsgSelectInOut");
 				
-				ret.add(getProgramCommand(msgInvalidBadge, 320));
-				ret.add(getProgramCommand(msgInKeyPrompt, 321));
-				ret.add(getProgramCommand(msgOutKeyPrompt, 325));
-				ret.add(getProgramCommand(msgSwipeOK, 322));
-				ret.add(getProgramCommand(msgInvalidKeyPressed, 324));
-				ret.add(getProgramCommand(msgSelectInOut, 329));
+				if(msgInvalidBadge != null)
+					ret.add(getProgramCommand(msgInvalidBadge, 320));
+				if(msgInKeyPrompt != null)
+					ret.add(getProgramCommand(msgInKeyPrompt, 321));
+				if(msgOutKeyPrompt != null)
+					ret.add(getProgramCommand(msgOutKeyPrompt, 325));
+				if(msgSwipeOK != null)
+					ret.add(getProgramCommand(msgSwipeOK, 322));
+				if(msgInvalidKeyPressed != null)
+					ret.add(getProgramCommand(msgInvalidKeyPressed, 324));
+				if(msgSelectInOut != null)
+					ret.add(getProgramCommand(msgSelectInOut, 329));
 			}
 		}
 
@@ -1154,7 +1165,7 @@ public 	class Tranz330 implements MWDevice ,
 		TimeZone devTZ = TimeZone.getTimeZone(devTZName);
 		debug("TimeZone=" + devTZ);
 		
-		if(devTZ == null)
+		if(devTZ == null || ("GMT".equals(devTZ.getID()) && !devTZName.startsWith("GMT")))
 			devTZ = TimeZone.getTimeZone(DEV_TIME_ZONE);
 		
 		debug("SetTime=" + getCmd_SetCurrentTime(devTZ));
@@ -1542,6 +1553,7 @@ public 	class Tranz330 implements MWDevice ,
 			BufferedReader in = new BufferedReader(
 				new FileReader(f)
 			);
+			try{
 			while((line = in.readLine()) != null){
 				// Lines of 5 characters or fewer are skipped. Otherwise the first three and the
 				// last characters are dropped, the first comma becomes FS, and "L" is prefixed:
@@ -1558,7 +1570,9 @@ public 	class Tranz330 implements MWDevice ,
 					this.ALL_UPLOAD_CODE_COMMANDS.add("L" + line);
 				}
 			}
-			in.close();
+			}finally{
+				in.close();
+			}
 
 			// move phone numbers down
 			if(!MWUtils.isBlank(tranz.getValue("Phone")))
@@ -1917,6 +1931,7 @@ public 	class Tranz330 implements MWDevice ,
 	 * MyCheckThread.
 	 */
 	public void serialEvent(SerialPortEvent event){
+		synchronized(CHECK_LOCK){
 		lastEventAt = System.currentTimeMillis();
 	
 		try {
@@ -2050,6 +2065,7 @@ public 	class Tranz330 implements MWDevice ,
 			error("Internal I/O exception", e);
 		}catch(Exception e){
 			error("Internal exception", e);
+		}
 		}
 	}
 
