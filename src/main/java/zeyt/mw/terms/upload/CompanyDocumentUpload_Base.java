@@ -219,7 +219,7 @@ public class CompanyDocumentUpload_Base implements MWDevice{
         }
     }
     
-    protected void process() throws Exception{
+    protected synchronized void process() throws Exception{
         // Any location other than "LOCAL" (the default) means FTP.
         boolean local = devInfo.getValue(fieldName + "_FILE_LOCATION", "LOCAL").equals("LOCAL");
         if (local){
