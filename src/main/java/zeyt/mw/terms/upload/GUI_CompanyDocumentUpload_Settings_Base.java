@@ -242,6 +242,7 @@ public abstract class GUI_CompanyDocumentUpload_Settings_Base extends JPanel imp
 		}
 		else {
 			// Hide the local directory panel and deselect the option
+			setPreferredSize(new Dimension(320, 320));
 			localDirectoryPanel.setVisibility(false);
 			ftpDirectoryPanel.setVisibility(true);
 			localFileButton.setSelected(false);
