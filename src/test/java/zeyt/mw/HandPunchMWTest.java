@@ -526,9 +526,9 @@ class HandPunchMWTest {
 				"EMPLOYEE_DEDUCTION_UPLOAD_FTP_USER=ftpuser", "EMPLOYEE_DEDUCTION_UPLOAD_FTP_PASSWORD=ftppass",
 				"EMPLOYEE_DEDUCTION_UPLOAD_FTP_FILE_NAME=deductions.csv", "EMPLOYEE_DEDUCTION_UPLOAD_FTP_TEMP=" + tmp,
 				"EMPLOYEE_DEDUCTION_UPLOAD_FTP_PASSIVE=1", "EMPLOYEE_DEDUCTION_UPLOAD_SCHEDULER_TYPE=OLD");
-		await("the FTP file fetched and removed", () -> !ftp.getFileSystem().exists("/home/deductions.csv"));
-		mw.sendMessage(mw.getMWDeviceInfo(145), "DO_LOAD", null);
+		// The fetched file goes up in the same pass.
 		await("the FTP upload", () -> receivedContains("EMPLOYEE_DEDUCTION_UPLOAD_FILE"));
+		assertFalse(ftp.getFileSystem().exists("/home/deductions.csv"));
 		// A document folder with no processed/ yet: every document goes on the first pass.
 		ftp.getFileSystem().add(new org.mockftpserver.fake.filesystem.FileEntry("/home/docs/policy.pdf", "%PDF-1.4 policy"));
 		addDevice(149, 37, "COMPANY_DOCUMENT_UPLOAD_FILE_LOCATION=FTP", "COMPANY_DOCUMENT_UPLOAD_FTP_SERVER=127.0.0.1",

@@ -140,7 +140,7 @@ public class Upload_Base implements MWDevice {
 		MWDeviceInfo devInfo = this.getDevInfo();
 		
 		List<File> uploadFileList = new ArrayList<File>();
-		File uploadFile;
+		File uploadFile = null;
 
 		// If File Location equals
 		// Local
@@ -169,7 +169,7 @@ public class Upload_Base implements MWDevice {
 			uploadFile = new File(localFile);
 			// An existing temp file means an earlier download is still waiting. It is uploaded
 			// now, and runAgain makes the pass repeat so a fresh copy is fetched. A file just
-			// downloaded over FTP is not added to the list, so it waits for the next pass.
+			// downloaded over FTP is added to the list and uploaded in the same pass.
 			if (!uploadFile.exists()) {
 				String ftpUrl = devInfo.getValue(this.fieldName + "_FTP_SERVER", "");
 				String ftpUser = devInfo.getValue(this.fieldName + "_FTP_USER", "");
@@ -185,6 +185,7 @@ public class Upload_Base implements MWDevice {
 					this.log("Could not download file from FTP server.");
 					return;
 				}
+				uploadFileList.add(uploadFile);
 				runAgain = false;
 			} else {
 				uploadFileList.add(uploadFile);
@@ -282,7 +283,16 @@ public class Upload_Base implements MWDevice {
 			// file and waits while another process holds one.
 			RandomAccessFile uFile = new RandomAccessFile(uploadFile, "rw");
 			FileChannel uChannel = uFile.getChannel();
-			FileLock fLock = uChannel.lock();
+			FileLock fLock;
+			try {
+				fLock = uChannel.lock();
+			} catch (Exception e) {
+				try {
+					uFile.close();
+				} catch (Exception e2) {
+				}
+				throw e;
+			}
 			if (fLock == null) // Couldn't lock
 			{
 				try {
@@ -451,9 +461,9 @@ public class Upload_Base implements MWDevice {
 			}
 		}
 
-		// The pass repeats while a leftover temp file was found. Each repeat first tries a new
-		// download into the now renamed-away path.
-		if (this.runAgain)
+		// The pass repeats while a leftover temp file was found and moved away. Each repeat first
+		// tries a new download into the now renamed-away path.
+		if (this.runAgain && !uploadFile.exists())
 			this.checkIfHaveFile();
 	}
 
