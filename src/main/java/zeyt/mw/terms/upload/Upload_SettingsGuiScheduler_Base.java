@@ -473,6 +473,7 @@ public class Upload_SettingsGuiScheduler_Base extends SettingsGuiScheduler_Base 
 		        if (fileTypeActionListener == null) {
 		        	fileTypeActionListener = new fileTypeActionListener();
 		        }
+		        fileType.removeActionListener(fileTypeActionListener);
 		        fileType.addActionListener(fileTypeActionListener);
 	        }
         });
