@@ -22,10 +22,11 @@ public class InFileFilter extends FileFilterBase
 		super(fileNameExpression, fileExtensionFilter);
 
 		String[] values = null;
-		// Commas take priority over semicolons. A single name with neither separator leaves the
-		// list empty, so no file is accepted.
+		// Commas take priority over semicolons. A single name with neither separator is taken
+		// as the only value.
 		if (fileNameExpression.contains(",")) values = fileNameExpression.split(",");
 		else if (fileNameExpression.contains(";")) values = fileNameExpression.split(";");
+		else values = new String[] { fileNameExpression };
 		if (values != null) for(int i=0;i<values.length;i++)
 		{
 			String value = values[i].trim();
