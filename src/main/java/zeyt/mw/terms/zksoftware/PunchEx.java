@@ -11,8 +11,8 @@ import zeyt.mw.MWUtils;
 public class PunchEx extends Punch{
 
 	/**
-	 * Layout: bytes 0-3 badge id, 4-7 time, 8 in/out, 9-11 skipped, 12-15 work code. The match
-	 * flags are taken from byte 2, the same position Punch uses.
+	 * Layout: bytes 0-3 badge id, 4-7 time, 8 in/out, 9 match flags, 10-11 skipped, 12-15 work code. The match
+	 * flags are taken from byte 9, the byte after in/out.
 	 */
 	public PunchEx(byte[] b, int offset) {
 		super();
@@ -25,9 +25,9 @@ public class PunchEx extends Punch{
 		time = MWUtils.convertToLong(mydata, i, 4);
 		i+=4;
 		inOutType = mydata[i++];
-		matchState = (mydata[2] >> 5) & 0x7;
-		whatUsedToMatch = (mydata[2] >> 3) & 0x03;
-		timeType = (mydata[2] & 0x04);
+		matchState = (mydata[i] >> 5) & 0x7;
+		whatUsedToMatch = (mydata[i] >> 3) & 0x03;
+		timeType = (mydata[i] & 0x04);
 		i++;
 		i+=2;
 		workCode = MWUtils.convertToLong(mydata, i, 4);
