@@ -51,7 +51,7 @@ public class ZK implements Runnable, MWDevice {
 		mwPrefs = _mwPrefs;
 		myTZ = _devInfo.getTimeZone();
 		TimeZone tz = TimeZone.getTimeZone(myTZ);
-		if (tz == null) {
+		if (tz == null || ("GMT".equals(tz.getID()) && !myTZ.startsWith("GMT"))) {
 			error("Invalid Time Zone: |" + myTZ + "|");
 			return false;
 		}
@@ -130,17 +130,36 @@ public class ZK implements Runnable, MWDevice {
 	 */
 	protected String doCMD(String cmd) {
 		StringBuffer outputSB = new StringBuffer();
+		Process p = null;
+		BufferedReader r = null;
 		try {
-			Process p = Runtime.getRuntime().exec(cmd);
-			BufferedReader r = new BufferedReader(new InputStreamReader(p
+			p = Runtime.getRuntime().exec(cmd);
+			r = new BufferedReader(new InputStreamReader(p
 					.getInputStream()));
 			String l = "";
 			while ((l = r.readLine()) != null) {
 				outputSB.append(l).append('\n');
 			}
-			r.close();
 		} catch (Exception e) {
 			error("", e);
+		} finally {
+			if (r != null) {
+				try {
+					r.close();
+				} catch (IOException e) {
+				}
+			}
+			if (p != null) {
+				try {
+					p.getErrorStream().close();
+				} catch (IOException e) {
+				}
+				try {
+					p.getOutputStream().close();
+				} catch (IOException e) {
+				}
+				p.destroy();
+			}
 		}
 		return outputSB.toString();
 	}
@@ -287,6 +306,8 @@ public class ZK implements Runnable, MWDevice {
 		MWDeviceInfo devInfo = getDevInfo();
 		StringBuffer sb = new StringBuffer();
 		sb.append("VoiceOn=").append(devInfo.getValue("ZK_VOICE_ON", true) ? 1 : 0);
+		sb.append("&PromptInOut=").append(devInfo.getValue("ZK_PROMPT_IN_OUT", false) ? 1 : 0);
+		sb.append("&CCEnabled=").append(devInfo.getValue("ZK_CC_ENABLED", false) ? 1 : 0);
 		sb.append("&DateFmt=4");
 		return sb.toString();
 	}
@@ -975,8 +996,8 @@ public class ZK implements Runnable, MWDevice {
 		bServiceStoped = true;
 	}
 
-	protected boolean bRunning = true;
-	protected boolean bServiceStoped = false;
+	protected volatile boolean bRunning = true;
+	protected volatile boolean bServiceStoped = false;
 
 	public boolean isRunning() {
 		return bRunning;
