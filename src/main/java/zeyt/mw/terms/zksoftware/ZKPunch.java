@@ -441,9 +441,10 @@ public class ZKPunch
 		if (myReaderThread != null)
 			myReaderThread.disconnect();
 		myReaderThread = null;
+		DatagramSocket socketToDevice = null;
 		try
 		{
-			DatagramSocket socketToDevice = new DatagramSocket(localPort);
+			socketToDevice = new DatagramSocket(localPort);
 			socketToDevice.setSoTimeout(5000);
 			socketToDevice.setBroadcast(false);
 			// Connecting the socket limits received datagrams to the device's address and port.
@@ -455,6 +456,8 @@ public class ZKPunch
 		}
 		catch (Exception e)
 		{
+			if (socketToDevice != null)
+				socketToDevice.close();
 			hpMW.getLog()
 					.error("ZKPunch: (" + localPort + ", " + remotePort + ")",
 							"", e);
@@ -1053,6 +1056,8 @@ public class ZKPunch
 		// Only year % 100 is encoded. E.g. year % 100 = 1, month 1, day 1 at midnight gives 372
 		// days × 86400 = 32140800 seconds.
 		int myReplyId = sendMessage(CMD_SET_TIME, MWUtils.GETLONG(timeToSend));
+		if (myReplyId < 0)
+			return false;
 		MyInfoPacket mp = myReaderThread.getReply(myReplyId, DEFAULT_DELAY);
 		if (mp == null || mp.replyCommand != CMD_ACK_OK)
 			return false;
@@ -1089,6 +1094,8 @@ public class ZKPunch
 		{
 			data[2] = (byte) i;
 			int myReplyId = sendMessage(CMD_USERTEMP_RRQ, data);
+			if (myReplyId < 0)
+				return null;
 			MyInfoPacket mp = myReaderThread.getReply(myReplyId, DEFAULT_DELAY);
 			if (mp == null)
 				return null;
@@ -1114,6 +1121,8 @@ public class ZKPunch
 		MWUtils.GETINT(data, 3, template.length);
 		System.arraycopy(template, 0, data, 5, template.length);
 		int myReplyId = sendMessage(CMD_USERTEMP_WRQ, data);
+		if (myReplyId < 0)
+			return false;
 		MyInfoPacket mp = myReaderThread.getReply(myReplyId, DEFAULT_DELAY);
 		if (mp == null)
 			return false;
@@ -1141,6 +1150,8 @@ public class ZKPunch
 		data[1] = MWUtils.GETINT(badgeId)[1];
 		data[2] = (byte) finger;
 		int myReplyId = sendMessage(CMD_DELETE_USERTEMP, data);
+		if (myReplyId < 0)
+			return false;
 		MyInfoPacket mp = myReaderThread.getReply(myReplyId, DEFAULT_DELAY);
 		if (mp == null)
 			return false;
@@ -1166,12 +1177,16 @@ public class ZKPunch
 			FingerPrint fp = allTemplates.get(i);
 			data[2] = (byte) fp.getFinger();
 			int myReplyId = sendMessage(CMD_DELETE_USERTEMP, data);
+			if (myReplyId < 0)
+				return false;
 			MyInfoPacket mp = myReaderThread.getReply(myReplyId, DEFAULT_DELAY);
 			if (mp == null)
 				return false;
 		}
 
 		int myReplyId = sendMessage(CMD_DELETE_USER, MWUtils.GETINT(badgeId));
+		if (myReplyId < 0)
+			return false;
 		MyInfoPacket mp = myReaderThread.getReply(myReplyId, DEFAULT_DELAY);
 		if (mp == null)
 			return false;
