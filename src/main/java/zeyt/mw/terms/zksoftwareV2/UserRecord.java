@@ -132,6 +132,7 @@ public class UserRecord implements Comparable<UserRecord> {
 	
     public void setGroup(int g) {
         group=g;
+        mydata[39]=(byte)g;
     }
     
     public boolean getSecurityLevelValid()
