@@ -154,7 +154,7 @@ public class ZKPunch {
 			}
 			// The id before the increment goes on the wire and is returned; callers pass it to
 			// getReply to find the answer.
-			int replayIdToReturn = replyId;
+			int replayIdToReturn = replyId & 0xFFFF;
 			setBytes(data,0,command);
 			setBytes(data,4,sessionId);
 			setBytes(data,6,replyId);
@@ -310,8 +310,9 @@ public class ZKPunch {
 		if (myReaderThread != null)
 			myReaderThread.disconnect();
 		myReaderThread = null;
+		DatagramSocket socketToDevice = null;
 		try {
-			DatagramSocket socketToDevice = new DatagramSocket(localPort);
+			socketToDevice = new DatagramSocket(localPort);
 			// The 5 s receive timeout wakes the reader so it can check bRunning after disconnect.
 			socketToDevice.setSoTimeout(5000);
 			socketToDevice.setBroadcast(false);
@@ -320,11 +321,16 @@ public class ZKPunch {
 			socketToDevice.connect(InetAddress.getByName(ip),remotePort);
 			myReaderThread = new ReaderThread(socketToDevice);
 			myReaderThread.start();
-			myReaderThread.sendMessage(CMD_CONNECT,new byte[0]);
+			int connectReplyId = myReaderThread.sendMessage(CMD_CONNECT,new byte[0]);
+			// Waits up to DEFAULT_DELAY for the acknowledgement so later commands carry its session.
+			if (connectReplyId >= 0)
+				myReaderThread.getReply(connectReplyId,DEFAULT_DELAY);
 			// True means CMD_CONNECT was sent, not that the device acknowledged it.
 			return true;
 		}catch (Exception e) {
 			hpMW.getLog().error("ZKPunch: ("+localPort+", "+remotePort+")","", e);
+			if (socketToDevice != null)
+				socketToDevice.close();
 			return false;
 		}
 	}
