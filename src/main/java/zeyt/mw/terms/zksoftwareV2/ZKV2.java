@@ -50,7 +50,7 @@ public class ZKV2 implements Runnable, MWDevice {
 		mwPrefs = _mwPrefs;
 		myTZ = _devInfo.getTimeZone();
 		TimeZone tz = TimeZone.getTimeZone(myTZ);
-		if (tz == null) {
+		if (tz == null || ("GMT".equals(tz.getID()) && !myTZ.startsWith("GMT"))) {
 			error("Invalid Time Zone: |" + myTZ + "|");
 			return false;
 		}
@@ -121,16 +121,24 @@ public class ZKV2 implements Runnable, MWDevice {
 	 */
 	protected String doCMD(String cmd) {
 		StringBuffer outputSB = new StringBuffer();
+		Process p = null;
+		BufferedReader r = null;
 		try {
-			Process p = Runtime.getRuntime().exec(cmd);
-			BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			p = Runtime.getRuntime().exec(cmd);
+			r = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String l = "";
 			while((l = r.readLine()) != null) {
 				outputSB.append(l).append('\n');
 			}
-			r.close();
 		} catch(Exception e) {
 			error("", e);
+		} finally {
+			try { if (r != null) r.close(); } catch (IOException e) {}
+			if (p != null) {
+				try { p.getErrorStream().close(); } catch (IOException e) {}
+				try { p.getOutputStream().close(); } catch (IOException e) {}
+				p.destroy();
+			}
 		}
 
 		return outputSB.toString();
@@ -704,7 +712,7 @@ public class ZKV2 implements Runnable, MWDevice {
 			boolean bOK = false;
 			for(int i=0; i<3; i++) {
 				long[] aIds = getDevInfo().getAccounts();
-				log("Sending New Employees To Device: " + aIds.length);
+				log("Sending New Employees To Device: " + (aIds == null ? 0 : aIds.length));
 				if (uploadEmployees()) {
 					log("Sending New Employees To Device: OK");
 					bOK = true;
@@ -732,6 +740,10 @@ public class ZKV2 implements Runnable, MWDevice {
 
 	public void backupAllUsers() {
 		List<UserRecord> allUsers = zkClock.queryUsers();
+		if (allUsers == null) {
+			error("Could Not Read Users From Device: Cancel Backup");
+			return;
+		}
 		StringBuffer sb = new StringBuffer();
 		sb.append("Users: \n");
 		for(int i=0; i<allUsers.size(); i++) {
@@ -1004,8 +1016,8 @@ public class ZKV2 implements Runnable, MWDevice {
 		bServiceStoped = true;
 	}
 
-	protected boolean bRunning = true;
-	protected boolean bServiceStoped = false;
+	protected volatile boolean bRunning = true;
+	protected volatile boolean bServiceStoped = false;
 	public boolean isRunning() {
 		return bRunning;
 	}
