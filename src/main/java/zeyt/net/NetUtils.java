@@ -50,7 +50,7 @@ public class NetUtils {
 			if (_mwLog == null) throw new IOException("MWLogger is null");
 			LOG = _mwLog;
 
-			localFile.getParentFile().mkdirs();
+			localFile.getAbsoluteFile().getParentFile().mkdirs();
 
 			ftp.connect(ip);
 			int reply = ftp.getReplyCode();
@@ -74,19 +74,30 @@ public class NetUtils {
 				boolean bRet = false;
 				File tmpFile = new File(localFile.getParent(), "Tmp"+System.currentTimeMillis()+"_"+MWUtils.generateRandomString(10));
 				OutputStream out = new FileOutputStream(tmpFile);
-				bRet = ftp.retrieveFile(ftpFile, out);
-				if (!bRet) {
-					reply = ftp.getReplyCode();
-					if (reply != 550)
-						LOG.error("NetUtils:FTP:"+devName, localFile.getName()+": Could not get file: "+ip+", "+user+", "+ftp.getStatus()+", "+reply);
+				try {
+					bRet = ftp.retrieveFile(ftpFile, out);
+					if (!bRet) {
+						reply = ftp.getReplyCode();
+						if (reply != 550)
+							LOG.error("NetUtils:FTP:"+devName, localFile.getName()+": Could not get file: "+ip+", "+user+", "+ftp.getStatus()+", "+reply);
+					}
+				} finally {
+					out.close();
+					if (!bRet) tmpFile.delete();
 				}
-				out.close();
 
+				if (bRet && !tmpFile.renameTo(localFile)) {
+					localFile.delete();
+					if (!tmpFile.renameTo(localFile)) {
+						LOG.error("NetUtils:FTP:"+devName, localFile.getName()+": Could not rename temp file: "+tmpFile.getName());
+						tmpFile.delete();
+						bRet = false;
+					}
+				}
 				if (bRet && bDelete) {
 					boolean bOK = ftp.deleteFile(ftpFile);
 					LOG.log("NetUtils:FTP:"+devName, "Delete: "+bOK);
 				}
-				tmpFile.renameTo(localFile);
 				LOG.log("NetUtils:FTP:"+devName, localFile.getName()+": "+localFile.length());
 				return bRet;	
 			} else {
@@ -228,13 +239,17 @@ public class NetUtils {
 	private static boolean storeFtpFile(MWLogger LOG, String devName, String ip, String user, FTPClient ftp, DataSource dataSource, boolean bDelete) throws FileNotFoundException, IOException {
 		String ftpFile = dataSource.getName();
 		InputStream in = dataSource.getInputStream();
-		boolean bSto = ftp.storeFile(ftpFile, in);
-		if (!bSto) {
-			int reply = ftp.getReplyCode();
-			if (reply != 550)
-				LOG.error("NetUtils:FTP:"+devName, ftpFile+": Could not store file: "+ip+", "+user+", "+ftp.getStatus()+", "+reply);
+		boolean bSto;
+		try {
+			bSto = ftp.storeFile(ftpFile, in);
+			if (!bSto) {
+				int reply = ftp.getReplyCode();
+				if (reply != 550)
+					LOG.error("NetUtils:FTP:"+devName, ftpFile+": Could not store file: "+ip+", "+user+", "+ftp.getStatus()+", "+reply);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 
 		if (bSto && bDelete) {
 			boolean bOK = dataSource.delete();
@@ -292,15 +307,19 @@ public class NetUtils {
 							return null;
 						}
 						OutputStream out = new FileOutputStream(tmpDownloadFile);
-						boolean bRet = ftp.retrieveFile(f.getName(), out);
-						out.close();
+						boolean bRet;
+						try {
+							bRet = ftp.retrieveFile(f.getName(), out);
+						} finally {
+							out.close();
+						}
 						if (!bRet) {
 							reply = ftp.getReplyCode();
 							if (reply != 550)
 								LOG.error("NetUtils:FTP:"+devName, f.getName()+": Could not get file: "+ip+", "+user+", "+ftp.getStatus()+", "+reply);
 						} else {
 							downloadedFiles.put(f.getName(), tmpDownloadFile);
-							ftp.rename(f.getName(), "processed"+File.separator+Calendar.getInstance().getTimeInMillis()+"_"+f.getName());
+							ftp.rename(f.getName(), "processed/"+Calendar.getInstance().getTimeInMillis()+"_"+f.getName());
 						}
 					}
 				}	
@@ -368,8 +387,15 @@ public class NetUtils {
 			for (int i=0; i<dataSources.length; i++) {
 				SftpProgressMonitor monitor = new MyProgressMonitor();
 				InputStream in = dataSources[i].getInputStream();
-				channelSftp.put(in, dataSources[i].getName(), monitor, mode);
-				in.close();
+				try {
+					channelSftp.put(in, dataSources[i].getName(), monitor, mode);
+				} finally {
+					in.close();
+				}
+				if (bDelete) {
+					boolean bOK = dataSources[i].delete();
+					LOG.log("NetUtils:"+devName, "Delete: "+bOK);
+				}
 			}
 
 			channelSftp.exit();
