@@ -140,8 +140,11 @@ public class SftpUtils {
       for(int i=0; i<dataSources.length; i++){
         SftpProgressMonitor monitor = new NetUtils.MyProgressMonitor();
         InputStream in = dataSources[i].getInputStream();
-        channel.put(in, dataSources[i].getName(), monitor, mode);
-        in.close();
+        try{
+          channel.put(in, dataSources[i].getName(), monitor, mode);
+        }finally{
+          in.close();
+        }
       }
       channel.exit();
       return true;
@@ -186,8 +189,10 @@ public class SftpUtils {
       }
       if (!success)
         tmpFile.delete();
-      else
-        tmpFile.renameTo(localFile);
+      else if (!tmpFile.renameTo(localFile)){
+        LOG.error("SftpUtils:"+devName, tmpFile.getAbsolutePath(), new IOException("Cannot rename to "+localFile.getAbsolutePath()));
+        success=false;
+      }
 
       channel.exit();
       return success;
@@ -231,6 +236,7 @@ public class SftpUtils {
     session.setUserInfo(ui);
     java.util.Properties config = new java.util.Properties();
     config.put("PreferredAuthentications", "publickey");
+    session.setConfig(config);
     session.connect();
     return session;
   }
