@@ -95,7 +95,8 @@ public class CSVOutput{
   }
 
   public void writeField(String s) throws IOException{
-    cvsEncodeWriter.write(s);
+    if (s!=null)
+      cvsEncodeWriter.write(s);
   }
 
   public void flush()throws IOException{
