@@ -1,5 +1,6 @@
 package zeyt.util;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,7 +32,7 @@ public class GoogleUtil {
     }
   }
 
-  static Map<String, GoogleMapPoint> addrToPoint = new HashMap<String, GoogleMapPoint>();
+  static Map<String, GoogleMapPoint> addrToPoint = Collections.synchronizedMap(new HashMap<String, GoogleMapPoint>());
   public static GoogleMapPoint getPoint(String address){
     if (addrToPoint.containsKey(address)){
       return addrToPoint.get(address);
