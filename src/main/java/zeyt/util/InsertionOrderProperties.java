@@ -30,6 +30,11 @@ public class InsertionOrderProperties extends Properties {
 		return super.remove(key);
 	}
 
+	public synchronized void clear() {
+		order.clear();
+		super.clear();
+	}
+
 	public synchronized Enumeration<Object> keys() {
 		return Collections.enumeration(order.keySet());
 	}
