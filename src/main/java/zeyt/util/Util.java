@@ -639,6 +639,7 @@ public static final boolean checkIntersectionType(int intersection, int type) {
 			default: return false;
 		}
 		case X_TYPE_A_STARTS_IN_B: switch (intersection) {
+			case X_A_STARTS_WITH_B_ENDS_IN_B: return true;
 			case X_A_EQUALS_B:					return true;
 			case X_A_STARTS_WITH_B_ENDS_AFTER_B:return true;
 			case X_A_STARTS_IN_B_ENDS_IN_B: 	return true;
@@ -668,6 +669,7 @@ public static final boolean checkIntersectionType(int intersection, int type) {
 			default: return false;
 		}
 		case X_TYPE_A_ENDS_AFTER_B: switch (intersection) {
+			case X_A_STARTS_B_ENDS: return true;
 			case X_A_STARTS_BEFORE_B_ENDS_AFTER_B:		return true;
 			case X_A_STARTS_WITH_B_ENDS_AFTER_B:		return true;
 			case X_A_STARTS_IN_B_ENDS_AFTER_B:			return true;
@@ -1125,19 +1127,21 @@ public static long ceiling(long l, final long incr)
 	long r = l % incr;
 	if (r > 0)
 		l = l-r+incr;
+	else if (r < 0)
+		l = l-r;
 	return l;
 }
 
 public static long bytesToLong(final byte []dataIn, int offset)
 {
-    long l = ((long)dataIn[offset])<<7;
-    l |= ((long)dataIn[offset+1])<<6;
-    l |= ((long)dataIn[offset+2])<<5;
-    l |= ((long)dataIn[offset+3])<<4;
-    l |= ((long)dataIn[offset+4])<<3;
-    l |= ((long)dataIn[offset+5])<<2;
-    l |= ((long)dataIn[offset+6])<<1;
-    l |= ((long)dataIn[offset+7]);
+    long l = ((long)dataIn[offset] & 0xFF)<<56;
+    l |= ((long)dataIn[offset+1] & 0xFF)<<48;
+    l |= ((long)dataIn[offset+2] & 0xFF)<<40;
+    l |= ((long)dataIn[offset+3] & 0xFF)<<32;
+    l |= ((long)dataIn[offset+4] & 0xFF)<<24;
+    l |= ((long)dataIn[offset+5] & 0xFF)<<16;
+    l |= ((long)dataIn[offset+6] & 0xFF)<<8;
+    l |= ((long)dataIn[offset+7] & 0xFF);
     return l;
 }
 public static final <T extends Comparable<? super T>> T MIN(T c1, T c2) {
