@@ -165,10 +165,10 @@ public class XmlTreeUtil {
          * DOM getAttribute returns an empty string for a missing attribute, not null.
          */
         public String getValue(String uri, String localName) {
-            return el.getAttributeNS(uri, localName);
+            return el.hasAttributeNS(uri, localName) ? el.getAttributeNS(uri, localName) : null;
         }
         public String getValue(String qName) {
-            return el.getAttribute(qName);
+            return el.hasAttribute(qName) ? el.getAttribute(qName) : null;
         }
 
     }
@@ -212,7 +212,7 @@ public class XmlTreeUtil {
                 String s = cdata.getData();
                 handler.characters(s.toCharArray(), 0, s.length());
             }
-            else if (n instanceof org.w3c.dom.CharacterData) {
+            else if (n instanceof org.w3c.dom.CharacterData && !(n instanceof org.w3c.dom.Comment)) {
                 CharacterData cdata = (CharacterData)n;
                 String s = cdata.getData();
                 handler.characters(s.toCharArray(), 0, s.length());
@@ -272,7 +272,7 @@ public class XmlTreeUtil {
                         handler.characters(s.toCharArray(), 0, s.length());
                         continue traversal;
                     }
-                    else if (n1 instanceof org.w3c.dom.CharacterData) {
+                    else if (n1 instanceof org.w3c.dom.CharacterData && !(n1 instanceof org.w3c.dom.Comment)) {
                         CharacterData cdata = (CharacterData)n1;
                         String s = cdata.getData();
                         handler.characters(s.toCharArray(), 0, s.length());
