@@ -67,6 +67,7 @@ public class ExcelParser implements Parser {
 			addError(file.getName() + " is password protected.");
 		}
 		catch(Exception e) {
+			addError(file.getName() + " could not be read: " + e);
 			
 		}
 		finally {
@@ -89,6 +90,7 @@ public class ExcelParser implements Parser {
 			init(sheet);
 		}
 		catch(Exception e) {
+			addError(file.getName() + " could not be read: " + e);
 			
 		}
 		finally {
