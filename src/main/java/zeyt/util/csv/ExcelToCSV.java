@@ -18,6 +18,7 @@ public final class ExcelToCSV {
 		ExcelParser p = new ExcelParser();
 		p.init(excel);
 		FileWriter fw = new FileWriter(csv);
+		try {
 		CSVOutput out = new CSVOutput(fw);
 		String[] s;
 		int realityCheck = 0;
@@ -35,6 +36,8 @@ public final class ExcelToCSV {
 		  out.endRow();
 	    }
 	    out.flush();
+		} finally {
 	    fw.close();
+		}
 	}
 }
