@@ -123,7 +123,12 @@ public class XmlRpcTransportFactoryHTTPS implements XmlRpcTransportFactory {
 
         KeyStore keyStore = KeyStore.getInstance("JKS");
         File f = new File(sQBCertificatesFileName);
-        keyStore.load(new FileInputStream(f), sQBCertificatesFilePassword.toCharArray());
+        FileInputStream fis = new FileInputStream(f);
+        try {
+            keyStore.load(fis, sQBCertificatesFilePassword.toCharArray());
+        } finally {
+            fis.close();
+        }
 
         KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509");
         keyManagerFactory.init(keyStore, sQBCertificatesFilePassword.toCharArray());
