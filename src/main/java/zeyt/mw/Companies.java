@@ -83,7 +83,9 @@ public class Companies  {
 	 */
 	public void addCompany(Company company) {
 		company.saveToFile();
-		serverCompanies.put(company.getId() + "", company);
+		synchronized (serverCompanies) {
+			serverCompanies.put(company.getId() + "", company);
+		}
 	}
 
 	/**
@@ -106,10 +108,12 @@ public class Companies  {
 	 */
 	public List<String> getAllIds() {
 		Set<String> ids = new HashSet<String>();
-		Iterator<Company> itr =  serverCompanies.values().iterator();
-		while (itr.hasNext()) {
-			Company comp = itr.next();
-			ids.add(String.valueOf(comp.getId()));
+		synchronized (serverCompanies) {
+			Iterator<Company> itr =  serverCompanies.values().iterator();
+			while (itr.hasNext()) {
+				Company comp = itr.next();
+				ids.add(String.valueOf(comp.getId()));
+			}
 		}
 		return new ArrayList<String>(ids);
 	}

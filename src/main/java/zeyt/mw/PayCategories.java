@@ -109,8 +109,11 @@ public class PayCategories
 	
 	public List<PayCategory> getPayCategories()
 	{
-		List<PayCategory> ret = new ArrayList(serverPayCategories.values());
-		return ret;
+		synchronized(serverPayCategories)
+		{
+			List<PayCategory> ret = new ArrayList(serverPayCategories.values());
+			return ret;
+		}
 	}
 	
 	public List<PayCategory> getPayCategories(String pcIds) 
@@ -135,7 +138,10 @@ public class PayCategories
 		// Written to disk before it is added to the map, so the entry can be reloaded after a
 		// restart.
 		a.saveToFile();
-		serverPayCategories.put(a.getId()+"",a);
+		synchronized(serverPayCategories)
+		{
+			serverPayCategories.put(a.getId()+"",a);
+		}
 	}
 	
 	public PayCategory newPayCategory(long id)
