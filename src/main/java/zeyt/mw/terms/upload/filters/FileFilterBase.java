@@ -324,10 +324,11 @@ public abstract class FileFilterBase implements FileFilter
 
 			String[] values = null;
 			// The expression must not be null. Commas take priority, so "csv;txt,xml" yields
-			// "csv;txt" and "xml". An expression without either separator leaves the list empty,
-			// and every extension is then rejected.
+			// "csv;txt" and "xml". An expression without either separator is taken as the only
+			// value.
 			if (fileExtenstionExpression.contains(",")) values = fileExtenstionExpression.split(",");
 			else if (fileExtenstionExpression.contains(";")) values = fileExtenstionExpression.split(";");
+			else values = new String[] { fileExtenstionExpression };
 			if (values != null) for(int i=0;i<values.length;i++)
 			{
 				String value = values[i].trim();

@@ -30,6 +30,7 @@ class FileFilterBaseTest {
 
 		assertTrue(FileFilterBase.createFileFilter("2", "week", "3", "x").accept(xls), "contains / extension starts with");
 		assertTrue(FileFilterBase.createFileFilter("4", "other;emp_week", "4", "csv,txt").accept(other), "in lists");
+		assertTrue(FileFilterBase.createFileFilter("4", "other", "4", "csv").accept(other), "one name and one extension are lists too");
 		assertFalse(FileFilterBase.createFileFilter("4", "a;b", "", "").accept(other));
 		assertFalse(FileFilterBase.createFileFilter("1", "emp_week", "", "").accept(dir.toFile()), "folders are not files");
 
