@@ -28,8 +28,8 @@ public class ZLFont {
         ret.put("f",face);
         // Flags are stored as 1/0, and the JSON constructor treats any value other than 1 as
         // false.
-        ret.put("i",italic ? (int)1 : (int)0);
-        ret.put("b",bold ? (int)1 : (int)0);
+        ret.put("i",italic ? 1 : 0);
+        ret.put("b",bold ? 1 : 0);
         if (color != null) ret.put("c",color.toJSON());
         return ret;
     }

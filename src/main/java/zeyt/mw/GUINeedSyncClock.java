@@ -82,7 +82,7 @@ public class GUINeedSyncClock extends JDialog {
 			if (deviceInfos != null) {
 				ArrayList<MWDeviceInfo> devInfos = new ArrayList<MWDeviceInfo>(deviceInfos);
 				for (int i = 0; i < devInfos.size(); i++) {
-					MWDeviceInfo devInfo = (MWDeviceInfo)devInfos.get(i);
+					MWDeviceInfo devInfo = devInfos.get(i);
 					if (devInfo.getType() == 16) {
 						// The active list is wrapped in '|' so the id matches only between '|' on
 						// both sides, and id 1 does not match inside "|12|".

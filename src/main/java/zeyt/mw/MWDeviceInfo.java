@@ -158,7 +158,7 @@ public class MWDeviceInfo implements Comparable<MWDeviceInfo> {
 	 */
 	public String getValue(String valName, String def) {
 		if (values.containsKey(valName))
-			return (String) values.get(valName);
+			return values.get(valName);
 		return def;
 	}
 
@@ -168,25 +168,25 @@ public class MWDeviceInfo implements Comparable<MWDeviceInfo> {
 	 */
 	public int getValue(String valName, int def) {
 		if (values.containsKey(valName))
-			return MWUtils.parseInt((String) values.get(valName), def);
+			return MWUtils.parseInt(values.get(valName), def);
 		return def;
 	}
 
 	public long getValue(String valName, long def) {
 		if (values.containsKey(valName))
-			return MWUtils.parseLong((String) values.get(valName), def);
+			return MWUtils.parseLong(values.get(valName), def);
 		return def;
 	}
 
 	public float getValue(String valName, float def) {
 		if (values.containsKey(valName))
-			return MWUtils.parseFloat((String) values.get(valName), def);
+			return MWUtils.parseFloat(values.get(valName), def);
 		return def;
 	}
 	
 	public boolean getValue(String valName, boolean def) {
 		if (values.containsKey(valName))
-			return MWUtils.parseBoolean((String) values.get(valName), def);
+			return MWUtils.parseBoolean(values.get(valName), def);
 		return def;
 	}
 	

@@ -40,7 +40,7 @@ public class TranzDevInfo implements Comparable<TranzDevInfo> {
 	}
 
 	public String getValue(String key) {
-		byte data[] = (byte[]) values.get(key);
+		byte data[] = values.get(key);
 		if (data == null)
 			return null;
 		// Decodes with the platform default charset, matching getBytes in addValue(String,
@@ -72,8 +72,8 @@ public class TranzDevInfo implements Comparable<TranzDevInfo> {
 			PrintWriter out = new PrintWriter(new FileWriter(f));
 			Iterator<String> itr = values.keySet().iterator();
 			while (itr.hasNext()) {
-				String key = (String) itr.next();
-				byte[] data = (byte[]) values.get(key);
+				String key = itr.next();
+				byte[] data = values.get(key);
 				out.write(key);
 				out.write("=");
 				// Written through getHexString and read back in loadFromFile through

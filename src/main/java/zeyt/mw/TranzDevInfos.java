@@ -144,7 +144,7 @@ public class TranzDevInfos {
 	}
 
 	public TranzDevInfo getTranzDevInfo(String id) {
-		return (TranzDevInfo) serverTranzDevInfos.get(id);
+		return serverTranzDevInfos.get(id);
 	}
 
 	public void addTranzDevInfo(TranzDevInfo tzDevInfo) {
@@ -164,7 +164,7 @@ public class TranzDevInfos {
 		synchronized (serverTranzDevInfos) {
 			Iterator<String> itr = serverTranzDevInfos.keySet().iterator();
 			while (itr.hasNext()) {
-				TranzDevInfo inf = (TranzDevInfo) serverTranzDevInfos.get(itr.next());
+				TranzDevInfo inf = serverTranzDevInfos.get(itr.next());
 				companyIds.add(inf.getCompId() + "");
 			}
 		}

@@ -308,7 +308,7 @@ public class GUI_ExportReport_Settings extends SettingsGuiScheduler_Base {
 				String selectedId = null;
 				// Remembers the current selection by id so it can be reselected after the list is
 				// reloaded.
-				ReportDescriptor r = (ReportDescriptor) (ReportDescriptor) cmbReportsAvailable.getSelectedItem();
+				ReportDescriptor r = (ReportDescriptor) cmbReportsAvailable.getSelectedItem();
 
 				if (r != null) {
 					selectedId = r.getId();

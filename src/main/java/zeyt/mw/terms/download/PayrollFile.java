@@ -125,7 +125,7 @@ public class PayrollFile implements MWDevice
 			while(itr.hasNext())
 			{
 				String prm = (String) itr.next();
-				String val = (String) extraParams.get(prm);
+				String val = extraParams.get(prm);
 				
 				out.print("&" + prm + "=" + Encoder.URL.encode(val));
 			}
@@ -236,7 +236,7 @@ public class PayrollFile implements MWDevice
 			
 			// Only the first listed file is handled per call. Returning true makes the check
 			// thread call again after 15 s.
-			FileInfo fi = (FileInfo) remoteFiles.get(0);
+			FileInfo fi = remoteFiles.get(0);
 			
 			debug("Downloading File: " + fi.name);
 			

@@ -228,7 +228,7 @@ public class ZLDocumentPrinter implements Printable   {
         else {
         	// Embedded images are cached by path, so each Base64 stream is decoded once per
         	// printer and later pages reuse it.
-        	image = (Image) myPrinter.getImagesCache().get(zimg.getPath());
+        	image = myPrinter.getImagesCache().get(zimg.getPath());
 
         	if (null == image) {
 

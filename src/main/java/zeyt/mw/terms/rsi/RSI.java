@@ -520,7 +520,7 @@ public class RSI implements Runnable, MWDevice {
 			
 			StringBuffer sbData = new StringBuffer();
 			for (i=0; i<dataBanks.size(); i++) {
-				RSIUserDataBank rsDB = (RSIUserDataBank)dataBanks.get(i);
+				RSIUserDataBank rsDB = dataBanks.get(i);
 				String	dataBank = rsDB.getBankAsString();
 				int j;
 				// Each bank is cut into whole 32-character records, one per line, and a shorter

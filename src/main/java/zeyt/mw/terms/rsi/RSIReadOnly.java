@@ -244,7 +244,7 @@ public class RSIReadOnly implements Runnable, MWDevice {
 			}
 			StringBuffer sbData = new StringBuffer();
 			for (int i=0; i < dataBanks.size(); i++) {
-				RSIUserDataBank rsDB = (RSIUserDataBank)dataBanks.get(i);
+				RSIUserDataBank rsDB = dataBanks.get(i);
 				String dataBank = rsDB.getBankAsString();
 				// Writes one record per line. For example, a 100-character bank with 32-character
 				// records gives 3 lines and the last 4 characters are dropped.

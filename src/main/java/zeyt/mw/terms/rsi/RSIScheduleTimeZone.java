@@ -32,7 +32,7 @@ public class RSIScheduleTimeZone
 		if(list.size() != sc.list.size()) return false;
 		for(int i = 0 ; i < list.size() ; i++)
 			{
-			ScheduleTimeZoneDay szd = (ScheduleTimeZoneDay)list.get(i);
+			ScheduleTimeZoneDay szd = list.get(i);
 			if(!sc.has(szd)) return false;
 			}
 		return true;
@@ -42,7 +42,7 @@ public class RSIScheduleTimeZone
 		{
 		for(int i = 0 ; i < list.size() ; i++)
 			{
-			ScheduleTimeZoneDay szd = (ScheduleTimeZoneDay)list.get(i);
+			ScheduleTimeZoneDay szd = list.get(i);
 			if(szd.isEquals(_szd))return true;
 			}
 		return false;
@@ -63,7 +63,7 @@ public class RSIScheduleTimeZone
 		{
 		for(int i = 0 ; i < list.size() ; i++)
 			{
-			ScheduleTimeZoneDay szd = (ScheduleTimeZoneDay)list.get(i);
+			ScheduleTimeZoneDay szd = list.get(i);
 			if(szd.add(scd)) return true; // added
 			}
 		if(list.size() < MAX_ENTRIES) { list.add(scd); return true; }
@@ -207,7 +207,7 @@ public class RSIScheduleTimeZone
 		sb.append(id == null? "??":(""+id));
 		for(int i = 0 ; i < list.size() ; i++)
 			{
-			ScheduleTimeZoneDay szd = (ScheduleTimeZoneDay)list.get(i);
+			ScheduleTimeZoneDay szd = list.get(i);
 			sb.append(" ");
 			// Prints hours:minutes from 6-minute units without zero padding. For example, 85 gives
 			// "8:30" and 80 gives "8:0".

@@ -99,7 +99,7 @@ public class RSISetupData extends RSIResponse
 		List<String[]> l = toList();
 		for(int i = 0 ; i < l.size() ; i++)
 			{
-			String[] s = (String[])l.get(i);
+			String[] s = l.get(i);
 			sb.append(s[0]).append(':').append(s[1]).append('\n');
 			}
 

@@ -140,7 +140,7 @@ public class RSIUserRecord
     	
     	for(int i=0; i<rows.size(); ++i)
     	{
-    		String[] row = (String[]) rows.get(i);
+    		String[] row = rows.get(i);
     		
     		sb.append(row[0]).append(':').append(row[1]).append('\n');
     	}

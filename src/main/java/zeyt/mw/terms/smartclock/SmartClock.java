@@ -389,7 +389,7 @@ public class SmartClock implements Runnable, MWDevice {
 		ArrayList<String> allBadges = new ArrayList<String>();
 		
 		for (int i = 0; i < aIds.length; i++) {
-			Account a = (Account)hpMW.getAccounts().getAccount(aIds[i]);
+			Account a = hpMW.getAccounts().getAccount(aIds[i]);
 			
 			if (a == null) { // Skip those that are not in our accounts DB
 				continue;
@@ -435,7 +435,7 @@ public class SmartClock implements Runnable, MWDevice {
 		
 		// Remove All Wrong Length Badges
 		for (int i = allBadges.size()-1; i >= 0; i--) {
-			String badge = (String)allBadges.get(i);
+			String badge = allBadges.get(i);
 			if (badge.length() != 9) {
 				allBadges.remove(i);
 			} else {

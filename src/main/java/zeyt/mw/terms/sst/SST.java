@@ -154,7 +154,7 @@ public class SST implements Runnable, MWDevice {
 		while (allSSTReader.size() > 0) {
 		    SSReader ssReader = null;
 		    try {
-		        ssReader = (SSReader) allSSTReader.remove(0);
+		        ssReader = allSSTReader.remove(0);
                 if (ssReader != null) {
                     ssReader.shutdown();
                 }
@@ -164,7 +164,7 @@ public class SST implements Runnable, MWDevice {
 		while (allSSTWriters.size() > 0) {
 		    SSWriter ssWriter = null;
             try {
-                ssWriter = (SSWriter) allSSTWriters.remove(0);
+                ssWriter = allSSTWriters.remove(0);
                 if (ssWriter != null) {
                     ssWriter.shutdown();
                 }
@@ -306,7 +306,7 @@ public class SST implements Runnable, MWDevice {
             List<BellInfo> bells = BellInfo.parseBellData(bellInfo);
             Collections.sort(bells);
             for (int i=0; i<bells.size(); i++) {
-                BellInfo bell = (BellInfo) bells.get(i);
+                BellInfo bell = bells.get(i);
                 bell.setLastTimeRelayOpen(-1);
                 allBells.add(bell);
             }
@@ -328,7 +328,7 @@ public class SST implements Runnable, MWDevice {
 
             long MAX_LATE_MS = 1000*60*2; // 2 minutes
             for (int i=0; i<allBells.size(); i++) {
-                BellInfo tmp = (BellInfo) allBells.get(i);
+                BellInfo tmp = allBells.get(i);
                 if (timeMS-tmp.getLastTimeRelayOpen() < 1000*3600*22) continue; // Already Ran Bell Today
                 Calendar t = Calendar.getInstance(tz);
                 t.set(Calendar.HOUR_OF_DAY, tmp.gethour());

@@ -218,7 +218,7 @@ public class ZK implements Runnable, MWDevice {
 		StringBuffer sb = new StringBuffer(200);
 		sb.append("\nZK Status (" + getDevInfo().getName() + ")\n");
 		for (int i = 0; i < ret.size(); i++) {
-			String[] s = (String[]) ret.get(i);
+			String[] s = ret.get(i);
 			sb.append(s[0]).append(": ").append(s[1]).append('\n');
 		}
 		log(sb.toString());
@@ -478,7 +478,7 @@ public class ZK implements Runnable, MWDevice {
 		boolean bFoundSameUser = false;
 		if (allUsers != null) {
 			for (int i = 0; i < allUsers.size(); i++) {
-				UserRecord oldUR = (UserRecord)allUsers.get(i);
+				UserRecord oldUR = allUsers.get(i);
 				if (oldUR.isSameInfo(ur)) {
 					bFoundSameUser = true;
 					break;
@@ -512,7 +512,7 @@ public class ZK implements Runnable, MWDevice {
 				String template = fp[1];
 				boolean bUpload = true;
 				for (int j = 0; fPrints != null && j < fPrints.size(); j++) {
-					FingerPrint print = (FingerPrint) fPrints.get(j);
+					FingerPrint print = fPrints.get(j);
 					if (print.getFinger() == fingerNum) {
 						String devTemplate = MWUtils.getHexString(print
 								.getTemplate());
@@ -566,7 +566,7 @@ public class ZK implements Runnable, MWDevice {
 		if (allUsersOnZK != null) {
 			debug("Device Has: " + allUsersOnZK.size() + " Users");
 			for (int i = 0; i < allUsersOnZK.size(); i++) {
-				UserRecord ur = (UserRecord) allUsersOnZK.get(i);
+				UserRecord ur = allUsersOnZK.get(i);
 				boolean bHasAccount = false;
 				for (int j = 0; j < aIds.length; j++) {
 					Account a = hpMW.getAccounts().getAccount(aIds[j]);
@@ -608,7 +608,7 @@ public class ZK implements Runnable, MWDevice {
 		}
 		// delete from clock
 		for (int i = 0; i < usersToDeleteFromClock.size(); i++) {
-			UserRecord ur = (UserRecord) usersToDeleteFromClock.get(i);
+			UserRecord ur = usersToDeleteFromClock.get(i);
 			debug("Deleting User: " + ur.getBadgeId());
 			if (zkClock.deleteUser(ur.getBadgeId())) {
 				debug("Deleting User: " + ur.getBadgeId() + " OK");
@@ -732,7 +732,7 @@ public class ZK implements Runnable, MWDevice {
 		StringBuffer sb = new StringBuffer();
 		sb.append("Users: \n");
 		for (int i = 0; i < allUsers.size(); i++) {
-			UserRecord ur = (UserRecord)allUsers.get(i);
+			UserRecord ur = allUsers.get(i);
 			sb.append(MWUtils.padLeft(ur.getBadgeId() + "", 10, '0'));
 			sb.append('|').append(MWUtils.rightPad(ur.getName(), 10, ' '));
 			// The password is never written to the log.
@@ -777,7 +777,7 @@ public class ZK implements Runnable, MWDevice {
 				List<FingerPrint> fp = zkClock.getUserFingerPrints(badgeId);
 				StringBuffer sb = new StringBuffer();
 				for (int j = 0; fp != null && j < fp.size(); j++){
-					FingerPrint print = (FingerPrint)fp.get(j);
+					FingerPrint print = fp.get(j);
 					if (sb.length() > 0){
 						sb.append('&');
 					}
@@ -798,7 +798,7 @@ public class ZK implements Runnable, MWDevice {
 		List<UserRecord> allUsers = null;
 		int numOps = allOps.size();
 		for (int i = 0; i < numOps; i++) {
-			OpRecord op = (OpRecord)allOps.get(i);
+			OpRecord op = allOps.get(i);
 			int iOp = op.getOp();
 			// Only these operation codes cause a user backup; the return value counts every record
 			// so that all of them get cleared.
@@ -825,7 +825,7 @@ public class ZK implements Runnable, MWDevice {
 		MWDeviceInfo devInfo = getDevInfo();
 		int numRecords = allPunches.size();
 		for (int i = 0; i < numRecords; i++) {
-			Punch punch = (Punch) allPunches.get(i);
+			Punch punch = allPunches.get(i);
 			String badgeId = punch.getBadgeId() + "";
 			String timeStamp = punch.getTime();
 			String msgType = "DATA";

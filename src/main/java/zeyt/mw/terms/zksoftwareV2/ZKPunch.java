@@ -447,7 +447,7 @@ public class ZKPunch {
 		List<UserRecord> users = new ArrayList();
 		// Whole 72-byte records only; trailing bytes of a partial record are ignored. Punches use
 		// 40 bytes and ops 16.
-		int numRecords = (int)(data.length / 72);
+		int numRecords = data.length / 72;
 		for (int i = 0; i < numRecords; i++){
 			UserRecord ur = new UserRecord(data,i*72);
 			users.add(ur);
@@ -457,7 +457,7 @@ public class ZKPunch {
 	protected List<Punch> convertBytesToPunches(byte[] data){
 		List<Punch> punches = new ArrayList();
 		int len = 40;
-		int numRecords = (int)(data.length / len);
+		int numRecords = data.length / len;
 		for (int i = 0; i < numRecords; i++){
 			Punch punch = new Punch(data,i*len);
 			punches.add(punch);
@@ -467,7 +467,7 @@ public class ZKPunch {
 	}
 	protected List<OpRecord> convertBytesToOps(byte[] data){
 		List<OpRecord> ops = new ArrayList();
-		int numRecords = (int)(data.length / 16);
+		int numRecords = data.length / 16;
 		for (int i = 0; i < numRecords; i++){
 			OpRecord op = new OpRecord(data,i*16);
 			ops.add(op);
