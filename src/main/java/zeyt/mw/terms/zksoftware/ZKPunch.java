@@ -200,7 +200,7 @@ public class ZKPunch
 			// from the next CMD_ACK_OK.
 			if (command == CMD_CONNECT)
 				sessionId = 0;
-			int replayIdToReturn = replyId;
+			int replayIdToReturn = replyId & 0xFFFF;
 			setBytes(data, 0, command);
 			setBytes(data, 4, sessionId);
 			setBytes(data, 6, replyId);
