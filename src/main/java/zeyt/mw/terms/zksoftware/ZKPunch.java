@@ -200,7 +200,7 @@ public class ZKPunch
 			// from the next CMD_ACK_OK.
 			if (command == CMD_CONNECT)
 				sessionId = 0;
-			int replayIdToReturn = replyId & 0xFFFF;
+			int replyIdToReturn = replyId & 0xFFFF;
 			setBytes(data, 0, command);
 			setBytes(data, 4, sessionId);
 			setBytes(data, 6, replyId);
@@ -212,7 +212,7 @@ public class ZKPunch
 			{
 				DatagramPacket packet = new DatagramPacket(data, len);
 				socketToDevice.send(packet);
-				return replayIdToReturn;
+				return replyIdToReturn;
 			}
 			catch (SocketException e)
 			{

@@ -154,7 +154,7 @@ public class ZKPunch {
 			}
 			// The id before the increment goes on the wire and is returned; callers pass it to
 			// getReply to find the answer.
-			int replayIdToReturn = replyId & 0xFFFF;
+			int replyIdToReturn = replyId & 0xFFFF;
 			setBytes(data,0,command);
 			setBytes(data,4,sessionId);
 			setBytes(data,6,replyId);
@@ -163,7 +163,7 @@ public class ZKPunch {
 			try {
 		    	    DatagramPacket packet = new DatagramPacket(data, len);
 		    	    socketToDevice.send(packet);
-				return replayIdToReturn;
+				return replyIdToReturn;
 			} catch (SocketException e) {
 				// Stopping the reader here makes the next outer sendMessage see bRunning false and
 				// reconnect.
