@@ -433,8 +433,8 @@ public class ZKPunch
 
 	/**
 	 * Closes the old reader first, because the new socket binds the same local port and binding
-	 * fails while the old socket is open. Returns true once the connect request was handed to the
-	 * reader; the session itself arrives asynchronously.
+	 * fails while the old socket is open. Returns true once the connect request was sent, not that
+	 * the device acknowledged it.
 	 */
 	public synchronized boolean connect()
 	{
@@ -451,7 +451,10 @@ public class ZKPunch
 			socketToDevice.connect(InetAddress.getByName(ip), remotePort);
 			myReaderThread = new ReaderThread(socketToDevice);
 			myReaderThread.start();
-			myReaderThread.sendMessage(CMD_CONNECT, new byte[0]);
+			int connectReplyId = myReaderThread.sendMessage(CMD_CONNECT, new byte[0]);
+			// Waits up to DEFAULT_DELAY for the acknowledgement so later commands carry its session.
+			if (connectReplyId >= 0)
+				myReaderThread.getReply(connectReplyId, DEFAULT_DELAY);
 			return true;
 		}
 		catch (Exception e)
