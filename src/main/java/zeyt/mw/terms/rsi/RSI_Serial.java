@@ -566,20 +566,30 @@ public class RSI_Serial implements Runnable, MWDevice
 	protected String doCMD(String cmd)
 		{
 		StringBuffer outputSB = new StringBuffer();
+		Process p = null;
+		BufferedReader r = null;
 		try
 			{
-			Process p = Runtime.getRuntime().exec(cmd);
-			BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			p = Runtime.getRuntime().exec(cmd);
+			r = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String l = "";
 			while ((l = r.readLine()) != null)
 				{
 				outputSB.append(l).append("\n");
 				}
-			r.close();
 			}
 		catch (Exception e)
 			{
 			error("", e);
+			}
+		finally
+			{
+			if (r != null)
+				{
+				try { r.close(); } catch (IOException e) {}
+				}
+			if (p != null)
+				p.destroy();
 			}
 		return outputSB.toString();
 		}

@@ -208,16 +208,27 @@ public class Synel implements Runnable, MWDevice {
      */
     protected String doCMD(String cmd) {
         StringBuffer outputSB = new StringBuffer();
+        Process p = null;
+        BufferedReader r = null;
         try {
-            Process p = Runtime.getRuntime().exec(cmd);
-            BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            p = Runtime.getRuntime().exec(cmd);
+            r = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String l = "";
             while ((l = r.readLine()) != null) {
                 outputSB.append(l).append('\n');
             }
-            r.close();
         } catch (Exception e) {
             error("", e);
+        } finally {
+            if (r != null) {
+                try {
+                    r.close();
+                } catch (IOException e) {
+                }
+            }
+            if (p != null) {
+                p.destroy();
+            }
         }
         return outputSB.toString();
     }
@@ -1577,8 +1588,8 @@ public class Synel implements Runnable, MWDevice {
         bServiceStoped = true;
     }
 
-    protected boolean bRunning = true;
-    protected boolean bServiceStoped = false;
+    protected volatile boolean bRunning = true;
+    protected volatile boolean bServiceStoped = false;
 
     public boolean isRunning() {
         return bRunning;
