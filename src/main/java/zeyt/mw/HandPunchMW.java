@@ -767,9 +767,14 @@ public class HandPunchMW  {
 					else
 					{
 						// Sleeps only when the queue is empty. Queued messages are drained back to
-						// back. Any exception is logged and the loop keeps going.
+						// back. An interrupt ends the loop; any other exception is logged and the
+						// loop keeps going.
 						Thread.sleep(10 * 1000);
 					}
+				}
+				catch (InterruptedException e)
+				{
+					break;
 				}
 				catch (Exception e)
 				{
