@@ -122,16 +122,15 @@ public class Company implements Comparable<Company> {
 			rootDir.mkdirs();
 			BufferedReader reader = new BufferedReader(new FileReader(new File(rootDir, "Company"+myId+".dat")));
 			try {
-
-			String line = null;
-			while ((line = reader.readLine())!=null) {
-				int indx = line.indexOf("=");
-				if (indx != -1) {
-					String key = line.substring(0, indx);
-					String val = line.substring(indx+1);
-					values.put(key, MWUtils.getHexByteArray(val));
+				String line = null;
+				while ((line = reader.readLine())!=null) {
+					int indx = line.indexOf("=");
+					if (indx != -1) {
+						String key = line.substring(0, indx);
+						String val = line.substring(indx+1);
+						values.put(key, MWUtils.getHexByteArray(val));
+					}
 				}
-			}
 			} finally {
 				reader.close();
 			}

@@ -19,25 +19,25 @@ public final class ExcelToCSV {
 		p.init(excel);
 		FileWriter fw = new FileWriter(csv);
 		try {
-		CSVOutput out = new CSVOutput(fw);
-		String[] s;
-		int realityCheck = 0;
-	    while(realityCheck++ < 100000) { // the line below will exit the loop when out of data
-	      s = p.getLine();
-	      if (s == null) {
-	        break;
-	      }
-		  out.startRow();
-		  for(int i=0; i<s.length; i++) {
-			  out.startField();
-			  out.writeField(s[i]);
-			  out.endField();
-		  }
-		  out.endRow();
-	    }
-	    out.flush();
+			CSVOutput out = new CSVOutput(fw);
+			String[] s;
+			int realityCheck = 0;
+		    while(realityCheck++ < 100000) { // the line below will exit the loop when out of data
+		      s = p.getLine();
+		      if (s == null) {
+		        break;
+		      }
+			  out.startRow();
+			  for(int i=0; i<s.length; i++) {
+				  out.startField();
+				  out.writeField(s[i]);
+				  out.endField();
+			  }
+			  out.endRow();
+		    }
+		    out.flush();
 		} finally {
-	    fw.close();
+		    fw.close();
 		}
 	}
 }

@@ -406,41 +406,40 @@ public abstract class Delivery_Base implements MWDevice {
    */
   private boolean checkIfHaveJobs() throws Exception {
     synchronized (jobLock) {
+      try {
 
-    try {
+        // ----- File processing
+        // Device specific
 
-      // ----- File processing
-      // Device specific
-
-      if (!canAcceptJobs()) {
-        return false;
-      }
-
-      List<FileInfo> remoteFiles = getRemoteFiles();
-      if (remoteFiles.size() == 0) {
-        debug("No Files To Download");
-      } else {
-
-        for (int i = 0; i < remoteFiles.size(); i++) {
-          FileInfo fi = remoteFiles.get(i);
-          boolean success = processDelivery(fi);
-
-          if (!success) {
-            return false;
-          }
+        if (!canAcceptJobs()) {
+          return false;
         }
 
-        return true;
-      }
-    } catch (IOException e) {
-      e.printStackTrace();
-      error("Communication error with server", e);
-    } catch (Exception e) {
-      e.printStackTrace();
-      error("Internal exception", e);
-    }
+        List<FileInfo> remoteFiles = getRemoteFiles();
+        if (remoteFiles.size() == 0) {
+          debug("No Files To Download");
+        } else {
 
-    return false;
+          for (int i = 0; i < remoteFiles.size(); i++) {
+            FileInfo fi = remoteFiles.get(i);
+            boolean success = processDelivery(fi);
+
+            if (!success) {
+              return false;
+            }
+          }
+
+          return true;
+        }
+      } catch (IOException e) {
+        e.printStackTrace();
+        error("Communication error with server", e);
+      } catch (Exception e) {
+        e.printStackTrace();
+        error("Internal exception", e);
+      }
+
+      return false;
     }
   }
 

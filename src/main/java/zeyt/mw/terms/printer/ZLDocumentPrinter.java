@@ -413,11 +413,11 @@ public class ZLDocumentPrinter implements Printable   {
          if(this.myPrinter.getDevInfo().getValue("PRINTER_CHAR_AS_IMAGE",false)) {
          	File f = File.createTempFile("Chart",".jpg");
          	try {
-	        ChartUtilities.saveChartAsJPEG(f,chart,(int)zlChart.getWidth()*2,(int)zlChart.getHeight()*2);
-	        Image image = this.myPrinter.loadImage(f.toURI().toURL());
-	        g.drawImage(image,left,top,(int)(image.getWidth(null) * 0.5),(int)(image.getHeight(null) * 0.5),null);
+		        ChartUtilities.saveChartAsJPEG(f,chart,(int)zlChart.getWidth()*2,(int)zlChart.getHeight()*2);
+		        Image image = this.myPrinter.loadImage(f.toURI().toURL());
+		        g.drawImage(image,left,top,(int)(image.getWidth(null) * 0.5),(int)(image.getHeight(null) * 0.5),null);
          	} finally {
-	        f.delete();
+		        f.delete();
          	}
         } else {
 	        // The target rectangle is divided by the scale so that after scaling it maps back to

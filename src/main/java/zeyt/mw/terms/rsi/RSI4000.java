@@ -147,47 +147,45 @@ public class RSI4000 extends RSI
 
 					ur = ((RSIResponseExtendedUserRecord)hpRespUD).getExtendedUserRecord();
 					if (ur != null) {
+						// Default is true
+						boolean isSame = true;
 
-					// Default is true
-					boolean isSame = true;
+						// Check Authority Stuff
+						if (iRSIAuthority >= 0 && ur.getAuthorityLevel() != iRSIAuthority) {
+							isSame = false;
+						}
 
-					// Check Authority Stuff
-					if (iRSIAuthority >= 0 && ur.getAuthorityLevel() != iRSIAuthority) {
-						isSame = false;
-					}
+						// Check Reject Threshold
+						if (iRSIRejectTH >= 0 && ur.getRejectThreshold() != iRSIRejectTH) {
+							isSame = false;
+						}
 
-					// Check Reject Threshold
-					if (iRSIRejectTH >= 0 && ur.getRejectThreshold() != iRSIRejectTH) {
-						isSame = false;
-					}
+						// Check the id
+						if (!MWUtils.equals(MWUtils.removePrecedingZeros(ur.getEmployeeId()), idToUse)) {
+							isSame = false;
+						}
 
-					// Check the id
-					if (!MWUtils.equals(MWUtils.removePrecedingZeros(ur.getEmployeeId()), idToUse)) {
-						isSame = false;
-					}
+						// Check the template
+						if (!isEquals(handTemplate, ur.getTemplate())) {
+							isSame = false;						
+						}
 
-					// Check the template
-					if (!isEquals(handTemplate, ur.getTemplate())) {
-						isSame = false;						
-					}
+						// Check the time zone
+						if (ur.getTimeZone() != (bSchEnabled ? schZoneId : 0)) {
+							isSame = false;
+						}
 
-					// Check the time zone
-					if (ur.getTimeZone() != (bSchEnabled ? schZoneId : 0)) {
-						isSame = false;
-					}
+						// Check the name
+						if (!MWUtils.equals(getName(a), ur.getName())) {
+							isSame = false;
+						}
 
-					// Check the name
-					if (!MWUtils.equals(getName(a), ur.getName())) {
-						isSame = false;
-					}
-
-					// All checked fields match, so nothing is sent to the device.
-					if (isSame) {
-						debug("Previously Stored User Data");
-						debug(ur.toString());
-						return true;
-					}
-
+						// All checked fields match, so nothing is sent to the device.
+						if (isSame) {
+							debug("Previously Stored User Data");
+							debug(ur.toString());
+							return true;
+						}
 					}
 				}
 

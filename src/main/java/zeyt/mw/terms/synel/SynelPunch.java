@@ -170,7 +170,12 @@ public class SynelPunch {
 		OutputStream out = s.getOutputStream();
 		
 		SynelResponse synRes = null;
-		try{ synRes = _sendMessage(type,data,length,in,out); }catch(Exception e){ try{ s.close(); }catch(Exception e2){} throw e; }
+		try{
+			synRes = _sendMessage(type,data,length,in,out);
+		}catch(Exception e){
+			try{ s.close(); }catch(Exception e2){}
+			throw e;
+		}
 		
 		try{ out.close(); }catch(Exception e){ throw e; }
 		try{ in.close(); }catch(Exception e){ throw e; }
@@ -443,16 +448,16 @@ public class SynelPunch {
 		StringBuffer sb = new StringBuffer();
 		try{
 		while( (c=fReader.read())!=-1){
-			if(c==1){
-				bReadingComment = true; // started new comment
-				continue;
-			}else if(c==0xd || c==0xa){
-				bReadingComment = false; // ended comment
-				continue; 
-			}else if(bReadingComment) continue; // keep reading
+				if(c==1){
+					bReadingComment = true; // started new comment
+					continue;
+				}else if(c==0xd || c==0xa){
+					bReadingComment = false; // ended comment
+					continue; 
+				}else if(bReadingComment) continue; // keep reading
 			
-			sb.append((char)c);
-		}
+				sb.append((char)c);
+			}
 		}finally{ fReader.close(); }
 		
 		
@@ -472,73 +477,76 @@ public class SynelPunch {
 		OutputStream out = s.getOutputStream();
 		
 		try{
-		// The replies to HALT and to the delete are not checked.
-		_sendMessage(SynelPunch.SYNEL_CMD_HALT, null, 0, in, out);
-		_deleteTable(tblType, tblId, in, out);
+			// The replies to HALT and to the delete are not checked.
+			_sendMessage(SynelPunch.SYNEL_CMD_HALT, null, 0, in, out);
+			_deleteTable(tblType, tblId, in, out);
 		
-		// divide msg into blocks of MAX block size
-		int totalMsgSize = msg.length();
-		// The block count is length/119 + 1. So 200 chars give blocks of 119 and 81, an exact
-		// multiple such as 238 ends with an empty block, and an empty string sends one empty
-		// block.
-		int numBlocks = (totalMsgSize/MAX_TABLE_BLOCK_SIZE)+1;
-		// Each block is the type, 3-digit id, 'R', the total block count, its own 1-based number
-		// (both through getSN), then its slice of the text.
-		String msgHeader = tblType+MWUtils.leftPad(Integer.toString(tblId), 3, '0')+'R' + getSN(numBlocks);
-		ArrayList<String> allBlocksToSend = new ArrayList<String>();
-		for(int i=0; i<numBlocks; i++){
-			int blockSize = MAX_TABLE_BLOCK_SIZE;
+			// divide msg into blocks of MAX block size
+			int totalMsgSize = msg.length();
+			// The block count is length/119 + 1. So 200 chars give blocks of 119 and 81, an exact
+			// multiple such as 238 ends with an empty block, and an empty string sends one empty
+			// block.
+			int numBlocks = (totalMsgSize/MAX_TABLE_BLOCK_SIZE)+1;
+			// Each block is the type, 3-digit id, 'R', the total block count, its own 1-based number
+			// (both through getSN), then its slice of the text.
+			String msgHeader = tblType+MWUtils.leftPad(Integer.toString(tblId), 3, '0')+'R' + getSN(numBlocks);
+			ArrayList<String> allBlocksToSend = new ArrayList<String>();
+			for(int i=0; i<numBlocks; i++){
+				int blockSize = MAX_TABLE_BLOCK_SIZE;
 			
-			if( (i+1)==numBlocks ) // last block
-				blockSize = totalMsgSize - (i*MAX_TABLE_BLOCK_SIZE);
+				if( (i+1)==numBlocks ) // last block
+					blockSize = totalMsgSize - (i*MAX_TABLE_BLOCK_SIZE);
 			
-			String curBlock = null;
-			curBlock = msg.substring(i*MAX_TABLE_BLOCK_SIZE, (i*MAX_TABLE_BLOCK_SIZE)+blockSize);
+				String curBlock = null;
+				curBlock = msg.substring(i*MAX_TABLE_BLOCK_SIZE, (i*MAX_TABLE_BLOCK_SIZE)+blockSize);
 			
-			String blockMsg = msgHeader + getSN(i+1) + curBlock;
-			allBlocksToSend.add(blockMsg);
-		}
-		
-		// send all blocks in the queue
-		SynelResponse synelResp = null;
-		int numOneBlockTries = 0;
-		// synelResp is null only before the first send, which lets the loop start.
-		while( (synelResp==null || !synelResp.isError()) && allBlocksToSend.size()>0 ){
-			String blockMsg = allBlocksToSend.get(0);
-			synelResp = _sendMessage(SynelPunch.SYNEL_CMD_TABLE_OPERATION, blockMsg.toCharArray(), blockMsg.length(), in, out);
-			if(synelResp.isError()) break;
-			else if( synelResp.getType() == SynelPunch.SYNEL_RES_BLOCK_RECEIVED  ){
-				// remove block and reset count
-				allBlocksToSend.remove(0);
-				numOneBlockTries = 0;
-				try{ Thread.sleep(100); }catch(Exception e){}
-				continue;
-			}else if( synelResp.getType() == SynelPunch.SYNEL_RES_BUSY  ){
-				// count block tries
-				numOneBlockTries++;
-				// A busy reply leaves the same block at the head of the queue, to be resent after
-				// 2 seconds.
-				try{ Thread.sleep(2*1000); }catch(Exception e){}
-			}else{
-				log("Incorrect response");
-				break;
+				String blockMsg = msgHeader + getSN(i+1) + curBlock;
+				allBlocksToSend.add(blockMsg);
 			}
-			// The count resets on each accepted block, so the upload gives up after 11 busy
-			// replies in a row for one block.
-			if( numOneBlockTries > 10 ){
-				log("Could not send block after 10 retries");
-				synelResp = null;
-				break;
+		
+			// send all blocks in the queue
+			SynelResponse synelResp = null;
+			int numOneBlockTries = 0;
+			// synelResp is null only before the first send, which lets the loop start.
+			while( (synelResp==null || !synelResp.isError()) && allBlocksToSend.size()>0 ){
+				String blockMsg = allBlocksToSend.get(0);
+				synelResp = _sendMessage(SynelPunch.SYNEL_CMD_TABLE_OPERATION, blockMsg.toCharArray(), blockMsg.length(), in, out);
+				if(synelResp.isError()) break;
+				else if( synelResp.getType() == SynelPunch.SYNEL_RES_BLOCK_RECEIVED  ){
+					// remove block and reset count
+					allBlocksToSend.remove(0);
+					numOneBlockTries = 0;
+					try{ Thread.sleep(100); }catch(Exception e){}
+					continue;
+				}else if( synelResp.getType() == SynelPunch.SYNEL_RES_BUSY  ){
+					// count block tries
+					numOneBlockTries++;
+					// A busy reply leaves the same block at the head of the queue, to be resent after
+					// 2 seconds.
+					try{ Thread.sleep(2*1000); }catch(Exception e){}
+				}else{
+					log("Incorrect response");
+					break;
+				}
+				// The count resets on each accepted block, so the upload gives up after 11 busy
+				// replies in a row for one block.
+				if( numOneBlockTries > 10 ){
+					log("Could not send block after 10 retries");
+					synelResp = null;
+					break;
+				}
 			}
+		
+			if(bRunOnOk) _sendMessage(SynelPunch.SYNEL_CMD_RUN, null, 0, in, out);
+		
+			try{ out.close(); }catch(Exception e){ throw e; }
+			try{ in.close(); }catch(Exception e){ throw e; }
+			try{ s.close(); }catch(Exception e){ throw e; }
+			return synelResp;
+		}catch(Exception e){
+			try{ s.close(); }catch(Exception e2){}
+			throw e;
 		}
-		
-		if(bRunOnOk) _sendMessage(SynelPunch.SYNEL_CMD_RUN, null, 0, in, out);
-		
-		try{ out.close(); }catch(Exception e){ throw e; }
-		try{ in.close(); }catch(Exception e){ throw e; }
-		try{ s.close(); }catch(Exception e){ throw e; }
-		return synelResp;
-		}catch(Exception e){ try{ s.close(); }catch(Exception e2){} throw e; }
 	} 
 	
 	/**

@@ -1554,22 +1554,22 @@ public 	class Tranz330 implements MWDevice ,
 				new FileReader(f)
 			);
 			try{
-			while((line = in.readLine()) != null){
-				// Lines of 5 characters or fewer are skipped. Otherwise the first three and the
-				// last characters are dropped, the first comma becomes FS, and "L" is prefixed:
-				// "xyz123,ABCq" becomes "L123<FS>ABC". A kept line with no comma throws
-				// StringIndexOutOfBoundsException.
-				if(line.length() > 5){
-					// drop the first three and the last character
-					line = line.substring(3, line.length() - 1);
+				while((line = in.readLine()) != null){
+					// Lines of 5 characters or fewer are skipped. Otherwise the first three and the
+					// last characters are dropped, the first comma becomes FS, and "L" is prefixed:
+					// "xyz123,ABCq" becomes "L123<FS>ABC". A kept line with no comma throws
+					// StringIndexOutOfBoundsException.
+					if(line.length() > 5){
+						// drop the first three and the last character
+						line = line.substring(3, line.length() - 1);
 					
-					// replace comma with FS
-					int indx = line.indexOf(',');
-					line = line.substring(0, indx) + "" + (char)FS + line.substring(indx + 1);
+						// replace comma with FS
+						int indx = line.indexOf(',');
+						line = line.substring(0, indx) + "" + (char)FS + line.substring(indx + 1);
 					
-					this.ALL_UPLOAD_CODE_COMMANDS.add("L" + line);
+						this.ALL_UPLOAD_CODE_COMMANDS.add("L" + line);
+					}
 				}
-			}
 			}finally{
 				in.close();
 			}
@@ -1932,140 +1932,140 @@ public 	class Tranz330 implements MWDevice ,
 	 */
 	public void serialEvent(SerialPortEvent event){
 		synchronized(CHECK_LOCK){
-		lastEventAt = System.currentTimeMillis();
+			lastEventAt = System.currentTimeMillis();
 	
-		try {
-			debug("ModemEvent: " + EVENT_LABEL[event.getEventType()]);
+			try {
+				debug("ModemEvent: " + EVENT_LABEL[event.getEventType()]);
 		
-			switch(event.getEventType()) {
-				case SerialPortEvent.DATA_AVAILABLE:
-					// Counts reads since the last recognised message. Handled frames, and ACKs in
-					// upload mode, reset the counter. Past 100 reads, the call is ended and the
-					// device restarted.
-					NUM_UNKNOWN_DATA++;
-					if(NUM_UNKNOWN_DATA > 100){
-						debug("NUM_UNKNOWN_DATA: {" + NUM_UNKNOWN_DATA + "}");
-						this.writeToModem(EOT);
-						this.processDisconnect();
-						this.hpMW.restartDevice(this);
-						
-						return;
-					}
-					
-					byte[] readBuffer = new byte[2048];
-	
-					while(inputStream.available() > 0){
-						int numBytes = inputStream.read(readBuffer);
-						debug("DataFromModem_Read: {" + numBytes + "}");
-
-						// Every read is appended to DATA before it is classified, modem text
-						// included.
-						appendData(readBuffer, numBytes);
-	
-						String command = new String(readBuffer, 0, numBytes).trim();
-						
-						debug("DataFromModem: {" + 
-							MWUtils.getHexString(readBuffer, numBytes) + 
-							"|||" + 
-							new String(readBuffer, 0, numBytes) + "}");
-
-						// An incoming call switches the port to 8N1 before answering, whatever
-						// initPort set.
-						if("RING".equals(command)){
-							try{
-								portToUse.setSerialPortParams(
-									1200, 
-									SerialPort.DATABITS_8,
-									SerialPort.STOPBITS_1,
-									SerialPort.PARITY_NONE
-								);
-							}catch(Exception e){
-								
-							}
-							
-							writeToModem("ATA\r");
-						}else if(readBuffer[0] == ACK){
-							this.processACK();
-						}else if(readBuffer[0] == NAK){
-							this.processNAK();
-						}else if(readBuffer[0] == EOT){
+				switch(event.getEventType()) {
+					case SerialPortEvent.DATA_AVAILABLE:
+						// Counts reads since the last recognised message. Handled frames, and ACKs in
+						// upload mode, reset the counter. Past 100 reads, the call is ended and the
+						// device restarted.
+						NUM_UNKNOWN_DATA++;
+						if(NUM_UNKNOWN_DATA > 100){
+							debug("NUM_UNKNOWN_DATA: {" + NUM_UNKNOWN_DATA + "}");
+							this.writeToModem(EOT);
 							this.processDisconnect();
-						}else if(command.startsWith("CONNECT")){
-							// clearData empties DATA, so bytes read before and with CONNECT never
-							// reach the framer. ENQ opens the exchange. RE_ENQ_ALLOWED lets the
-							// check thread repeat it every 5 seconds until the terminal sends its
-							// first frame.
-							outputStream.flush();
-							this.clearData();
-							IN_CALL = true;
-							PROCESS_DISCONNECT = true;
-							CALL_START_TIME = System.currentTimeMillis();
-							
-							outputStream.flush();
-							writeToModem(ENQ);
-							
-							lastENQAt = System.currentTimeMillis();
-							RE_ENQ_ALLOWED = true;
-							
-							this.lastEventAt = System.currentTimeMillis();
-							this.getDevInfo().setLastTimeConnectedToTerminal(System.currentTimeMillis());
-						}else if(command.startsWith("NO CARRIER")){
-							// Ends the call without an EOT exchange, then resets the modem with
-							// the same strings initPort sends.
-							IN_CALL = false;
-							clearData();
-							
-							// re-init modem just to be safe
-							writeToModem("ATZ\r");
-							if(
-								!MWUtils.isBlank(
-									this.getDevInfo().getValue(
-										"TRANZ330_MODEM_INIT", 
-										""
-									)
-								)
-							)
-								writeToModem(
-									this.getDevInfo().getValue(
-										"TRANZ330_MODEM_INIT", 
-										""
-									) + "\r"
-								);
-							if(
-								!MWUtils.isBlank(
-									this.getDevInfo().getValue(
-										"TRANZ330_MODEM_INIT_2", 
-										""
-									)
-								)
-							)
-								writeToModem(
-									this.getDevInfo().getValue(
-										"TRANZ330_MODEM_INIT_2", 
-										"ATL0M0"
-									) + "\r"
-								);
-						}else if(command.indexOf("OK") != -1){
-							// Setting lastEventAt to -1 stops both the idle timeout and the ENQ
-							// repeat in MyCheckThread.
-							lastEventAt = -1;
-							lastENQAt = -1;
-							
-							RE_ENQ_ALLOWED = false;
-						}else if(IN_CALL){
-							this.processMessage();
-						}else{
-							this.outputStream.flush();
+							this.hpMW.restartDevice(this);
+						
+							return;
 						}
-					}
+					
+						byte[] readBuffer = new byte[2048];
+	
+						while(inputStream.available() > 0){
+							int numBytes = inputStream.read(readBuffer);
+							debug("DataFromModem_Read: {" + numBytes + "}");
 
-					break;
+							// Every read is appended to DATA before it is classified, modem text
+							// included.
+							appendData(readBuffer, numBytes);
+	
+							String command = new String(readBuffer, 0, numBytes).trim();
+						
+							debug("DataFromModem: {" + 
+								MWUtils.getHexString(readBuffer, numBytes) + 
+								"|||" + 
+								new String(readBuffer, 0, numBytes) + "}");
+
+							// An incoming call switches the port to 8N1 before answering, whatever
+							// initPort set.
+							if("RING".equals(command)){
+								try{
+									portToUse.setSerialPortParams(
+										1200, 
+										SerialPort.DATABITS_8,
+										SerialPort.STOPBITS_1,
+										SerialPort.PARITY_NONE
+									);
+								}catch(Exception e){
+								
+								}
+							
+								writeToModem("ATA\r");
+							}else if(readBuffer[0] == ACK){
+								this.processACK();
+							}else if(readBuffer[0] == NAK){
+								this.processNAK();
+							}else if(readBuffer[0] == EOT){
+								this.processDisconnect();
+							}else if(command.startsWith("CONNECT")){
+								// clearData empties DATA, so bytes read before and with CONNECT never
+								// reach the framer. ENQ opens the exchange. RE_ENQ_ALLOWED lets the
+								// check thread repeat it every 5 seconds until the terminal sends its
+								// first frame.
+								outputStream.flush();
+								this.clearData();
+								IN_CALL = true;
+								PROCESS_DISCONNECT = true;
+								CALL_START_TIME = System.currentTimeMillis();
+							
+								outputStream.flush();
+								writeToModem(ENQ);
+							
+								lastENQAt = System.currentTimeMillis();
+								RE_ENQ_ALLOWED = true;
+							
+								this.lastEventAt = System.currentTimeMillis();
+								this.getDevInfo().setLastTimeConnectedToTerminal(System.currentTimeMillis());
+							}else if(command.startsWith("NO CARRIER")){
+								// Ends the call without an EOT exchange, then resets the modem with
+								// the same strings initPort sends.
+								IN_CALL = false;
+								clearData();
+							
+								// re-init modem just to be safe
+								writeToModem("ATZ\r");
+								if(
+									!MWUtils.isBlank(
+										this.getDevInfo().getValue(
+											"TRANZ330_MODEM_INIT", 
+											""
+										)
+									)
+								)
+									writeToModem(
+										this.getDevInfo().getValue(
+											"TRANZ330_MODEM_INIT", 
+											""
+										) + "\r"
+									);
+								if(
+									!MWUtils.isBlank(
+										this.getDevInfo().getValue(
+											"TRANZ330_MODEM_INIT_2", 
+											""
+										)
+									)
+								)
+									writeToModem(
+										this.getDevInfo().getValue(
+											"TRANZ330_MODEM_INIT_2", 
+											"ATL0M0"
+										) + "\r"
+									);
+							}else if(command.indexOf("OK") != -1){
+								// Setting lastEventAt to -1 stops both the idle timeout and the ENQ
+								// repeat in MyCheckThread.
+								lastEventAt = -1;
+								lastENQAt = -1;
+							
+								RE_ENQ_ALLOWED = false;
+							}else if(IN_CALL){
+								this.processMessage();
+							}else{
+								this.outputStream.flush();
+							}
+						}
+
+						break;
+				}
+			}catch(IOException e){
+				error("Internal I/O exception", e);
+			}catch(Exception e){
+				error("Internal exception", e);
 			}
-		}catch(IOException e){
-			error("Internal I/O exception", e);
-		}catch(Exception e){
-			error("Internal exception", e);
-		}
 		}
 	}
 
