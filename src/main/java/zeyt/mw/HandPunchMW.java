@@ -542,29 +542,21 @@ public class HandPunchMW  {
 
 	public MWDevice getDevice(MWDeviceInfo devInfo) 
 	{
-		synchronized(currentlyActiveDevices)
+		for(int i = 0; i < currentlyActiveDevices.size(); i++)
 		{
-			for(int i = 0; i < currentlyActiveDevices.size(); i++)
-			{
-				// Assumes every entry is an MWDevice_Wrapper, as added by makeActive.
-				MWDevice_Wrapper dev = (MWDevice_Wrapper)currentlyActiveDevices.get(i);
-				if(dev.getDevInfo().getId() == devInfo.getId())
-					return dev.getDevice();
-			}
+			// Assumes every entry is an MWDevice_Wrapper, as added by makeActive.
+			MWDevice_Wrapper dev = (MWDevice_Wrapper)currentlyActiveDevices.get(i);
+			if(dev.getDevInfo().getId() == devInfo.getId())
+				return dev.getDevice();
 		}
 		return null;
 	}
 
 
 	public Object sendMessage(MWDeviceInfo devInfo, String msg, String data) {
-		List<MWDevice> l;
-		synchronized(currentlyActiveDevices)
+		for(int i = 0; i < currentlyActiveDevices.size(); i++)
 		{
-			l = new ArrayList<MWDevice>(currentlyActiveDevices);
-		}
-		for(int i = 0; i < l.size(); i++)
-		{
-			MWDevice dev = l.get(i);
+			MWDevice dev = currentlyActiveDevices.get(i);
 			if(dev.getDevInfo().getId() == devInfo.getId())
 				return dev.sendMessage(msg, data);
 		}
