@@ -589,12 +589,7 @@ public class MacSemaEngine {
     }
 
     public void addWand(Wand w) {
-      if (wands == null) {
-        if (numStations <= 0) {
-          numStations = maxStations;
-        }
-        wands = new Wand[numStations];
-      }
+      createWands();
       wands[w.getStationId()] = w;
       postEvent("addWand", id, w.getStationId(), w);
     }
@@ -608,18 +603,23 @@ public class MacSemaEngine {
 
     Wand[] wands = null;
 
+    /** Sizes the wands array once, from numStations (or maxStations when that is 0 or less). */
+    private void createWands() {
+      if (wands == null) {
+        if (numStations <= 0) {
+          numStations = maxStations;
+        }
+        wands = new Wand[numStations];
+      }
+    }
+
     /**
      * The wands array is sized once, from numStations (or maxStations when that is 0 or less).
      * Later scans reuse that size and stop early when doRun is cancelled.
      */
     public void scanStationIndexes(DoRun doRun) {
       synchronized (MacSemaEngine.this) {
-        if (wands == null) {
-          if (numStations <= 0) {
-            numStations = maxStations;
-          }
-          wands = new Wand[numStations];
-        }
+        createWands();
         for (int j = 0; j < wands.length; j++) {
           if (!doRun.check()) {
             break;
