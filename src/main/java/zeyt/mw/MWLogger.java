@@ -295,8 +295,6 @@ public class MWLogger {
 					MWUtils.zipFile(f, zos);
 				}
 			}
-			zos.close();
-			
 		}
 		catch (Exception e) {
 			error("Logger", "General Exception", e);
@@ -391,13 +389,6 @@ public class MWLogger {
 			return 0;
 		}
 	}
-
-	// sort entries by filename
-	protected static Comparator<File> SORT_BY_DATE = new Comparator<File>() {
-		public int compare(File f1, File f2) {
-			return f1.getName().compareTo(f2.getName());
-		}
-	};
 
 	public HandPunchMW getHandPunchMW() {
 		return hpMW;

@@ -168,7 +168,6 @@ public class SmartClock implements Runnable, MWDevice {
 			while ((l = r.readLine()) != null) {
 				outputSB.append(l).append('\n');
 			}
-			r.close();
 		} catch (Exception e) {
 			error("", e);
 		} finally {
