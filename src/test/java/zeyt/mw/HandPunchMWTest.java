@@ -1020,12 +1020,13 @@ class HandPunchMWTest {
 		Path dir = Files.createTempDirectory("pty");
 		Process socat = ptyDevice(dir, reader::serve);
 		try {
-			String next = java.time.ZonedDateTime.now(java.time.ZoneId.of("US/Eastern")).plusMinutes(1)
+			// At least 30 s ahead, as activating every listed device again can take seconds.
+			String next = java.time.ZonedDateTime.now(java.time.ZoneId.of("US/Eastern")).plusSeconds(90)
 					.format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"));
 			writeDevice(158, 5, "5", "RSI_COM=" + dir.resolve("port"), "RSI_UPDATE_AT_TIMES=" + next);
 			await("the punch", 60, () -> receivedContains("InOutType=11") || receivedContains("EmployeeId=0000001008"));
 			await("the account written", () -> reader.getUsers().containsKey("1008"));
-			await("the update at " + next, 100, () -> reader.getTimeSet() != null);
+			await("the update at " + next, 120, () -> reader.getTimeSet() != null);
 			await("the backup", () -> receivedContains("RSI_HERE_IS_DATA_BANK", "RSI_TerminalId=158"));
 		} finally {
 			socat.destroy();
