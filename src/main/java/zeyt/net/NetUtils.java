@@ -346,7 +346,7 @@ public class NetUtils {
 			this.passwd = password;
 		}
 		public String getPassword() { return passwd; }
-		public boolean promptYesNo(String str) { return true; }
+		public boolean promptYesNo(String str) { return !str.contains(SftpUtils.HOST_KEY_CHANGED); }
 		public String getPassphrase() { return null; }
 		public boolean promptPassphrase(String message){ return true; }
 		public boolean promptPassword(String message){ return true; }
@@ -371,6 +371,7 @@ public class NetUtils {
 			if (LOG == null) throw new IOException("MWLogger is null");
 
 			JSch jsch = new JSch();
+			jsch.setKnownHosts(SftpUtils.KNOWN_HOSTS.getAbsolutePath());
 			session = jsch.getSession(username, sHost, sPort);
 			session.setUserInfo(new MyUserInfo(password));
 			session.connect();

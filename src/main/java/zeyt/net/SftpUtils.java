@@ -26,6 +26,10 @@ public class SftpUtils {
 
   private SftpUtils(){}
 
+  /** The host keys met so far, in the working folder: a host's first key is kept, and a changed one refused. */
+  public static final File KNOWN_HOSTS = new File("known_hosts");
+  static final String HOST_KEY_CHANGED = "REMOTE HOST IDENTIFICATION HAS CHANGED";
+
   public static boolean storeSftpFiles(MWLogger LOG, String devName, String sHost, int sPort, 
       String username, String password, 
       String directory, DataSource[]dataSources)  throws IOException
@@ -214,11 +218,12 @@ public class SftpUtils {
       port = 22;
 
     JSch jsch = new JSch();
+    jsch.setKnownHosts(KNOWN_HOSTS.getAbsolutePath());
     Session session = jsch.getSession(username, host, port);
     UserInfo ui = new MyUserInfo(password, "");
     session.setUserInfo(ui);
     java.util.Properties config = new java.util.Properties();
-    config.put("StrictHostKeyChecking", "no");
+    config.put("StrictHostKeyChecking", "ask");
     session.setConfig(config);
     session.connect();
     return session;
@@ -230,6 +235,7 @@ public class SftpUtils {
       port = 22;
 
     JSch jsch = new JSch();
+    jsch.setKnownHosts(KNOWN_HOSTS.getAbsolutePath());
     jsch.addIdentity(sshKey.getAbsolutePath(), passPhrase);
     Session session = jsch.getSession(username, host, port );
     UserInfo ui = new MyUserInfo("", passPhrase);
@@ -249,13 +255,14 @@ public class SftpUtils {
       port = 22;
 
     JSch jsch=new JSch();
+    jsch.setKnownHosts(KNOWN_HOSTS.getAbsolutePath());
 
     java.util.Properties config = new java.util.Properties();
     if (null!=sshKey){
       jsch.addIdentity(sshKey.getAbsolutePath(), passPhrase);
       config.put("PreferredAuthentications", "publickey");
     }else{
-      config.put("StrictHostKeyChecking", "no");
+      config.put("StrictHostKeyChecking", "ask");
     }
 
     Session session=jsch.getSession(username, host, port);
@@ -283,7 +290,8 @@ public class SftpUtils {
     }
 
     public String getPassword(){ return password; }
-    public boolean promptYesNo(String str){ return true; }
+    // Yes to a new host (its key is then kept in KNOWN_HOSTS), no to a known host whose key changed.
+    public boolean promptYesNo(String str){ return !str.contains(HOST_KEY_CHANGED); }
     public String getPassphrase(){ return passPhrase; }
     public boolean promptPassphrase(String message){ return true; }
     public boolean promptPassword(String message){ return true; }
