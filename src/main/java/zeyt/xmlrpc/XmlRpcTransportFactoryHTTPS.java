@@ -1,5 +1,6 @@
 package zeyt.xmlrpc;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -8,8 +9,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.util.Base64;
 import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
@@ -20,7 +22,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.XmlRpcRequest;
@@ -134,7 +136,7 @@ public class XmlRpcTransportFactoryHTTPS implements XmlRpcTransportFactory {
         keyManagerFactory.init(keyStore, sQBCertificatesFilePassword.toCharArray());
 
         final KeyManager[] keyManagers = keyManagerFactory.getKeyManagers();
-        final TrustManager[] trustManagers = new TrustManager[]{getTrustManager_trustAllCerts()};    	
+        final TrustManager[] trustManagers = getTrustManagers(keyStore);
         final SecureRandom secureRandom = new SecureRandom();
 
         SSLContext _sslContext = SSLContext.getInstance("SSL");
@@ -145,20 +147,14 @@ public class XmlRpcTransportFactoryHTTPS implements XmlRpcTransportFactory {
     
     static final String iSystemCert = "MIIFaDCCA0OgAwIBAgIJAJe/7esZrhbNMA0GCSqGSIb3DQEBBAUAMCMxCzAJBgNVBAYTAlVTMRQwEgYDVQQKEwtJU3lzdGVtc0xMQzAeFw0wNTA1MjkxODMwNDdaFw0zNTA1MjIxODMwNDdaMCMxCzAJBgNVBAYTAlVTMRQwEgYDVQQKEwtJU3lzdGVtc0xMQzCCAi4wDQYJKoZIhvcNAQEBBQADggIbADCCAhYCggINDU7d4C7LlTk8uzhzb4iBfXGDDKc37xDIeA4nkIvnXKpibaHoXCrUipebV7/ZWL283Q8GZKLBux89Ay2hwBSH2lA0fAdjiD0wybPllFsrACLhVifqjMDv/pINuRN1r1co8osBjsNM9Rf4J2m4jWazrHu8sxp1jpQ6rQ0u3kJ2rB7MScJjaK8yqAz4Vplvsj5SF4uZUMNJ0rM0zQWByV+teuClbsCAvvvkszoQ6z4FmRDVZgQWF5zEakUUjbLAp8APLp+fycKHvWFHUAqmH/1r9TnuSlucJ6sU8tcVL5ddZH8x4DV7mT7RBqyRQRcZb178y2i/colHUJjiX+2vRvDjHbHDpLvEEa2GkOSRoK/kkHJKgD1zYuL+TskiKYUvu2Hepw9hdQnjIta0AI8NfCBmoqAeof2LR6P6U/fGJ0NTMwfIMkfTLQx4zMhXg20gDrnEJfWvOG2ZhFaQxVIfOSDJO3sfz23liuSLtCvcBqXYKKba06B7vcVu6VcfN37mSntl2Ljle2KwJFzT9dEP3aXM8FwqYWurEe5229oiHnuLChEQD+KJnU1l+1f4z162iQd95zZ1XhxBiIB+q4D4paAOHI8o1+ezeY6d11A+yCLGdMeSpOqvvzbLVEpzyw51hWpwauEm17mf5kjn0k0/SGTjqqqS+/SXtRDjqoPUMRBw/PGmnOOoStgQHz8MKrdnAgMBAAGjgYUwgYIwHQYDVR0OBBYEFGljugIA8VbcFdqk5iJT0SeOfbVHMFMGA1UdIwRMMEqAFGljugIA8VbcFdqk5iJT0SeOfbVHoSekJTAjMQswCQYDVQQGEwJVUzEUMBIGA1UEChMLSVN5c3RlbXNMTEOCCQCXv+3rGa4WzTAMBgNVHRMEBTADAQH/MA0GCSqGSIb3DQEBBAUAA4ICDgALFDWbMxbaf6kTiEuA20dlSTgO8XvooUtnHiltd4NYxdX5o1pfBG9/UMaUYHMcZ37qKvTpD4Fo1ddl/HK/0j5nbCnWYRNqiG5RL8MrBSSmrNCzqZbgrCDmTYh4xQVlIkae8kAfgSLkLHdheG5aKoMJN+Hyu7VAdICpjqfXo4Ls8T0vHkq05aYiryYmcP9HA0mwdFP6HjmDB8Yt83OanF6X+wrN6s1bEYIGc4k9vzr9Ty7CankX4EpPsFjCZFbhVc7GCwgcYkUY1rpHBqpHcXWqAdtlUQt3UBuZgPTYZ8qRYfLCFGDEMCGh+6JY7WSoMWG2+X8CVPqoAVpxNG2YLNyfA6bjfGA4SnPqJ6SLGyMtmVMYnfNzVrHZ1x+sKfvHAU2MMJ+n0CiquXfiPrjU36b3pBSxDysfHD3k+2dJK+5AEKL0UKr115N5OQe0hRcfeU9zx6n4AAVRQA0aHqgeoyWT55Sx5S4rMkJr1XCCGPOwELXr0ZaNGCYkJtLnXbYS33Aq+R66l3QjWkmI5Jjday3J8WGIaUgC0p6svhXT8zANEQtyo78pF4xU6PtKIN9IeH9j3obYE5mW7ZBhiV+2OsmA6OrueI/xvZKkmjcYyKe08v8VGtn+mu7jkqpicfKGH/h/stnR2tY6wosRiWbPN8ALOF0E7qYKGMHehjZ+Hwb0ZjD9yeBXxgFi6C7q4i4=";
     
-    TrustManager getTrustManager_trustAllCerts() {
-		X509TrustManager tm = new X509TrustManager() {
-
-			public X509Certificate[] getAcceptedIssuers() {
-				return null;
-			}
-
-			public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-			}
-
-			public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-			}
-		};
-    	return tm;
+    /** The server must chain to a certificate of the keystore or to iSystemCert. */
+    TrustManager[] getTrustManagers(KeyStore keyStore) throws Exception {
+        Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(
+                new ByteArrayInputStream(Base64.getDecoder().decode(iSystemCert)));
+        keyStore.setCertificateEntry("iSystemCert", cert);
+        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagerFactory.init(keyStore);
+        return trustManagerFactory.getTrustManagers();
     }
 
     class javax_net_ssl_HostnameVerifier_My implements HostnameVerifier{
