@@ -77,6 +77,9 @@ public class GUIDeviceSettings extends JDialog {
         tzMapNameToId.put("Alaska Aleutian Time Zone", 	"America/Adak");
         tzMapNameToId.put("Hawaii Time Zone", 			"US/Hawaii");
         tzMapNameToId.put("Eastern Caribbean", 			"America/Puerto_Rico");
+        
+        tzMapNameToId.put("South Africa Standard Time", "Africa/Johannesburg");
+        tzMapNameToId.put("New Zealand Standard Time", 	"Pacific/Auckland");
 
 		devInfo = _devInfo;
 		bNew = bAddNew;
@@ -232,7 +235,9 @@ public class GUIDeviceSettings extends JDialog {
 			"Alaska Time Zone", 			
 			"Alaska Aleutian Time Zone", 	
 			"Hawaii Time Zone", 			
-			"Eastern Caribbean"
+			"Eastern Caribbean",
+			"South Africa Standard Time",
+			"New Zealand Standard Time"
 	};
 	@SuppressWarnings("unchecked")
 	protected Map<String, String> tzMapIdToName = new HashMap();
