@@ -105,7 +105,7 @@ public class GUI_GenericSerial_Confirm extends JDialog {
 	protected Object	LOCK = new Object();
 	/**
 	 * Checks once a second, so the dialog closes between 2 and 3 seconds after the last
-	 * showMessage. Exceptions are printed and the loop keeps going until interrupted.
+	 * showMessage. Other exceptions are printed and the loop keeps going until interrupted.
 	 */
 	class MyCloseThread extends Thread {
 		@Override
@@ -120,6 +120,8 @@ public class GUI_GenericSerial_Confirm extends JDialog {
 						}
 					}
 					sleep(1000);
+				} catch (InterruptedException ex) {
+					return;
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

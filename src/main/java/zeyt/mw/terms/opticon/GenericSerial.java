@@ -133,6 +133,7 @@ public class GenericSerial implements Runnable, MWDevice {
 		if(myThread != null) {
 			myThread.interrupt();
 		}
+		guiConf.myThread.interrupt();
 	}
 	
 	/**
