@@ -1009,8 +1009,8 @@ public static double round(double d, int prec) {
 	} else {
 		int pw = (int)Math.pow(10, prec);
 		d = d/pw;
-		// The cast truncates toward zero. With prec=2, 1250 becomes 12.5, then 12, then 1200.
-		long l = (long)d;
+		// With prec=2, 1250 becomes 12.5, rounds to 13, and comes back as 1300.
+		long l = Math.round(d);
 		d = l*pw;
 	}
 	return d;
