@@ -394,23 +394,17 @@ public class SmartClock implements Runnable, MWDevice {
 				continue;
 			}
 			
-			if ((a.getBadgeId() != null) && devInfo.isUseBadge1()) {
+			// A non-numeric badge is skipped; the account's other badges still go.
+			if ((a.getBadgeId() != null) && devInfo.isUseBadge1() && MWUtils.isInteger(a.getBadgeId())) {
 				String badge = a.getBadgeId();
-				// A non-numeric badge skips this account's remaining badges too.
-				if (! MWUtils.isInteger(badge)) {
-					continue;
-				}
 				// Badges are sent as 9 digits; longer ones stay longer here and are dropped below.
 				String paddedBadge = MWUtils.leftPad(badge, 9, '0');
 				if (! allBadges.contains(paddedBadge)) {
 					allBadges.add(paddedBadge);
 				}
 			}
-			if ((a.getBadgeId2() != null) && devInfo.isUseBadge2()) {
+			if ((a.getBadgeId2() != null) && devInfo.isUseBadge2() && MWUtils.isInteger(a.getBadgeId2())) {
 				String badge = a.getBadgeId2();
-				if (! MWUtils.isInteger(badge)) {
-					continue;
-				}
 				String paddedBadge = MWUtils.leftPad(badge, 9, '0');
 				if (! allBadges.contains(paddedBadge)) {
 					allBadges.add(paddedBadge);
