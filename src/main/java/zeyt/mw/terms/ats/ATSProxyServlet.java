@@ -49,7 +49,8 @@ public class ATSProxyServlet extends HttpServlet {
 
 	/**
 	 * The proxy call runs first; the log line then reports its result with the MySerial,
-	 * InstallationId and Command parameters.
+	 * InstallationId and Command parameters. A failed call answers 502 unless part of the reply
+	 * has gone out.
 	 */
 	public void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		int res = proxy(request, response);
@@ -61,6 +62,7 @@ public class ATSProxyServlet extends HttpServlet {
 			mwLog.log("ATSProxy", "Request OK: (" + ip + "): " + command + ": Serial#" + serial + ", MW#" + installationId);
 		} else {
 			mwLog.error("ATSProxy", "Request ERROR: (" + ip + "): " + command + ": Serial#" + serial + ", MW#" + installationId);
+			if (!response.isCommitted()) response.sendError(HttpServletResponse.SC_BAD_GATEWAY);
 		}
 	}
 
