@@ -338,8 +338,8 @@ public class RSI implements Runnable, MWDevice {
 				ur.setTimeZone(schZoneId);
 			}
 			else {				
-				// Zone 0 is written when schedule checking is off, whatever the account value.
-				ur.setTimeZone(0);
+				// With schedule checking off, this is the account's RSITimeZone, or 0 (always) without one.
+				ur.setTimeZone(schZoneId);
 			}
 
 			// The reader record never gets negative values; a new record with unset fields is sent

@@ -333,14 +333,14 @@ public class RSI_Serial implements Runnable, MWDevice
 				{
 				ur.setRejectThreshold(iRSIRejectTH);
 				}
-			// When schedules are off, the record is always written with time zone 0.
+			// When schedules are off, schZoneId is the account's RSITimeZone, or 0 (always) without one.
 			if (bSchEnabled)
 				{
 				ur.setTimeZone(schZoneId);
 				}
 			else
 				{
-				ur.setTimeZone(0);
+				ur.setTimeZone(schZoneId);
 				}
 			if (ur.getAuthorityLevel() < 0)
 				{
