@@ -42,6 +42,7 @@ class HandPunchMWTest {
 		// The working directory (target/test-run) holds the run's files: start from none.
 		new File("../logs").mkdirs();
 		new File("StartupProperties.dat").delete();
+		new File("known_hosts").delete();
 		File[] accounts = new File("accounts").listFiles();
 		for (int i = 0; accounts != null && i < accounts.length; i++)
 			accounts[i].delete();
@@ -167,6 +168,14 @@ class HandPunchMWTest {
 				&& "".equals(mw.getActiveDevices()));
 		mw.deviceEnabled(mw.getMWDeviceInfo(101));
 		await("the device running again", () -> mw.getMWDeviceInfo(101) != null && mw.getDevice(mw.getMWDeviceInfo(101)) != null);
+		// Saving a device's settings keeps its zone.
+		MWDeviceInfo zoned = mw.getMWDeviceInfo(101);
+		zoned.setTimeZone("Africa/Johannesburg");
+		GUIDeviceSettings dialog = new GUIDeviceSettings(null, mw, zoned, false);
+		dialog.doSave();
+		assertTrue(dialog.isChangesMade());
+		assertEquals("Africa/Johannesburg", zoned.getTimeZone());
+		zoned.setTimeZone("US/Eastern");
 	}
 
 	@Test
@@ -201,7 +210,7 @@ class HandPunchMWTest {
 		if (accounts != null)
 			sb.append("Accounts=").append(accounts).append('\n');
 		for (String e : extra)
-			sb.append("ExtraInfo.").append(e).append('\n');
+			sb.append(e.startsWith("UseBadge") ? "" : "ExtraInfo.").append(e).append('\n');
 		Files.write(data.resolve("devices/" + id + ".properties"), sb.toString().getBytes());
 		Properties app = WebApp.load(data.resolve("webapp.properties").toFile());
 		edit("webapp.properties", "Setting.ActiveDevices", app.getProperty("Setting.ActiveDevices") + "|" + id);
@@ -233,6 +242,9 @@ class HandPunchMWTest {
 				}
 				assertTrue(got.indexOf(okBeep) >= 0, "OK beep for a known badge: " + got);
 			}
+			mw.deviceDisabled(mw.getMWDeviceInfo(113));
+			await("the read dialog's close thread ended", () -> Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(t -> t.getClass().getName().endsWith("$MyCloseThread")));
 		} finally {
 			socat.destroy();
 		}
@@ -250,6 +262,25 @@ class HandPunchMWTest {
 		await("the punch", () -> receivedContains("BadgeId=1002"));
 		await("the file moved to done", () -> !f.exists());
 		assertTrue(received().contains("DevSN=4321"));
+	}
+
+	@Test
+	@Order(98)
+	void anAtsProxyForwardsRequestsAndAnswersAnErrorWhenTheServerFails() throws Exception {
+		int port = freePort();
+		addDevice(161, 26, "PORT_TO_WAIT_ON=" + port);
+		URL page = new URL("http://127.0.0.1:" + port + "/ta/mw/MW.jsp?Command=GET_SIMPLE_UPDATE&CompName=demo&PWD=demo");
+		try (InputStream in = page.openStream()) {
+			assertTrue(new String(in.readAllBytes()).startsWith("Response|OK"));
+		}
+		int webPort = webApp.getPort();
+		webApp.stop();
+		try {
+			assertEquals(502, ((java.net.HttpURLConnection) page.openConnection()).getResponseCode());
+		} finally {
+			webApp = new WebApp(data.toFile());
+			webApp.start(webPort);
+		}
 	}
 
 	@Test
@@ -399,10 +430,15 @@ class HandPunchMWTest {
 		ftp.addUserAccount(new org.mockftpserver.fake.UserAccount("ftpuser", "ftppass", "/home"));
 		ftp.start();
 		sftpRoot = Files.createTempDirectory("sftp");
+		startSftp(0, "host.ser");
+	}
+
+	/** The SFTP server on this port (0: any), with the host key kept in this file. */
+	static void startSftp(int port, String hostKey) throws Exception {
 		sftp = org.apache.sshd.server.SshServer.setUpDefaultServer();
 		sftp.setHost("127.0.0.1");
-		sftp.setPort(0);
-		sftp.setKeyPairProvider(new org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider(data.resolve("host.ser")));
+		sftp.setPort(port);
+		sftp.setKeyPairProvider(new org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider(data.resolve(hostKey)));
 		sftp.setPasswordAuthenticator((user, pwd, session) -> "sftpuser".equals(user) && "sftppass".equals(pwd));
 		sftp.setSubsystemFactories(java.util.Collections.singletonList(new org.apache.sshd.sftp.server.SftpSubsystemFactory()));
 		sftp.setFileSystemFactory(new org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory(sftpRoot));
@@ -547,6 +583,12 @@ class HandPunchMWTest {
 		await("the SFTP file removed", () -> !exists(sftpRoot.resolve("deposits.csv")));
 		mw.sendMessage(mw.getMWDeviceInfo(146), "DO_LOAD", null);
 		await("the SFTP upload", () -> receivedContains("EMPLOYEE_DIRECT_DEPOSIT_UPLOAD_FILE"));
+		// The same host with another key is refused, and its file left there.
+		sftp.stop();
+		startSftp(sftp.getPort(), "host2.ser");
+		Files.write(sftpRoot.resolve("deposits.csv"), "1001,savings\n".getBytes());
+		mw.sendMessage(mw.getMWDeviceInfo(146), "DO_LOAD", null);
+		assertTrue(exists(sftpRoot.resolve("deposits.csv")));
 	}
 
 	@Test
@@ -729,7 +771,14 @@ class HandPunchMWTest {
 		});
 		t.setDaemon(true);
 		t.start();
-		writeDevice(149, 14, "1,2", "SMART_CLOCK_IP=127.0.0.1", "SMART_CLOCK_PORT=" + server.getLocalPort(),
+		Properties a = new Properties();
+		a.setProperty("EmployeeId", "1007");
+		a.setProperty("BadgeId", "X7");
+		a.setProperty("BadgeId2", "1007");
+		try (FileOutputStream out = new FileOutputStream(data.resolve("accounts/7.properties").toFile())) {
+			a.store(out, null);
+		}
+		writeDevice(149, 14, "1,2,7", "UseBadge1=1", "UseBadge2=1", "SMART_CLOCK_IP=127.0.0.1", "SMART_CLOCK_PORT=" + server.getLocalPort(),
 				"SMART_CLOCK_CHECK_INTERVAL=1", "SMART_CLOCK_CC1_TYPE=1", "SMART_CLOCK_CC2_TYPE=2");
 		await("the amount punch", 60, () -> receivedContains("Amount1=1250"));
 		await("the code punch", () -> receivedContains("Code1=000000123"));
@@ -740,8 +789,10 @@ class HandPunchMWTest {
 		@SuppressWarnings("unchecked")
 		java.util.List<String[]> status = (java.util.List<String[]>) mw.sendMessage(mw.getMWDeviceInfo(149), "GET_STATUS", null);
 		assertEquals("STANDIN 1.0", status.get(1)[1]);
+		await("account 7", () -> mw.getAccounts().getAccount(7) != null);
 		mw.sendMessage(mw.getMWDeviceInfo(149), "UPLOAD_EMPLOYEES", null);
-		assertTrue(clock.getEmployees().size() == 2, clock.getEmployees().toString());
+		assertTrue(clock.getEmployees().size() == 3, clock.getEmployees().toString());
+		assertTrue(clock.getEmployees().get(2).startsWith("000001007"), "the second badge of an account whose first is not a number");
 		server.close();
 	}
 
@@ -920,6 +971,7 @@ class HandPunchMWTest {
 	@Order(45)
 	void anRsiReaderDeliversPunchesAndEnrolmentsAndGetsUsersSetupTimeAndReports() throws Exception {
 		handAccount(3, "1003", "ABCDEFGHI");
+		edit("accounts/3.properties", "RSITimeZone", "2");
 		Path log = Files.write(Files.createTempFile("rsi", ".txt"), ("7 20261217080000 1001 1 0\n"
 				+ "7 20261217080100 1001 0x34 1250\n" + "7 20261217090000 1002 3 0\n"
 				+ "1 20261217090500 1006 0102030405060708F9\n").getBytes());
@@ -935,6 +987,7 @@ class HandPunchMWTest {
 				&& receivedContains("RSI_HERE_IS_SETUP_DATA") && receivedContains("RSI_HERE_IS_EXT_SETUP_DATA"));
 		await("the account written", () -> reader.getUsers().containsKey("1003"));
 		assertEquals("ABCDEFGHI", new String(reader.getUsers().get("1003"), 5, 9));
+		assertEquals(2, reader.getUsers().get("1003")[15], "the account's zone, with schedules off");
 		await("setup written", () -> reader.getRejectThreshold() == 120 && "HELLO".equals(reader.getReadyString()));
 		assertEquals("0800,1200", reader.getBells());
 		assertNotNull(reader.getTimeSet());
@@ -1015,6 +1068,7 @@ class HandPunchMWTest {
 	@Order(48)
 	void anRsiReaderOnASerialPortDeliversPunchesAndIsUpdatedAtItsTimes() throws Exception {
 		handAccount(5, "1008", "STUVWXYZA");
+		edit("accounts/5.properties", "RSITimeZone", "3");
 		Path log = Files.write(Files.createTempFile("rsi", ".txt"), "7 20261217120000 1008 5 0\n".getBytes());
 		standin.RSIReaderStandIn reader = new standin.RSIReaderStandIn(log.toFile(), 1, false);
 		Path dir = Files.createTempDirectory("pty");
@@ -1026,6 +1080,7 @@ class HandPunchMWTest {
 			writeDevice(158, 5, "5", "RSI_COM=" + dir.resolve("port"), "RSI_UPDATE_AT_TIMES=" + next);
 			await("the punch", 60, () -> receivedContains("InOutType=11") || receivedContains("EmployeeId=0000001008"));
 			await("the account written", () -> reader.getUsers().containsKey("1008"));
+			assertEquals(3, reader.getUsers().get("1008")[15], "the account's zone, with schedules off");
 			await("the update at " + next, 120, () -> reader.getTimeSet() != null);
 			await("the backup", () -> receivedContains("RSI_HERE_IS_DATA_BANK", "RSI_TerminalId=158"));
 		} finally {
