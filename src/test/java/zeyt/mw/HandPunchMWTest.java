@@ -268,7 +268,7 @@ class HandPunchMWTest {
 	@Order(98)
 	void anAtsProxyForwardsRequestsAndAnswersAnErrorWhenTheServerFails() throws Exception {
 		int port = freePort();
-		addDevice(161, 26, "PORT_TO_WAIT_ON=" + port);
+		addDevice(190, 26, "PORT_TO_WAIT_ON=" + port);
 		URL page = new URL("http://127.0.0.1:" + port + "/ta/mw/MW.jsp?Command=GET_SIMPLE_UPDATE&CompName=demo&PWD=demo");
 		try (InputStream in = page.openStream()) {
 			assertTrue(new String(in.readAllBytes()).startsWith("Response|OK"));
