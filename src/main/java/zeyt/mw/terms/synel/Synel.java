@@ -1558,6 +1558,11 @@ public class Synel implements Runnable, MWDevice {
                     if (!bREPROGRAMMING) {
                         synel.sendMessage('L', null, 0);
                     }
+                } catch (Exception e2) {
+                }
+                // The wait comes even when the clock does not answer, so a clock that is off is not
+                // called again at once.
+                try {
                     if (isRunning())
                         Thread.sleep(checkInterval);
                     if (!bREPROGRAMMING) {
