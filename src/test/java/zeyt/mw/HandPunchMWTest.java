@@ -943,6 +943,21 @@ class HandPunchMWTest {
 		assertTrue(tables.get("d001").contains("#Swipe Badge     @X"), tables.get("d001"));
 		await("the employee table", () -> clock.getTables().containsKey("V200"));
 		clock.close();
+		// A clock that no longer answers is called again after its check interval, not at once.
+		File log = java.util.Arrays.stream(new File("../logs").listFiles((d, n) -> n.startsWith("MWPunch")))
+				.max(java.util.Comparator.comparingLong(File::lastModified)).get();
+		long closedAt = log.length();
+		await("a failed call", 60, () -> {
+			try {
+				byte[] all = Files.readAllBytes(log.toPath());
+				return new String(all, (int) closedAt, all.length - (int) closedAt).contains("Could not read Synel BR");
+			} catch (java.io.IOException e) {
+				return false;
+			}
+		});
+		long size = log.length();
+		Thread.sleep(3000);
+		assertTrue(log.length() - size < 1000000, "the log grew by " + (log.length() - size));
 	}
 
 	static standin.RSIReaderStandIn rsiReader(Path log) throws Exception {
