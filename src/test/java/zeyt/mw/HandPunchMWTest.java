@@ -855,6 +855,15 @@ class HandPunchMWTest {
 		}
 	}
 
+	/**
+	 * Disables a ZK device while its terminal still answers: stopping one whose terminal is gone waits
+	 * out its pending calls, about 20 s, and every later device change stops it again.
+	 */
+	static void stopBeforeClosing(int id) throws Exception {
+		mw.deviceDisabled(mw.getMWDeviceInfo(id));
+		await("device " + id + " stopped", 60, () -> mw.getDevice(mw.getMWDeviceInfo(id)) == null);
+	}
+
 	/** A ZK terminal stand-in of the layout, serving punches, and a device of type on it. */
 	static standin.ZKStandIn zkDevice(int id, int type, boolean v2, Path file) throws Exception {
 		standin.ZKStandIn zk = new standin.ZKStandIn(0, file.toFile(), v2);
@@ -892,6 +901,7 @@ class HandPunchMWTest {
 		assertEquals("4321", edited.get(0).getPassword().trim());
 		mw.sendMessage(mw.getMWDeviceInfo(152), "BACKUP_USERS", null);
 		await("the user backup", () -> receivedContains("ZK_HERE_IS_ACCOUNT_INFO"));
+		stopBeforeClosing(152);
 		zk.close();
 	}
 
@@ -913,6 +923,7 @@ class HandPunchMWTest {
 		assertTrue(zk.userDescriptions().stream().anyMatch(u -> u.endsWith("badge 1001")), zk.userDescriptions().toString());
 		mw.sendMessage(mw.getMWDeviceInfo(153), "UPLOAD_SETTINGS", null);
 		assertEquals("1", zk.getOptions().get("VoiceOn"));
+		stopBeforeClosing(153);
 		zk.close();
 	}
 
