@@ -334,13 +334,9 @@ public class RSI implements Runnable, MWDevice {
 			if (iRSIRejectTH	>= 0)
 				ur.setRejectThreshold(iRSIRejectTH);
 			
-			if (bSchEnabled) {
-				ur.setTimeZone(schZoneId);
-			}
-			else {				
-				// With schedule checking off, this is the account's RSITimeZone, or 0 (always) without one.
-				ur.setTimeZone(schZoneId);
-			}
+			// The employee's schedule zone; with schedule checking off, the account's RSITimeZone, or 0
+			// (always) without one.
+			ur.setTimeZone(schZoneId);
 
 			// The reader record never gets negative values; a new record with unset fields is sent
 			// with 0.

@@ -333,15 +333,9 @@ public class RSI_Serial implements Runnable, MWDevice
 				{
 				ur.setRejectThreshold(iRSIRejectTH);
 				}
-			// When schedules are off, schZoneId is the account's RSITimeZone, or 0 (always) without one.
-			if (bSchEnabled)
-				{
-				ur.setTimeZone(schZoneId);
-				}
-			else
-				{
-				ur.setTimeZone(schZoneId);
-				}
+			// The employee's schedule zone; with schedules off, the account's RSITimeZone, or 0 (always)
+			// without one.
+			ur.setTimeZone(schZoneId);
 			if (ur.getAuthorityLevel() < 0)
 				{
 				ur.setAuthorityLevel(0);
